@@ -1,0 +1,299 @@
+package cache;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.util.Log;
+
+import com.valrebex.CommonUtil;
+import com.valrebex.FeedInfo;
+import com.valrebex.FeedMeta;
+import com.valrebex.Provider;
+import com.valrebex.Settings;
+
+import app.feeds.FeedStore;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashSet;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * Static image cache laid out as <external cache>/images/<hash(feedUrl)>/<hash(imageUrl)>.
+ * setContext2 must run before downloads, pruning or lookups.
+ */
+public class ImageCache {
+    static Context context;
+    public static final String[] queryColumns = {"content", "link"};
+    /**
+     * Bounded at 2000 requests; queueDownload logs and drops new requests once it is full.
+     */
+    static BlockingQueue<ImageDownloadRequest> downloadQueue = new ArrayBlockingQueue<>(2000);
+
+    static class ImageDownloadRequest {
+        String feedUrl;
+        String imageUrl;
+        boolean wifiOnly;
+
+        ImageDownloadRequest(String str, String str2, boolean z) {
+            this.feedUrl = str;
+            this.imageUrl = str2;
+            this.wifiOnly = z;
+        }
+    }
+
+    static class ImageGetterThread extends Thread {
+        private final byte[] buffer;
+
+        public ImageGetterThread(String str) {
+            super(str);
+            this.buffer = new byte[8192];
+            // 1 is Thread.MIN_PRIORITY, so downloads yield to other threads.
+            setPriority(1);
+        }
+
+        void downloadImage(ImageDownloadRequest imageDownloadRequest) {
+            if (ImageCache.context == null) {
+                throw new RuntimeException("Must call setContext()");
+            }
+            if (!CommonUtil.isNetworkAvailable(ImageCache.context, imageDownloadRequest.wifiOnly)) {
+                return;
+            }
+            File file = new File(ImageCache.getCacheDir2(), CommonUtil.hashString(imageDownloadRequest.feedUrl));
+            if (file.exists() || file.mkdirs()) {
+                File file2 = new File(file, CommonUtil.hashString(imageDownloadRequest.imageUrl));
+                long length = 0;
+                if (file2.exists()) {
+                    try {
+                        length = file2.length();
+                    } catch (Exception unused) {
+                    }
+                }
+                // A non-empty file counts as cached. A missing or zero-length file is downloaded
+                // again.
+                if (length != 0) {
+                    return;
+                }
+                try {
+                    if (imageDownloadRequest.imageUrl.contains(" ")) {
+                        // Spaces are replaced with '+' before building the URL.
+                        imageDownloadRequest.imageUrl = imageDownloadRequest.imageUrl.replace(' ', '+');
+                    }
+                    HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(imageDownloadRequest.imageUrl).openConnection();
+                    httpURLConnection.setConnectTimeout(5000);
+                    httpURLConnection.setReadTimeout(7000);
+                    httpURLConnection.setRequestProperty("Accept", "image/jpeg, image/png, image/gif, image/*, */*");
+                    httpURLConnection.setRequestProperty("User-Agent", CommonUtil.getUserAgent(ImageCache.context));
+                    httpURLConnection.connect();
+                    int responseCode = httpURLConnection.getResponseCode();
+                    if (responseCode != 200) {
+                        Log.e("ImageCache", "Image download failed with rc=" + responseCode + " for url=" + imageDownloadRequest.imageUrl);
+                        return;
+                    }
+                    int contentLength = httpURLConnection.getContentLength();
+                    // 2097152 bytes is 2 MiB. getContentLength returns -1 when the length is
+                    // unknown, which passes this check; the copy loop below enforces the cap.
+                    if (contentLength > 2097152) {
+                        Log.i("ImageCache", "Skipping file - too big: " + contentLength + " bytes");
+                        return;
+                    }
+                    try (BufferedInputStream bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream());
+                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file2))) {
+                        int total = 0;
+                        while (true) {
+                            int read = bufferedInputStream.read(this.buffer);
+                            if (-1 == read) {
+                                break;
+                            }
+                            bufferedOutputStream.write(this.buffer, 0, read);
+                            total += read;
+                            // Stop writing once the size limit is exceeded
+                            if (total > 2097152) {
+                                break;
+                            }
+                        }
+                        bufferedOutputStream.flush();
+                    }
+                } catch (Exception e) {
+                    Log.e("ImageCache", "Error downloading image " + imageDownloadRequest.imageUrl + ": " + e.getMessage(), e);
+                }
+            } else {
+                Log.e("ImageCache", "Cannot create directory: " + file);
+            }
+        }
+
+        @Override // java.lang.Thread, java.lang.Runnable
+        public void run() {
+            while (true) {
+                try {
+                    // take() blocks until a request arrives. Interrupts are swallowed, so the loop
+                    // never ends.
+                    downloadImage(ImageCache.downloadQueue.take());
+                } catch (InterruptedException unused) {
+                }
+            }
+        }
+    }
+
+    static {
+        // Two workers start when the class loads and share the one queue.
+        new ImageGetterThread("ImageGetter-1").start();
+        new ImageGetterThread("ImageGetter-2").start();
+    }
+
+    public static void deleteFeedCache(String str) {
+        if (str == null) {
+            return;
+        }
+        // Deletes the files first, because the directory delete fails while entries remain.
+        File file = new File(getCacheDir2(), CommonUtil.hashString(str));
+        if (file.exists()) {
+            Log.d("ImageCache", "Deleting image cache dir " + file.getPath());
+            File[] fileArrListFiles = file.listFiles();
+            if (fileArrListFiles != null) {
+                for (File file2 : fileArrListFiles) {
+                    if (!file2.delete()) {
+                        Log.e("ImageCache", "Failed to delete cache file " + file2.getName());
+                    }
+                }
+            }
+            if (!file.delete()) {
+                Log.e("ImageCache", "Failed to delete cache dir " + file.getPath());
+            }
+        }
+    }
+
+    public static void queueDownload(String str, String str2, boolean z) {
+        if (str == null || str2 == null) {
+            return;
+        }
+        try {
+            // Size is checked before put(), but put() can still block if another caller fills the
+            // queue in between.
+            if (downloadQueue.size() != 2000) {
+                downloadQueue.put(new ImageDownloadRequest(str, str2, z));
+            } else {
+                Log.e("ImageCache", "Image queue full!");
+            }
+        } catch (InterruptedException e) {
+            Log.e("ImageCache", "Error adding URL to Queue", e);
+        }
+    }
+
+    // Queues the images referenced by the feed's articles and removes cached files no longer referenced.
+    public static void pruneImages(final String str) {
+        // Checked on the calling thread; all other work runs on a new thread.
+        if (context == null) {
+            throw new RuntimeException("Must call setContext() first!");
+        }
+        new Thread() {
+            @Override // java.lang.Thread, java.lang.Runnable
+            public void run() {
+                FeedInfo feedByUrl = FeedStore.getFeedByUrl(context, str);
+                if (feedByUrl == null) {
+                    return;
+                }
+                FeedMeta meta = FeedMeta.loadMeta(context, str);
+                int cacheImages = Settings.getCacheImages(context);
+                boolean z2 = meta.cacheImages;
+                // No caching when the feed flag is off and the global setting is 0 or 1.
+                if (!z2 && (cacheImages == 0 || cacheImages == 1)) {
+                    Log.e("ImageCache", "Skipping feed, no image caching allowed");
+                    return;
+                }
+                // Wi-Fi-only when the feed flag is off with global setting 2, or on with global
+                // setting 1.
+                boolean z = (!z2 && cacheImages == 2) || (z2 && cacheImages == 1);
+                Cursor cursorQuery = context.getContentResolver().query(Provider.articlesUri, queryColumns, "feedId=?", new String[]{"" + feedByUrl.id}, "pubDate DESC");
+                try {
+                    File file = new File(getCacheDir2(), CommonUtil.hashString(feedByUrl.url));
+                    if (file.exists() || file.mkdirs()) {
+                        HashSet<String> hashSet = new HashSet<>();
+                        if (cursorQuery.moveToFirst()) {
+                            int columnIndex = cursorQuery.getColumnIndex("content");
+                            do {
+                                HashSet<String> hashSetExtractImageSources = CommonUtil.extractImageSources(cursorQuery.getString(columnIndex));
+                                if (hashSetExtractImageSources != null) {
+                                    for (String str2 : hashSetExtractImageSources) {
+                                        queueDownload(feedByUrl.url, str2, z);
+                                        // Stores the same hash used as the file name, so it can be
+                                        // compared against the names returned by listFiles.
+                                        hashSet.add(CommonUtil.hashString(str2));
+                                    }
+                                }
+                            } while (cursorQuery.moveToNext());
+                        }
+                        cursorQuery.close();
+                        File[] fileArrListFiles = file.listFiles();
+                        if (fileArrListFiles != null) {
+                            for (File file2 : fileArrListFiles) {
+                                // Deletes files not referenced by any current article. Queued
+                                // images are in the set, so their pending downloads are kept.
+                                if (!hashSet.contains(file2.getName())) {
+                                    file2.delete();
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    Log.e("ImageCache", "Cannot create directory: " + file);
+                } catch (Throwable th) {
+                    if (cursorQuery != null) {
+                        try {
+                            cursorQuery.close();
+                        } catch (Throwable th2) {
+                            th.addSuppressed(th2);
+                        }
+                    }
+                    throw th;
+                }
+                // Reached only after the directory could not be created.
+                if (cursorQuery != null) {
+                    cursorQuery.close();
+                }
+            }
+        }.start();
+    }
+
+    public static File getCacheDir2() {
+        Context context2 = context;
+        if (context2 == null) {
+            throw new RuntimeException("Must call setContext() before calling getCacheDir()");
+        }
+        // getExternalCacheDir returns null when external storage is unavailable, which makes this
+        // line throw.
+        return new File(context2.getExternalCacheDir().getPath() + "/images");
+    }
+
+    public static InputStream openImage(String str, String str2) {
+        File file = new File(getCacheDir2(), CommonUtil.hashString(str));
+        if (!file.exists()) {
+            return null;
+        }
+        File file2 = new File(file, CommonUtil.hashString(str2));
+        if (!file2.exists()) {
+            return null;
+        }
+        try {
+            // Zero-length files are treated as absent, matching the re-download rule in
+            // downloadImage.
+            if (file2.length() > 0) {
+                return new FileInputStream(file2);
+            }
+            return null;
+        } catch (FileNotFoundException unused) {
+            return null;
+        }
+    }
+
+    public static void setContext2(Context context2) {
+        context = context2;
+    }
+}

@@ -1,0 +1,5 @@
+package com.valrebex;
+
+public class MediumWidgetProvider extends WidgetProvider {
+
+}

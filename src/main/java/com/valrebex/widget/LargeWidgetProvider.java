@@ -1,0 +1,7 @@
+package com.valrebex.widget;
+
+/**
+ * Adds no behaviour of its own; all widget logic comes from WidgetProvider.
+ */
+public class LargeWidgetProvider extends WidgetProvider {
+}

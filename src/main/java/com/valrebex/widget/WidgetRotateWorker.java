@@ -1,0 +1,76 @@
+package com.valrebex.widget;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.work.Data;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.util.concurrent.TimeUnit;
+
+import r0.n_2;
+
+public class WidgetRotateWorker extends Worker {
+
+    public WidgetRotateWorker(
+            @NonNull Context context,
+            @NonNull WorkerParameters params)
+    {
+        super(context, params);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        return rotateWidget();
+    }
+
+    /**
+     * Rotation always runs forward. The widget id travels in the input data under the standard
+     * extra key.
+     */
+    public static void schedulePeriodicRotation(
+            Context context, int widgetId, int hours, TimeUnit hr)
+    {
+        PeriodicWorkRequest rotateReq = new PeriodicWorkRequest.Builder(WidgetRotateWorker.class, hours, hr)
+                .addTag("rotate_periodic_task")
+                .addTag("appWidgetId" + widgetId)
+                .setInputData(new Data.Builder()
+                        .putBoolean("forward", true)
+                        .putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
+                        .build())
+                .setConstraints(new r0.a_2.a_3()
+                        .c(true)
+                        .a())
+                .build();
+
+        final n_2 workManager = n_2.d(context);
+        workManager.a("appWidgetId" + widgetId);
+        workManager.b(rotateReq);
+        workManager.h();
+    }
+
+    public static void cancelRotation(Context context, int widgetId) {
+        n_2.d(context).a("appWidgetId" + widgetId);
+    }
+
+    private Result rotateWidget() {
+        // The default is 0, which equals INVALID_APPWIDGET_ID, so a request without an id fails
+        // immediately.
+        int widgetId = getInputData().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
+            return Result.failure();
+
+        boolean forward = getInputData().getBoolean("forward", true);
+        Context context = getApplicationContext();
+        if (WidgetProvider.rotateFeed(context, widgetId, forward))
+            return Result.success();
+
+        // Attempt failed, so cancel the task
+        cancelRotation(context, widgetId);
+        return Result.failure();
+    }
+}
