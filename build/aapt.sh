@@ -1,0 +1,32 @@
+#!/usr/bin/env bash
+# Unpacks the AndroidX AARs onto the class paths and compiles the manifest and every res/ folder
+# with Debian's aapt into R (final ids) and the resource file that Robolectric reads.
+set -euo pipefail
+T="$1"; ROOT="$(cd "$(dirname "$0")/.." && pwd)"
+FW=/usr/share/android-framework-res/framework-res.apk
+mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/aar/x"
+RES=(); PKGS=()
+for aar in "$T"/aar/test/*.aar; do
+  name=$(basename "$aar" .aar); x="$T/aar/x/$name"
+  if [ ! -d "$x" ] || [ "$aar" -nt "$x" ]; then
+    rm -rf "$x"; mkdir -p "$x"; unzip -qo "$aar" -d "$x"
+    dest="$T/test-classes"; [ -f "$T/aar/main/$name.aar" ] && dest="$T/classes"
+    for jar in "$x"/classes.jar "$x"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d "$dest" -x 'META-INF/*'; done
+    [ -d "$x/res" ] && find "$x/res" -name '*.xml' -path '*values*' \
+      -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' {} +
+  fi
+  if [ -f "$T/aar/main/$name.aar" ] && [ -d "$x/res" ] && [ -n "$(ls -A "$x/res")" ]; then
+    RES+=(-S "$x/res")
+    PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
+  fi
+done
+ASSETS=(); [ -d "$ROOT/src/main/assets" ] && ASSETS=(-A "$ROOT/src/main/assets")
+aapt package -f -m --auto-add-overlay -M "$ROOT/src/main/AndroidManifest.xml" -S "$ROOT/src/main/res" "${RES[@]}" \
+  "${ASSETS[@]}" -I "$FW" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
+  --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_resource_apk=$T/resources.ap_
+android_merged_manifest=$ROOT/src/main/AndroidManifest.xml
+android_merged_assets=$ROOT/src/main/assets
+android_custom_package=com.valrebex
+PROPS
