@@ -236,7 +236,7 @@ public class EditFeedDialog extends DialogFragment {
         // Only title, URL or category changes reach the feed store, widgets and Feedly. Edits that
         // touch only meta stop after saveMeta.
         if (save) {
-            FeedStore.updateFeed(feedInfo, getContext());
+            FeedStore.updateFeedRecord(feedInfo, getContext());
 
             WidgetProvider.updateWidgetsForFeed(getActivity(), feedInfo.url, false);
 

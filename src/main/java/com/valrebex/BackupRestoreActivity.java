@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import documentfile.a_2;
+import c0.a_2;
 
 import com.valrebex.updates.UpdateWorker;
 
@@ -250,7 +250,7 @@ public class BackupRestoreActivity extends Activity {
     private static void showRestoreResult(final boolean result, final Context context, final String count) {
         String message;
         if (result) {
-            FeedStore.refresh(context);
+            FeedStore.markListModified(context);
             message = String.format(context.getString(R.string.restore_success), count);
         } else message = context.getString(R.string.restore_failed);
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -267,7 +267,7 @@ public class BackupRestoreActivity extends Activity {
             if (!"backup".equals(root.getTagName())
                     || doc.getElementsByTagName("category").getLength() == 0
                     || doc.getElementsByTagName("setting").getLength() == 0) throw new Exception("Unexpected document format");
-            UpdateWorker.stopUpdates(context);
+            UpdateWorker.cancelPeriodicUpdate(context);
             // erase existing data
             resolver.delete(Provider.articlesUri, null, null);
             resolver.delete(Provider.feedsUri, null, null);

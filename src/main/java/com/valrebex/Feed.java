@@ -12,7 +12,7 @@ import feed.store.FeedItemStore;
 import feed.store.FeedLoader;
 import feed.store.LoadResult;
 
-import streams.FeedlyStream;
+import model.FeedlyStream;
 
 import java.io.Serializable;
 import java.util.Collections;
@@ -120,7 +120,7 @@ public class Feed implements Serializable {
 				FeedInfo fi = FeedStore.getFeedByUrl(c, mUrl);
 				if (fi != null) {
 					fi.url = newUrl;
-					FeedStore.saveFeed(fi, c);
+					FeedStore.updateFeedRecord(fi, c);
 					FeedMeta.deleteMeta(c, mUrl);
 					FeedMeta.saveMeta(c, newUrl, meta);
 					mUrl = newUrl;
@@ -152,7 +152,7 @@ public class Feed implements Serializable {
 				mNewItemCount = store.insertFeedlyEntries(mUrl, result);
 				String[] readItems = store.getReadFeedlyIds(result);
 				if (readItems.length > 0) {
-					feedlyClient.markAsRead(readItems);
+					feedlyClient.markItemsRead(readItems);
 				}
 				if (result.items.size() > 0) {
 					// The first returned item's timestamp becomes the next crawl start point.
@@ -210,6 +210,10 @@ public class Feed implements Serializable {
 
 	public void setContentItems(List<FeedItem> contentItems) {
 		this.mContentItems = contentItems;
+	}
+
+	public void setError(Throwable error) {
+		this.error = error;
 	}
 
 	public void setSuccess(boolean success) {

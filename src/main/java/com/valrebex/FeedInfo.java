@@ -55,6 +55,19 @@ public class FeedInfo implements Typed, Serializable, Parcelable {
 		return 0;
 	}
 
+	/**
+	 * Feeds are equal when their ids are.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof FeedInfo && ((FeedInfo) o).id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(id);
+	}
+
 	@Override
 	public int getType() {
 		// Type code 0 marks a feed; CategoryInfo reports 1.

@@ -28,6 +28,7 @@ public class FeedItem implements Serializable {
 		ALLOWED_NAMES.add("contentSnippet");
 		ALLOWED_NAMES.add("description");
 		ALLOWED_NAMES.add("link");
+		ALLOWED_NAMES.add("link_related");
 		ALLOWED_NAMES.add("enclosure_url");
 		ALLOWED_NAMES.add("enclosure_type");
 		ALLOWED_NAMES.add("enclosure_length");

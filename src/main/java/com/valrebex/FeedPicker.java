@@ -110,7 +110,7 @@ public class FeedPicker extends ListActivity {
 								FeedlyService.updateFeed(this, fi.url, fi.title, CategoryInfo.UNCATEGORIZED_ID != fi.categoryId ? categoryName : null);
 							}
 							fi.categoryId = selectedId;
-							FeedStore.saveFeed(fi, getApplicationContext());
+							FeedStore.updateFeedRecord(fi, getApplicationContext());
 							setResult(RESULT_OK);
 						}
 					} else {
@@ -120,7 +120,7 @@ public class FeedPicker extends ListActivity {
 								FeedlyService.updateFeed(this, fi.url, fi.title, null);
 							}
 							fi.categoryId = -1;
-							FeedStore.saveFeed(fi, getApplicationContext());
+							FeedStore.updateFeedRecord(fi, getApplicationContext());
 							setResult(RESULT_OK);
 						}
 					}

@@ -29,9 +29,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.valrebex.feedly.FeedlyService;
 
-import readlater.ReadLater;
+import pocket.PocketSaver;
 
-import store.ArticleStateCache;
+import feed.store.ArticleStateCache;
 import feed.store.FeedItemStore;
 
 import java.lang.ref.WeakReference;
@@ -118,7 +118,7 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
                 long feedId = currentCursor.getLong(currentCursor.getColumnIndex("feedId"));
                 currentArticle = new ArticleInfo(id, title, link, content, feedId, feedlyId);
 
-                ArticleStateCache.ArticleState state = ArticleStateCache.getState(id);
+                ArticleStateCache.ArticleState state = ArticleStateCache.get(id);
                 Boolean readState = null;
                 Boolean starState = null;
                 if (state != null) {
@@ -169,7 +169,7 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
 
     private void onShareClicked(View view) {
         if (currentArticle != null)
-            ScrollListReaderActivity.shareArticle(this, currentArticle.title, currentArticle.link, currentArticle.content);
+            ScrollListReaderActivity.shareArticleHtml(this, currentArticle.title, currentArticle.link, currentArticle.content);
     }
 
     private void onReadLaterClicked(View v) {
@@ -192,10 +192,10 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
             feedUrl = feedsById.get(currentArticle.feedId).url;
         StarToggleTask starTask = new StarToggleTask(getApplicationContext(), currentArticle, feedUrl);
         if (currentArticle.starred) {
-            ArticleStateCache.markUnstarred(selectedArticleId);
+            ArticleStateCache.clearStarred(selectedArticleId);
             starTask.unstar();
         } else {
-            ArticleStateCache.markStarred(selectedArticleId);
+            ArticleStateCache.setStarred(selectedArticleId);
             starTask.star();
         }
         // The local flag flips after the task starts. The task reads only id, guid, feedlyId and
@@ -323,7 +323,7 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
         // The style is inserted at offset 0, ahead of the body tag already in the builder.
         if (applyCustomStyle) {
             // inject custom style
-            html.insert(0, CommonUtil.customImageStyle());
+            html.insert(0, CommonUtil.getStyleHeadHtml());
             // remove width and height style attributes
             content = CommonUtil.removeWidthStyles(CommonUtil.removeHeightStyles(content));
         }
@@ -394,7 +394,7 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
                     feedTitle = feedInfo == null ? null : feedInfo.title;
                 }
             }
-            ArticleStateCache.ArticleState state = ArticleStateCache.getState(cursor.getLong(cursor.getColumnIndex("_id")));
+            ArticleStateCache.ArticleState state = ArticleStateCache.get(cursor.getLong(cursor.getColumnIndex("_id")));
             Boolean read = (state != null) ? state.read : null;
 
             boolean start;
@@ -513,7 +513,7 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
             ContentResolver resolver = context.getContentResolver();
             Cursor cursor = resolver.query(
                     starredOnly ? Provider.starredUri : Provider.articlesUri,
-                    starredOnly ? ScrollListReaderActivity.starredColumns : FeedItemStore.columns,
+                    starredOnly ? ScrollListReaderActivity.ARTICLE_COLUMNS : FeedItemStore.columns,
                     selectClause,
                     selectionArgs,
                     "pubDate" + (Settings.isSortReversed(context) ? " ASC" : " DESC"));
@@ -607,21 +607,21 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
     }
 
     /**
-     * Request code checked in onActivityResult. Only RESULT_OK results are passed to ReadLater.
+     * Request code checked in onActivityResult. Only RESULT_OK results are passed to PocketSaver.
      */
     static final int FLAG_SAVE_FOR_LATER_DIALOG = 555;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == FLAG_SAVE_FOR_LATER_DIALOG && resultCode == RESULT_OK) {
-            ReadLater.handleResult(FullscreenReaderActivity.this, data);
+            PocketSaver.handleResult(FullscreenReaderActivity.this, data);
         }
     }
 
     void saveForLater() {
         if (currentArticle == null)
             return;
-        ReadLater.save(this, currentArticle.title, currentArticle.link);
+        PocketSaver.save(this, currentArticle.title, currentArticle.link);
     }
 
     @Override

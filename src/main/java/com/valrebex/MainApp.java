@@ -47,7 +47,7 @@ public class MainApp extends Application {
         // colours to return.
         ThemeColors.init(context);
         AppSetup.init(context);
-        WidgetProvider.refreshWhenNoWidgets(context);
+        WidgetProvider.refreshAllWidgets(context);
     }
 
 }

@@ -382,7 +382,7 @@ public class Organize extends Activity implements
 	}
 
 	@Override
-	public void remove(int position) {
+	public void onRemove(int position) {
 		ListItem removed = items.remove(position);
 		adapter.notifyDataSetChanged();
 		saveOrder();
@@ -408,7 +408,7 @@ public class Organize extends Activity implements
 	}
 
 	@Override
-	public void drop(int from, int to) {
+	public void onDrop(int from, int to) {
 		Log.d("Organize", "drop from="+from+", to="+to);
 		if (from > to) {
 			// Moving up inserts after the target row except at the top, e.g. drop(5, 2) takes
@@ -427,7 +427,15 @@ public class Organize extends Activity implements
 	}
 
 	@Override
-	public void drag(int from, int to) {
+	public void onDrag(int from, int to) {
+	}
+
+	/**
+	 * The delete of the category at this position was confirmed (dialog 10): the row goes and the
+	 * category is deleted through the same path as a fling.
+	 */
+	void reloadItems(int position) {
+		onRemove(position);
 	}
 	
 	void loadCategories() {

@@ -2094,12 +2094,12 @@ public class ReaderActivity2 extends BaseActivity
 		case R.id.download_media: {
 			final int PERMISSION_REQUEST_CODE=0;
 			
-			PermissionUtil.CheckStatus status = PermissionUtil.checkPermission(
+			PermissionUtil.CheckStatus status = PermissionUtil.checkAndRequestPermission(
 					this, Manifest.permission.WRITE_EXTERNAL_STORAGE, PERMISSION_REQUEST_CODE, false);
 			if (status == PermissionUtil.CheckStatus.Granted) {
 				downloadMedia();
 			} else if (status == PermissionUtil.CheckStatus.NeedsExplanation) {
-				PermissionUtil.showExplanation(this, this, true);
+				PermissionUtil.showPermissionDialog(this, this, true);
 			}
 
 			break;
@@ -2186,7 +2186,7 @@ public class ReaderActivity2 extends BaseActivity
 		if(which == DialogInterface.BUTTON_POSITIVE) { 
 			//request permission
 			final int PERMISSION_REQUEST_CODE=0;
-			PermissionUtil.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+			PermissionUtil.checkAndRequestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 					PERMISSION_REQUEST_CODE, true);
 		}
 	}

@@ -63,8 +63,8 @@ import app.feeds.TextColors;
 import app.feeds.TintColors;
 import app.feeds.TooltipUtils;
 
-import download.DownloadListener;
-import download.DownloadStatus;
+import downloads.DownloadListener;
+import downloads.DownloadItem;
 
 import com.valrebex.download.MediaDownloadService;
 import com.valrebex.feedly.FeedlyService;
@@ -105,7 +105,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * and the device is in landscape, twoPane is set and a ReaderFragment shows the selected item
  * beside the list.
  */
-public class ScrollListReaderActivity extends Activity implements FaviconLoader.IconCallback,
+public class ScrollListReaderActivity extends Activity implements FaviconCache.IconCallback,
         CredentialsDialog.CredentialsListener, DialogInterface.OnClickListener, AdapterView.OnItemClickListener,
         SharedPreferences.OnSharedPreferenceChangeListener, DownloadListener {
 
@@ -128,8 +128,8 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
      * One listener is shared by every ReaderFragment this activity creates. When a fragment
      * reports its item as read, the item is marked read here.
      */
-    final ReaderFragment.ReadyListener fragmentCallback = this::onFragmentRead;
-    ReaderFragment readerFragment;
+    final ItemDetailsFragment.ReadyListener fragmentCallback = this::onFragmentRead;
+    ItemDetailsFragment readerFragment;
     String selectedGuid;
 
     boolean fromWidget;
@@ -222,7 +222,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
 
     @Override
     public void onIconLoaded(String url) {
-        setIconBitmap(FaviconLoader.getCachedIcon(this, url));
+        setIconBitmap(FaviconCache.getCachedIcon(this, url));
     }
 
     /**
@@ -234,6 +234,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
 
         feedMeta.setUsername(username);
         feedMeta.setPassword(password);
+        FeedMeta.saveMeta(getApplicationContext(), feedUrl, feedMeta);
 
         new FeedRefreshTask(this).execute(feedUrl);
     }
@@ -243,9 +244,9 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
      * progress or completion.
      */
     @Override
-    public void onDownloadStatusChanged(DownloadStatus status) {
-        Log.d("ReaderActivity", "onDownloadStatusChanged: " + status.fileName + " " + status.bytesDownloaded + "/" + status.totalBytes);
-        if (status.completed) {
+    public void onDownloadUpdated(DownloadItem status) {
+        Log.d("ReaderActivity", "onDownloadStatusChanged: " + status.fileName + " " + status.downloaded + "/" + status.size);
+        if (status.finished) {
             Log.d("ReaderActivity", "onDownloadStatusChanged: " + status.fileName + " completed!");
         }
         adapter.notifyDataSetChanged();
@@ -303,7 +304,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
             }
 
             // One HTTP client is shared by every feed fetched in this run.
-            DefaultHttpClient httpClient = DateParser.createHttpClient(context);
+            DefaultHttpClient httpClient = CommonUtil.createHttpClient(context);
 
             for (String url : urls) {
                 Feed feed = new Feed(url);
@@ -497,7 +498,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
             if (namedFeedError) {
                 // Feed is not stored yet, load it from the network first
                 Feed feed = new Feed(feedUrl);
-                int statusCode = feed.loadContent(false, context, DateParser.createHttpClient(context), true);
+                int statusCode = feed.loadContent(false, context, CommonUtil.createHttpClient(context), true);
                 if (!feed.isSuccess()) {
                     activity.runOnUiThread(() -> showLoadError(activity, statusCode, context));
                     return null;
@@ -531,7 +532,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
             // The sort follows the reversed-sort setting: oldest first when set, newest first
             // otherwise.
             return context.getContentResolver().query(
-                    Provider.ITEMS_URI,
+                    Provider.articlesUri,
                     FeedItemStore.columns,
                     where, whereParams,
                     "pubDate" + (Settings.isSortReversed(context) ? " ASC" : " DESC")
@@ -562,6 +563,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                 ArticleStateCache.clear();
                 if (cursor != null) {
                     activity.feedInfo = feedInfo;
+                    activity.feedMeta = activity.feedUrl != null ? FeedMeta.loadMeta(activity, activity.feedUrl) : null;
                     activity.adapter.changeCursor(cursor);
                     if (activity.feedInfo != null) {
                         activity.setTitle(activity.feedInfo.title);
@@ -576,7 +578,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                     // The reader pane, if any, starts on the first row.
                     activity.showItemInReader(0);
                     Context context = activity.getApplicationContext();
-                    if (activity.feedUrl != null && Settings.isRefreshOnOpen(context)) {
+                    if (activity.feedUrl != null && Settings.isUpdateOnOpen(context)) {
                         FeedMeta feedMeta = FeedMeta.loadMeta(context, activity.feedUrl);
                         // The feed is refetched only if its last update is more than 3,600,000 ms
                         // (one hour) old. feedRefreshStarted allows this once per activity,
@@ -642,7 +644,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                 starredFeedInfos.put(feed.id, feed);
             }
             return context.getContentResolver().query(
-                    Provider.STARRED_URI,
+                    Provider.starredUri,
                     ScrollListReaderActivity.ARTICLE_COLUMNS,
                     null,
                     null,
@@ -689,9 +691,9 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                 FeedlyService.markItemsUnsaved(this, feedlyId);
             }
         } else {
-            // Falls back to the row's feed when the activity has no feedInfo, and keeps it in
-            // this.feedInfo. Without any FeedInfo, no StarTask runs, but the cache still shows the
-            // star.
+            // Falls back to the row's feed when the activity has no feedInfo. Without any
+            // FeedInfo, no StarTask runs, but the cache still shows the star.
+            FeedInfo feedInfo = this.feedInfo;
             if (feedInfo == null) {
                 feedInfo = feedInfos.get(itemView.feedId);
             }
@@ -717,9 +719,9 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
      */
     private void loadFeedIcon() {
         if (feedUrl != null) {
-            Bitmap bitmap = FaviconLoader.getCachedIcon(this, feedUrl);
-            if (bitmap == null && DateParser.isNetworkAvailable(this, Settings.isWifiOnly(this))) {
-                FaviconLoader.fetchIconAsync(this, feedUrl, this);
+            Bitmap bitmap = FaviconCache.getCachedIcon(this, feedUrl);
+            if (bitmap == null && CommonUtil.isNetworkAvailable(this, Settings.isWifiOnly(this))) {
+                FaviconCache.fetchIconAsync(this, feedUrl, this);
             }
             setIconBitmap(bitmap);
         }
@@ -782,7 +784,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
         }
     }
 
-    private void onFragmentRead(ReaderFragment fragment) {
+    private void onFragmentRead(ItemDetailsFragment fragment) {
         markRead(fragment.getItemId(), fragment.getEntryId());
     }
 
@@ -864,13 +866,14 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
             TintColors.applyTints(!viewItem.expanded && viewItem.read, viewItem.starView, viewItem.starInStatusLine);
             viewItem.pubDate = cursor.getLong(cursor.getColumnIndex("pubDate"));
 
-            viewItem.setDateText(DateParser.formatRelativeDate(new Date(viewItem.pubDate), activity.useRelativeDate, context));
+            viewItem.setDateText(CommonUtil.formatRelativeDate(new Date(viewItem.pubDate), activity.useRelativeDate, context));
             viewItem.titleText = titleText;
             viewItem.author = cursor.getString(cursor.getColumnIndex("author"));
             viewItem.link = cursor.getString(cursor.getColumnIndex("link"));
             viewItem.relatedLink = cursor.getString(cursor.getColumnIndex("linkRelated"));
 
             viewItem.commentsUrl = cursor.getString(cursor.getColumnIndex("commentsRss"));
+            viewItem.hasComments = viewItem.commentsUrl != null;
             viewItem.commentsButton.setVisibility(viewItem.commentsUrl == null ? View.GONE : View.VISIBLE);
 
             viewItem.feedId = cursor.getLong(cursor.getColumnIndex("feedId"));
@@ -983,7 +986,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                 Context context = getContext();
                 String url = link != null ? link : relatedLink;
                 if (url != null) {
-                    DateParser.openInWebLight(context, url);
+                    CommonUtil.openInWebLight(context, url);
                 } else {
                     Toast.makeText(context, R.string.invalid_link, Toast.LENGTH_LONG).show();
                 }
@@ -1210,14 +1213,14 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
             startDownload();
         }
 
-        private void onOpenMediaClicked(DownloadStatus status, View v) {
+        private void onOpenMediaClicked(DownloadItem status, View v) {
             try {
                 Activity activity = activityRef.get();
                 if (activity == null) {
                     return;
                 }
 
-                activity.startActivity(status.openIntent);
+                activity.startActivity(status.targetIntent);
             } catch (Exception exception) {
                 Log.e("ReaderActivity", "updateMedia: failed to open downloaded file", exception);
             }
@@ -1258,7 +1261,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                 this.contentText = builder;
             } else if (!Settings.isAllowPlugins(getContext())) {
                 // Concatenating with "" turns the CharSequence into a String.
-                this.contentText = DateParser.removeEmbeddedObjects("" + this.contentText);
+                this.contentText = CommonUtil.removeEmbeddedObjects("" + this.contentText);
             }
 
             boolean expandOnOpen = activity.feedMeta != null ? activity.feedMeta.expandOnOpen : false;
@@ -1391,7 +1394,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
          */
         void updateMediaState() {
 
-            DownloadStatus status = MediaDownloadService.getDownload(mediaUrl);
+            DownloadItem status = MediaDownloadService.getDownload(mediaUrl);
             if (status == null) {
                 mediaContainer.setOnClickListener(mediaClickListener);
                 downloadButton.setVisibility(View.VISIBLE);
@@ -1400,10 +1403,10 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                 downloadButton.setOnClickListener(v -> onDownloadStatusClicked(v));
                 TintColors.applyDefaultTint(downloadButton);
             } else {
-                if (status.completed) {
+                if (status.finished || status.failed) {
                     downloadProgress.setVisibility(View.INVISIBLE);
 
-                    if (status.openIntent != null) {
+                    if (status.targetIntent != null) {
                         downloadButton.setImageResource(R.drawable.ic_download_done);
                         TintColors.applyDefaultTint(downloadButton);
                         mediaContainer.setOnClickListener(v -> onOpenMediaClicked(status, v));
@@ -1418,12 +1421,12 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                     mediaContainer.setOnClickListener(null);
                     downloadProgress.setVisibility(VISIBLE);
                     downloadButton.setVisibility(INVISIBLE);
-                    if (status.totalBytes == 0) {
+                    if (status.size <= 0) {
                         downloadProgress.setIndeterminate(true);
                     } else {
                         downloadProgress.setIndeterminate(false);
-                        downloadProgress.setProgress((int) status.bytesDownloaded);
-                        downloadProgress.setMax((int) status.totalBytes);
+                        downloadProgress.setProgress((int) status.downloaded);
+                        downloadProgress.setMax((int) status.size);
                     }
                 }
             }
@@ -1454,7 +1457,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
 
             FeedInfo feedInfo = activity.feedInfos.get(feedId);
             // The placeholder is used when the feed is unknown or its icon is not cached yet.
-            Bitmap bitmap = feedInfo == null ? null : FaviconLoader.getCachedIcon(activity, feedInfo.url);
+            Bitmap bitmap = feedInfo == null ? null : FaviconCache.getCachedIcon(activity, feedInfo.url);
             if (bitmap == null) {
                 favicon.setImageResource(R.drawable.placeholder_icon);
                 faviconInTitleLine.setImageResource(R.drawable.placeholder_icon);
@@ -1493,10 +1496,10 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                     this.mediaFileName = this.mediaFileName.replace("m4v", "mp4");
                 }
 
-                File downloadsDirectory = new File(Environment.getExternalStorageDirectory(), "media");
+                File downloadsDirectory = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
 
                 File file = this.mediaFileName == null ? null : new File(downloadsDirectory, this.mediaFileName);
-                // "[cached]" is shown for a non-empty file in the "media" folder that is at least
+                // "[cached]" is shown for a non-empty file in the Download folder that is at least
                 // half the declared length. For a declared 10,000,000 bytes, a 5,000,000-byte file
                 // qualifies. With a declared length of 0, any non-empty file qualifies.
                 boolean fileAvailable = this.mediaFileName != null &&
@@ -1514,7 +1517,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                 }
 
                 if (this.mediaLength > 0) {
-                    title += " " + DateParser.formatFileSize(this.mediaLength);
+                    title += " " + CommonUtil.formatFileSize(this.mediaLength);
                 }
 
                 if (fileAvailable) {
@@ -1742,7 +1745,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
 
                 this.webView.setVerticalScrollBarEnabled(false);
 
-                DateParser.applyFontSize(activity.fontSize, this.webView);
+                CommonUtil.applyFontSize(activity.fontSize, this.webView);
                 this.contentContainer.addView(this.webView);
 
                 activity.webViews.add(this.webView);
@@ -1830,7 +1833,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
 
             activity.selectedGuid = this.guid;
             if (activity.twoPane) {
-                var readerFragment = ReaderFragment.newInstance(activity.fragmentCallback);
+                var readerFragment = ItemDetailsFragment.newInstance(activity.fragmentCallback);
                 activity.readerFragment = readerFragment;
                 readerFragment.setItemData(
                         author, contentText,
@@ -1905,7 +1908,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
 
             String content = contentText.toString();
 
-            List<String> srcList = DateParser.extractImageSources(content);
+            Collection<String> srcList = CommonUtil.extractImageSources(content);
             // An image enclosure is inlined at the top only when the content has no images of its
             // own.
             if (srcList.isEmpty() && enclosureUrl != null && enclosureType != null) {
@@ -1916,17 +1919,17 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
 
             // With image scaling on, fixed sizes are stripped and the style head is added.
             if (activity.showImages) {
-                content = DateParser.removeHeightStyles(content);
-                content = DateParser.removeWidthStyles(content);
+                content = CommonUtil.removeHeightStyles(content);
+                content = CommonUtil.removeWidthStyles(content);
             }
 
-            String style = activity.showImages ? DateParser.getStyleHeadHtml() : null;
+            String style = activity.showImages ? CommonUtil.getStyleHeadHtml() : null;
 
             StringBuilder html = new StringBuilder();
             html.append("<html>");
-            String body = DateParser.buildBodyTag(activity, false);
+            String body = CommonUtil.buildBodyTag(activity, false);
             html.append(activity.showImages ? style + body : body);
-            html.append(DateParser.buildSourceHtml(author, null));
+            html.append(CommonUtil.buildSourceHtml(author, null));
             html.append(content);
             html.append("</body></html>");
             webView.setTag(guid);
@@ -2030,7 +2033,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
             String feedlyId = cursor.getString(cursor.getColumnIndex("feedlyId"));
 
             if (content != null && !Settings.isAllowPlugins(getApplicationContext())) {
-                content = DateParser.removeEmbeddedObjects(content);
+                content = CommonUtil.removeEmbeddedObjects(content);
             }
 
             readerFragment.setItemData(author, content, feedInfo, feedMeta, showImages, darkTheme, enclosureUrl, enclosureType, articleId, feedlyId, feedUrl);
@@ -2105,7 +2108,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
 
             var contentResolver = activity.getContentResolver();
 
-            Uri uri = activity.starredView ? Provider.STARRED_URI : Provider.ITEMS_URI;
+            Uri uri = activity.starredView ? Provider.starredUri : Provider.articlesUri;
 
             String where = null;
             String[] args = null;
@@ -2275,7 +2278,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                     do {
                         long id = cursor.getLong(idColumn);
                         ArticleStateCache.ArticleState state = ArticleStateCache.get(id);
-                        boolean read = state != null && state.read || cursor.getInt(readColumn) == 1;
+                        boolean read = state != null && Boolean.TRUE.equals(state.read) || cursor.getInt(readColumn) == 1;
                         if (!read) {
                             ArticleStateCache.markRead(id);
                             ids.add(id);
@@ -2285,7 +2288,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                             }
                         }
                         count++;
-                    } while (count <= 5000 && above ? cursor.moveToPrevious() : cursor.moveToNext());
+                    } while (count <= 5000 && (above ? cursor.moveToPrevious() : cursor.moveToNext()));
                     if (ids.size() > 0) {
                         Context context = getApplicationContext();
                         FeedItemStore feedItemStore = new FeedItemStore(context);
@@ -2406,7 +2409,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
         View readerPane = findViewById(R.id.fragment_container);
         if (readerPane != null) {
 
-            readerFragment = ReaderFragment.newInstance(fragmentCallback);
+            readerFragment = ItemDetailsFragment.newInstance(fragmentCallback);
 
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 readerPane.setVisibility(View.VISIBLE);
@@ -2443,7 +2446,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                 pane.setVisibility(View.VISIBLE);
 
                 if (readerFragment == null) {
-                    readerFragment = ReaderFragment.newInstance(fragmentCallback);
+                    readerFragment = ItemDetailsFragment.newInstance(fragmentCallback);
                 }
 
                 if (!readerFragment.isAdded()) {
@@ -2501,7 +2504,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
     protected void onResume() {
         super.onResume();
         for (WebView webView : this.webViews) {
-            DateParser.resumeWebView(webView);
+            CommonUtil.resumeWebView(webView);
         }
         // Returning from the full-screen reader rebinds the list, so read and star changes made
         // there show.
@@ -2528,7 +2531,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
         }
 
         for (WebView webView : this.webViews) {
-            DateParser.pauseWebView(webView);
+            CommonUtil.pauseWebView(webView);
         }
     }
 
@@ -2705,7 +2708,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                 return true;
             case R.id.open_mobilized_link:
                 if (articleUrl != null) {
-                    DateParser.openInWebLight(this, articleUrl);
+                    CommonUtil.openInWebLight(this, articleUrl);
                 }
                 return true;
             case R.id.read_it_later:
@@ -2713,7 +2716,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                 return true;
             case R.id.copy_link:
                 if (articleUrl != null) {
-                    DateParser.copyToClipboard(this, articleUrl);
+                    CommonUtil.copyToClipboard(this, articleUrl);
                 }
                 return true;
             case R.id.share_article:
@@ -2737,7 +2740,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
                 return true;
             case R.id.delete:
                 // Deletes a single row by id, then reloads the list.
-                Uri uri = this.starredView ? Provider.STARRED_URI : Provider.ITEMS_URI;
+                Uri uri = this.starredView ? Provider.starredUri : Provider.articlesUri;
                 getContentResolver().delete(ContentUris.withAppendedId(uri, contextItem.articleId), null, null);
                 reloadCursor();
                 return true;
@@ -2901,10 +2904,10 @@ public class ScrollListReaderActivity extends Activity implements FaviconLoader.
         } else if ("font_size".equals(key)) {
             this.fontSize = Settings.getFontSize(this);
             if (!this.expandedItems.isEmpty() && this.expandedItem != null && this.expandedItem.webView != null) {
-                DateParser.applyFontSize(this.fontSize, this.expandedItem.webView);
+                CommonUtil.applyFontSize(this.fontSize, this.expandedItem.webView);
             }
             if (twoPane && readerFragment != null && readerFragment.webView != null) {
-                DateParser.applyFontSize(this.fontSize, readerFragment.webView);
+                CommonUtil.applyFontSize(this.fontSize, readerFragment.webView);
             }
             adapter.notifyDataSetChanged();
         } else if ("title_font_size".equals(key)) {

@@ -47,9 +47,9 @@ public class Settings extends PreferenceActivity {
 			if (isUpdateAutoOn(context)) {
 				// The interval is in minutes and never below 15, because getUpdateAutoInterval
 				// enforces that floor.
-				UpdateWorker.x(context, getUpdateAutoInterval(context), TimeUnit.MINUTES);
+				UpdateWorker.enqueuePeriodicUpdate(context, getUpdateAutoInterval(context), TimeUnit.MINUTES);
 			} else {
-				UpdateWorker.u(context);
+				UpdateWorker.cancelPeriodicUpdate(context);
 			}
 			
 			updateSummaries();
@@ -636,6 +636,25 @@ public class Settings extends PreferenceActivity {
 		preference.setSummary(entries[getCacheImages(this)]);
 
 		preference = findPreference("feedly_test");
-		getPreferenceScreen().removePreference(preference);
+		if (preference != null) {
+			getPreferenceScreen().removePreference(preference);
+		}
+	}
+
+	/**
+	 * Address of the read-later service that PocketSaver sends its add requests to. The default is
+	 * the service's own address.
+	 */
+	public static String getRilBaseUrl(Context context) {
+		String def = "https://readitlaterlist.com";
+		return PreferenceManager.getDefaultSharedPreferences(context)
+				.getString("ril_base_url", def);
+	}
+
+	/**
+	 * The address of the Feedly API the sync client and the login's token call talk to.
+	 */
+	public static String getFeedlyBaseUrl(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("feedly_base_url", "https://cloud.feedly.com");
 	}
 }

@@ -21,8 +21,8 @@ import com.valrebex.feedly.FeedlyService;
 
 import data.SyncRecord;
 
-import stream.FeedEntry;
-import stream.FeedlyStream;
+import model.FeedEntry;
+import model.FeedlyStream;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -362,7 +362,7 @@ public class FeedItemStore {
             ContentValues values = new ContentValues();
             values.put("author", item.getAuthor());
             values.put("commentsRss", item.getProperty("commentRss"));
-            values.put("categories", item.getProperty("categories"));
+            values.put("categories", item.getProperty("category"));
             values.put("content", item.getMarkup());
             values.put("pubDate", item.getDate() == null ? System.currentTimeMillis() : item.getDate().getTime());
             values.put("feedId", feedId);

@@ -26,8 +26,10 @@ import android.widget.Toast;
 
 import com.valrebex.R;
 import com.valrebex.Settings;
-import com.valrebex.UpdateService;
-import com.valrebex.HttpClientProvider;
+import com.valrebex.CommonUtil;
+import com.valrebex.updates.UpdateWorker;
+
+import model.FeedlyProfile;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -46,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("SetJavaScriptEnabled")
-public class FeedlyAuthActivity extends android.support.v7.a.d {
+public class FeedlyAuthActivity extends androidx.appcompat.app.AppCompatActivity {
 	
 	class ExchangeTokenTask extends AsyncTask<String, Void, String> { 
         DefaultHttpClient httpClient;
@@ -62,7 +64,7 @@ public class FeedlyAuthActivity extends android.support.v7.a.d {
 		protected String requestTokens(String... params) {
 			// send token request and parse response
 			String code = params[0];
-			HttpPost httpPost= new HttpPost("https://cloud.feedly.com/v3/auth/token");
+			HttpPost httpPost= new HttpPost(Settings.getFeedlyBaseUrl(getApplicationContext()) + "/v3/auth/token");
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("code", code)); 
 			nameValuePairs.add(new BasicNameValuePair("client_id", "YOUR_CLIENT_ID"));
@@ -83,18 +85,18 @@ public class FeedlyAuthActivity extends android.support.v7.a.d {
 					String refreshToken = null;
 					
 					try {
-						JSONObject json = FeedlyApiClient.parseJsonResponse(response);
+						JSONObject json = FeedSearchClient.parseJsonResponse(response);
 						accessToken = json.getString("access_token");
 						refreshToken = json.getString("refresh_token");
 						String expiresIn = json.getString("expires_in");
 						Context context = FeedlyAuthActivity.this.getApplicationContext();
-						Settings.setAccessToken(context, accessToken);
-						Settings.setRefreshToken(context, refreshToken);
+						Settings.setFeedlyAt(context, accessToken);
+						Settings.setFeedlyRt(context, refreshToken);
 						
 						// Configure expiry date
 						long now = System.currentTimeMillis();
 						long expiryDate = now + (Integer.parseInt(expiresIn) * 1000L);
-						Settings.setTokenExpiry(context, expiryDate);
+						Settings.setFeedlyAtEx(context, expiryDate);
 						
 					} catch (JSONException e) {
 						Log.e("FeedlyAuthActivity", "JSON parsing error: "+e.getLocalizedMessage());
@@ -102,14 +104,14 @@ public class FeedlyAuthActivity extends android.support.v7.a.d {
 					
 					// Get the user's profile from Feedly
 					Context context = FeedlyAuthActivity.this.getApplicationContext();
-					FeedlyProfile feedlyProfile = new FeedlyApiClient(getApplicationContext(), FeedlyAuthActivity.this.httpClient).getProfile();
+					FeedlyProfile feedlyProfile = new FeedSearchClient(getApplicationContext(), FeedlyAuthActivity.this.httpClient).getProfile();
 					if(feedlyProfile != null) {
-						Settings.setFeedlyName(context, feedlyProfile.name);		// Save their name
-						Settings.setFeedlyUserId(context, feedlyProfile.userId);		// Save their user ID
+						Settings.setFeedlyEmail(context, feedlyProfile.email);		// Save their email
+						Settings.setFeedlyId(context, feedlyProfile.id);		// Save their user ID
 					} else {
 						Log.e("FeedlyAuthActivity", "Error getting user's Feedly profile!");
 					}
-					return feedlyProfile != null ? feedlyProfile.userId : null;
+					return feedlyProfile != null ? feedlyProfile.id : null;
 					
 				} else {
 					Log.e("FeedlyAuthActivity", "Error response trying to get auth_token: " + response.getStatusLine());
@@ -136,7 +138,7 @@ public class FeedlyAuthActivity extends android.support.v7.a.d {
 			int result;
 			Context context = getApplicationContext();
 			if(feedlyId != null) {
-				if(Settings.isAutoUpdateEnabled(context)) context.startService(new Intent("updateAll", null, context, UpdateService.class));
+				if(Settings.isUpdateAutoOn(context)) UpdateWorker.enqueueSingleUpdate(context);
 				result = Activity.RESULT_OK;
 			} else {
 				result = Activity.RESULT_FIRST_USER;
@@ -197,7 +199,7 @@ public class FeedlyAuthActivity extends android.support.v7.a.d {
 	 * 			An instance of DefaultHttpClient
 	 */
 	DefaultHttpClient getHttpClient(Context context) {
-		if(httpClient == null) httpClient = HttpClientProvider.createHttpClient(context);
+		if(httpClient == null) httpClient = CommonUtil.createHttpClient(context);
 		return httpClient;
 	}
 	

@@ -280,11 +280,12 @@ public class FeedlySyncManager {
 			}
 			context.getContentResolver().bulkInsert(Provider.starredUri, values);
 			result = true;
-			// A page shorter than 50 items ends the loop, and so does a count above 200 full
-			// pages, so a server that keeps returning full pages cannot loop forever.
+			// A page shorter than 50 items ends the loop, and so do a missing continuation, a page
+			// that repeats the previous one and a count above 200 full pages, so a server that
+			// keeps returning full pages cannot loop forever.
 			if (stream.items.size() >= 50) {
 				loopCount++;
-				if (loopCount > 200 || (secondLastId != null && !secondLastId.equals(lastId)))
+				if (loopCount > 200 || cont == null || (secondLastId != null && secondLastId.equals(lastId)))
 					break;
 			} else
 				break;
@@ -321,7 +322,7 @@ public class FeedlySyncManager {
 		if (updateFeedlyEntries.size() > 0) {
 			// Rows are marked synced only when the upload succeeds, so a failed upload is retried
 			// on the next sync.
-			if (api.saveEntries(feedlyId,
+			if (api.saveItems(feedlyId,
 					updateFeedlyEntries.toArray(new String[updateFeedlyEntries.size()]))) {
 				String where = "feedlyId ";
 				where += CommonUtil.buildInClauseFromSet(updateFeedlyEntries);

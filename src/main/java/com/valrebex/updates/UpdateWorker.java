@@ -6,12 +6,14 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.LiveData;
+import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
@@ -27,7 +29,7 @@ import com.valrebex.Settings;
 import com.valrebex.feedly.FeedlySyncManager;
 import com.valrebex.widget.WidgetProvider;
 
-import futures.ResultFuture;
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,9 +41,6 @@ import java.util.concurrent.TimeUnit;
 import notifications.UpdateNotifier;
 
 import org.apache.http.impl.client.DefaultHttpClient;
-
-import scheduling.WorkConstraints;
-import scheduling.WorkScheduler;
 
 /**
  * WorkManager worker that refreshes all feeds. The "isBg" input separates periodic runs from
@@ -69,7 +68,7 @@ public class UpdateWorker extends Worker {
                                 .build())
                         .build();
 
-        WorkScheduler workManager = WorkScheduler.getInstance(ctx);
+        WorkManager workManager = WorkManager.getInstance(ctx);
         workManager.getWorkInfosByTag("update_all_single");
         workManager.cancelAllWorkByTag("update_all_single");
         workManager.enqueue(workRequest);
@@ -81,7 +80,7 @@ public class UpdateWorker extends Worker {
      * Disables all feed updates. Can be re-enabled by calling enqueuePeriodicUpdate.
      */
     public static void cancelPeriodicUpdate(Context ctx) {
-        WorkScheduler workManager = WorkScheduler.getInstance(ctx);
+        WorkManager workManager = WorkManager.getInstance(ctx);
         workManager.cancelAllWorkByTag("update_all_periodic");
     }
 
@@ -101,8 +100,8 @@ public class UpdateWorker extends Worker {
             return;
         }
 
-        WorkScheduler workManager = WorkScheduler.getInstance(ctx);
-        ResultFuture<List<WorkInfo>> workInfos = workManager.getWorkInfosByTag("update_all_periodic");
+        WorkManager workManager = WorkManager.getInstance(ctx);
+        ListenableFuture<List<WorkInfo>> workInfos = workManager.getWorkInfosByTag("update_all_periodic");
 
         // The interval is read on the calling thread and captured by the task.
         long minInterval = Settings.getUpdateAutoInterval(ctx);
@@ -150,14 +149,14 @@ public class UpdateWorker extends Worker {
                         .setInputData(new Data.Builder()
                                 .putBoolean("isBg", true)
                                 .build())
-                        .setConstraints(new WorkConstraints.Builder()
+                        .setConstraints(new Constraints.Builder()
                                 .setRequiresBatteryNotLow(true)
                                 .setRequiredNetworkType(Settings.isWifiOnly(ctx) ? NetworkType.UNMETERED
                                         : NetworkType.CONNECTED)
                                 .build())
                         .build();
 
-        WorkScheduler workManager = WorkScheduler.getInstance(ctx);
+        WorkManager workManager = WorkManager.getInstance(ctx);
         workManager.cancelAllWorkByTag("update_all_periodic");
         workManager.enqueue(workRequest);
     }
@@ -274,7 +273,7 @@ public class UpdateWorker extends Worker {
             }
 
             // Widgets are refreshed once, after all feeds, rather than per feed.
-            WidgetProvider.updateWidgetsForFeed(ctx, null, true);
+            WidgetProvider.refreshAllWidgets(ctx);
             int newCount = 0;
             // Background runs count all new articles. Foreground runs count only this run's
             // additions. For example, maxId 500 with new ids 501 to 507 gives 7.
@@ -284,9 +283,8 @@ public class UpdateWorker extends Worker {
                 newCount = FeedStore.countArticlesAfter(ctx, maxId);
             }
 
-            // Notifies only for background runs, and only while MainApp.isMainListPaused() returns
-            // false.
-            if (bgUpdate && !MainApp.isMainListPaused()) {
+            // Notifies only for background runs, and only while the main list is not resumed.
+            if (bgUpdate && !MainApp.isMainListResumed()) {
                 UpdateNotifier.notifyNewItems(ctx, newCount);
             }
             FeedStore.saveUpdateReport(ctx, startTime, newCount, updCount, errCount);
@@ -294,12 +292,12 @@ public class UpdateWorker extends Worker {
 
             // newCount goes into the output Data, readable through the LiveData from
             // enqueueSingleUpdate.
-            return ListenableWorker.Result.d(new Data.Builder()
+            return ListenableWorker.Result.success(new Data.Builder()
                     .putInt("newCount", newCount)
                     .build());
         } catch (Exception e) {
             Log.e("UpdateWorker", "updateAllFeedsSync: failed", e);
-            return ListenableWorker.Result.a();
+            return ListenableWorker.Result.failure();
         }
     }
 

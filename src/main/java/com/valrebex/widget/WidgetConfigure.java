@@ -28,7 +28,7 @@ import com.valrebex.FeedInfo;
 import com.valrebex.R;
 import com.valrebex.Settings;
 
-import res.DrawableResources;
+import androidx.core.content.ContextCompat;
 
 import app.feeds.BitmapDrawables;
 import app.feeds.FeedStore;
@@ -172,7 +172,7 @@ public class WidgetConfigure extends Activity {
 			allChecked = true;
 		}
 
-		Drawable drawable = DrawableResources.getDrawable(this,
+		Drawable drawable = ContextCompat.getDrawable(this,
 				allChecked ? R.drawable.ic_checkbox_checked
 						: R.drawable.ic_checkbox);
 		drawable.setTintList(TintColors.getTintList(Settings.isDarkTheme(this)));
@@ -301,7 +301,7 @@ public class WidgetConfigure extends Activity {
     }
     
 
-    private void saveConfiguration() {
+    protected void saveConfiguration() {
         
         Context ctx = getApplicationContext();
         int appWidgetId = widgetId;

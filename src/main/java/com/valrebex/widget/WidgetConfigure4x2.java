@@ -1,13 +1,13 @@
 package com.valrebex.widget;
 
-import prefs.PrefsStore;
+import app.feeds.FeedStore;
 
 public class WidgetConfigure4x2 extends WidgetConfigure {
 	@Override
-	protected void saveSettings() {
-		super.saveSettings();
+	protected void saveConfiguration() {
+		super.saveConfiguration();
 		// Runs after the base settings are saved and records this widget's size under a per-id
 		// key.
-		PrefsStore.getPreferences(this).edit().putString("widgetSize_"+appWidgetId, "4x2").commit();
+		FeedStore.getPrefs(this).edit().putString("widgetSize_"+widgetId, "4x2").commit();
 	}
 }

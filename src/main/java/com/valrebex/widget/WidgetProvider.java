@@ -27,6 +27,7 @@ import com.valrebex.FaviconCache;
 import app.feeds.FeedStore;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -118,8 +119,14 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     static int[] getWidgetIds(Context context) {
-        ComponentName self = new ComponentName(context, WidgetProvider.class);
-        return AppWidgetManager.getInstance(context).getAppWidgetIds(self);
+        int[] ids = new int[0];
+        for (Class<?> provider : new Class<?>[] { WidgetProvider.class, MediumWidgetProvider.class, LargeWidgetProvider.class }) {
+            ComponentName self = new ComponentName(context, provider);
+            int[] more = AppWidgetManager.getInstance(context).getAppWidgetIds(self);
+            ids = Arrays.copyOf(ids, ids.length + more.length);
+            System.arraycopy(more, 0, ids, ids.length - more.length, more.length);
+        }
+        return ids;
     }
 
     /**
@@ -376,7 +383,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         try (Cursor cursor = context
                 .getContentResolver()
-                .query(Provider.ARTICLES_URI, projection, where, whereArgs, sortOrder))
+                .query(Provider.articlesUri, projection, where, whereArgs, sortOrder))
         {
             if (cursor.moveToFirst()) {
                 final int titleIdx = cursor.getColumnIndex("title");

@@ -4,14 +4,14 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 
 import androidx.annotation.NonNull;
+import androidx.work.Constraints;
 import androidx.work.Data;
 import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import java.util.concurrent.TimeUnit;
-
-import r0.n_2;
 
 public class WidgetRotateWorker extends Worker {
 
@@ -42,19 +42,19 @@ public class WidgetRotateWorker extends Worker {
                         .putBoolean("forward", true)
                         .putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)
                         .build())
-                .setConstraints(new r0.a_2.a_3()
-                        .c(true)
-                        .a())
+                .setConstraints(new Constraints.Builder()
+                        .setRequiresBatteryNotLow(true)
+                        .build())
                 .build();
 
-        final n_2 workManager = n_2.d(context);
-        workManager.a("appWidgetId" + widgetId);
-        workManager.b(rotateReq);
-        workManager.h();
+        final WorkManager workManager = WorkManager.getInstance(context);
+        workManager.cancelAllWorkByTag("appWidgetId" + widgetId);
+        workManager.enqueue(rotateReq);
+        workManager.pruneWork();
     }
 
     public static void cancelRotation(Context context, int widgetId) {
-        n_2.d(context).a("appWidgetId" + widgetId);
+        WorkManager.getInstance(context).cancelAllWorkByTag("appWidgetId" + widgetId);
     }
 
     private Result rotateWidget() {

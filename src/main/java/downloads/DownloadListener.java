@@ -1,0 +1,8 @@
+package downloads;
+
+/**
+ * Told by MediaDownloadService, on its handler's thread, whenever a download's state changes.
+ */
+public interface DownloadListener {
+	void onDownloadUpdated(DownloadItem item);
+}

@@ -1,0 +1,86 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the web sites that serve feeds: a small HTTP server on 127.0.0.1 that serves the
+ * files under stubs/feeds ("{base}" in a file becomes this server's address). Paths under
+ * /private/ answer 401 unless the request carries HTTP basic auth for USER/PASSWORD. A test may
+ * replace or add a document with {@link #put}.
+ */
+public class FeedServer {
+    public static final String USER = "reader";
+    public static final String PASSWORD = "secret";
+
+    private final HttpServer server;
+    private final Path root;
+    private final Map<String, byte[]> overrides = new ConcurrentHashMap<>();
+
+    public FeedServer(int port) throws IOException {
+        root = Paths.get(System.getProperty("stubs.dir", "stubs"), "feeds");
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String base() {
+        return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Serves {@code body} at {@code path} from now on ("{base}" is replaced as in the files). */
+    public void put(String path, String body) {
+        overrides.put(path, body.replace("{base}", base()).getBytes(StandardCharsets.UTF_8));
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        byte[] body = overrides.get(path);
+        Path file = root.resolve(path.substring(1)).normalize();
+        if (body == null && file.startsWith(root) && Files.isRegularFile(file)) {
+            body = Files.readAllBytes(file);
+            if (!path.startsWith("/media/")) {
+                body = new String(body, StandardCharsets.UTF_8).replace("{base}", base())
+                        .getBytes(StandardCharsets.UTF_8);
+            }
+        }
+        int status = 200;
+        if (body == null) {
+            status = 404;
+        } else if (path.startsWith("/private/") && !authorized(ex)) {
+            ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"feeds\"");
+            status = 401;
+        }
+        if (status != 200) {
+            body = ("status " + status).getBytes(StandardCharsets.UTF_8);
+        }
+        String type = path.startsWith("/media/") ? "audio/mpeg" : "text/xml; charset=utf-8";
+        ex.getResponseHeaders().set("Content-Type", status == 200 ? type : "text/plain");
+        ex.sendResponseHeaders(status, body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static boolean authorized(HttpExchange ex) {
+        String auth = ex.getRequestHeaders().getFirst("Authorization");
+        String expected = "Basic " + Base64.getEncoder()
+                .encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8));
+        return expected.equals(auth);
+    }
+}
