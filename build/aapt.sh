@@ -1,8 +1,10 @@
 #!/usr/bin/env bash
 # Unpacks the AndroidX AARs onto the class paths and compiles the manifest and every res/ folder
-# with Debian's aapt into R (final ids) and the resource file that Robolectric reads.
+# with Debian's aapt into R (final ids) and the resource file that Robolectric reads. Robolectric
+# gets its android-all jar from target/robolectric, without the few org.apache.http classes that
+# would hide those of httpclient (which the app uses as a device's legacy Apache client).
 set -euo pipefail
-T="$1"; ROOT="$(cd "$(dirname "$0")/.." && pwd)"
+T="$1"; M2="$2"; ROOT="$(cd "$(dirname "$0")/.." && pwd)"
 FW=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/aar/x"
 RES=(); PKGS=()
@@ -20,6 +22,13 @@ for aar in "$T"/aar/test/*.aar; do
     PKGS+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$x/AndroidManifest.xml" | head -1)")
   fi
 done
+ALL=android-all-15-robolectric-14663667-2.jar
+if [ ! -f "$T/robolectric/$ALL" ]; then
+  mkdir -p "$T/robolectric"
+  cp "$M2/org/robolectric/android-all/15-robolectric-14663667-2/$ALL" "$T/robolectric/$ALL.tmp"
+  zip -q -d "$T/robolectric/$ALL.tmp" 'org/apache/http/*'
+  mv "$T/robolectric/$ALL.tmp" "$T/robolectric/$ALL"
+fi
 ASSETS=(); [ -d "$ROOT/src/main/assets" ] && ASSETS=(-A "$ROOT/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$ROOT/src/main/AndroidManifest.xml" -S "$ROOT/src/main/res" "${RES[@]}" \
   "${ASSETS[@]}" -I "$FW" -J "$T/generated-sources/r" -F "$T/resources.ap_" \

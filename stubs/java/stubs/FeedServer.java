@@ -54,7 +54,7 @@ public class FeedServer {
         Path file = root.resolve(path.substring(1)).normalize();
         if (body == null && file.startsWith(root) && Files.isRegularFile(file)) {
             body = Files.readAllBytes(file);
-            if (!path.startsWith("/media/")) {
+            if (!path.startsWith("/media/") && !path.endsWith(".ico")) {
                 body = new String(body, StandardCharsets.UTF_8).replace("{base}", base())
                         .getBytes(StandardCharsets.UTF_8);
             }
@@ -69,7 +69,8 @@ public class FeedServer {
         if (status != 200) {
             body = ("status " + status).getBytes(StandardCharsets.UTF_8);
         }
-        String type = path.startsWith("/media/") ? "audio/mpeg" : "text/xml; charset=utf-8";
+        String type = path.startsWith("/media/") ? "audio/mpeg"
+                : path.endsWith(".ico") ? "image/x-icon" : "text/xml; charset=utf-8";
         ex.getResponseHeaders().set("Content-Type", status == 200 ? type : "text/plain");
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream out = ex.getResponseBody()) {

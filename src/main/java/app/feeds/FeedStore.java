@@ -218,6 +218,15 @@ public class FeedStore {
         return 0;
     }
 
+    /** Unread articles of all feeds together. */
+    public static int getUnreadCount(Context ctx) {
+        int total = 0;
+        for (int count : getUnreadCounts(ctx).values()) {
+            total += count;
+        }
+        return total;
+    }
+
     public static Map<Long, Integer> getUnreadCounts(Context ctx) {
         Uri queryUri = Provider.articlesUri;
 

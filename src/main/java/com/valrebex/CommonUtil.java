@@ -366,6 +366,28 @@ public class CommonUtil {
 		return html.replaceAll("width:(\\s)*[0-9]+((px)|(em)|(pt))?;?", "");
 	}
 
+	/**
+	 * Makes the relative src and href links of html absolute against baseUrl (the feed's address).
+	 * Links that are already absolute, or that cannot be parsed, stay as they are.
+	 */
+	public static String resolveUrls(String html, String baseUrl) {
+		java.util.regex.Matcher m = java.util.regex.Pattern
+				.compile("(?i)\\b(src|href)\\s*=\\s*(['\"])(.*?)\\2").matcher(html);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String link = m.group(3);
+			try {
+				link = java.net.URI.create(baseUrl).resolve(link.trim()).toString();
+			} catch (RuntimeException e) {
+				// unparsable: keep the link
+			}
+			m.appendReplacement(sb, java.util.regex.Matcher.quoteReplacement(
+					m.group(1) + "=" + m.group(2) + link + m.group(2)));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
 	public static void resumeWebView(WebView view) {
 		// same reflective call as in pauseWebView
 		try {

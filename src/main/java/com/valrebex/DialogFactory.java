@@ -315,8 +315,7 @@ public class DialogFactory {
       }
     } else if (activity instanceof Organize) {
       final Organize organize = (Organize) activity;
-      // For Organize only the items are reloaded at the selected position; no delete is issued
-      // here.
+      // For Organize the row at the selected position goes, and Organize deletes its category.
       organize.reloadItems(organize.selectedPosition);
     }
   }

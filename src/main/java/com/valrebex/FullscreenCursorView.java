@@ -10,9 +10,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.CursorAdapter;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Menu;
@@ -35,11 +35,12 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import base.BaseActivity;
-import data.ArticleDb;
-import data.ArticleStateStore;
-import res.ResourceUtils;
-import tint.TintUtils;
-import ui.ViewUtils;
+import feed.store.FeedItemStore;
+import feed.store.ArticleStateCache;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import app.feeds.FeedStore;
+import app.feeds.TooltipUtils;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.OnDrawerCloseListener, SlidingDrawer.OnDrawerOpenListener {	
@@ -102,19 +103,19 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		if (savedInstanceState != null)
 			selectedArticleId = savedInstanceState.getLong("selectedId");
 		
-		showFullDate = Settings.isFullDate(this);
+		showFullDate = Settings.isLongDates(this);
 		getResources().getDisplayMetrics();		
 		// The font size preference is stored as a string with "16" as default. A non-numeric value
 		// makes parseInt throw here.
-		fontSize = Integer.parseInt(AppHelper.getPrefs(this).getString("font_size", "16"));
-		readerMode = Settings.isReaderMode(this);
+		fontSize = Integer.parseInt(CommonUtil.getPreferences(this).getString("font_size", "16"));
+		readerMode = Settings.isScaleImages(this);
 				
 		drawer = (SlidingDrawer) findViewById(R.id.drawer);
 		drawer.setOnDrawerCloseListener(this);
 		drawer.setOnDrawerOpenListener(this);
 		// The listeners are set first, then the handler is also called directly so the handle icon
 		// matches the restored drawer state on startup.
-		if (Settings.isDrawerOpen(this)) {
+		if (Settings.isDrawerVisible(this)) {
 			drawer.open();				
 			onDrawerOpened();
 		} else {
@@ -129,19 +130,19 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		viewPager = (ViewPager) findViewById(R.id.view_pager);
 		pagerAdapter = new ArticlePagerAdapter(articleAdapter);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.b(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		
 		new CursorLoadTask().execute();
 		
 		// Registration here is paired with unregister in onDestroy.
-		ArticleStateStore.register(this);		
+		ArticleStateCache.register(this);		
 	}
 	
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ArticleStateStore.unregister(this);
+		ArticleStateCache.unregister(this);
 	}
 
 
@@ -179,7 +180,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 						);
 				// In-memory status overrides the cursor's isRead and isStarred columns, because
 				// this screen never requeries the cursor after a change.
-				ArticleStateStore.ArticleStatus stat = ArticleStateStore.get(articleId);
+				ArticleStateCache.ArticleState stat = ArticleStateCache.get(articleId);
 				Boolean read = stat == null ? null : stat.read,  starred = stat == null ? null : stat.starred;
 				currentArticle.read = read != null ? read : cur.getInt(cur.getColumnIndex("isRead")) == 1; 
 				currentArticle.starred = starred != null ? starred : cur.getInt(cur.getColumnIndex("isStarred")) == 1;
@@ -192,13 +193,13 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 				
 				// The DB write and Feedly sync run only when the store's markRead returns true.
 				// Feedly is told only if exactly one row changed and the article has a feedly id.
-				if (ArticleStateStore.markRead(articleId))
+				if (ArticleStateCache.markRead(articleId))
 					new AsyncTask<Void, Void, Void>() {
 						@Override
 						protected Void doInBackground(Void... p) {
-							int n = new ArticleDb(appCtx).markRead(articleId);
+							int n = new FeedItemStore(appCtx).markRead(articleId);
 							if (1 == n && feedlyId != null) 
-								FeedlyService.markRead(appCtx, feedlyId);
+								FeedlyService.markItemsRead(appCtx, feedlyId);
 							return null;
 						}						
 					}.execute(); 
@@ -271,7 +272,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 				}
 			}
 			Boolean read = null;
-			ArticleStateStore.ArticleStatus stat = ArticleStateStore.get(cursor.getLong(cursor.getColumnIndex("_id")));
+			ArticleStateCache.ArticleState stat = ArticleStateCache.get(cursor.getLong(cursor.getColumnIndex("_id")));
 			if (stat != null && stat.read != null)
 				read = stat.read;
 			if (read == null)
@@ -292,7 +293,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 			// page. destroyItem removes it again.
 			WebView wv = new WebView(FullscreenCursorView.this);
 			wv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-			AppHelper.setFontSize(fontSize, wv);
+			CommonUtil.applyFontSize(fontSize, wv);
 			wv.getSettings().setBuiltInZoomControls(true);
 			wv.setWebViewClient(webViewClient);
 			// setDisplayZoomControls needs API 11. Pinch zoom stays on without the on-screen zoom
@@ -326,7 +327,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 			if (view instanceof View) {
 				container.removeView((View)view);
 				WebView wv = (WebView) view;
-				AppHelper.pauseWebView(wv);                      
+				CommonUtil.pauseWebView(wv);                      
                 wv.destroy();
                 webViews.remove(wv);
 			}			
@@ -361,15 +362,15 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		// Null content becomes empty. The raw HTML setting skips cleaning, and relative URLs are
 		// resolved only when a feed URL is known.
 		if (content == null) content = "";
-		else if (!Settings.isRawHtml(ctx)) content = AppHelper.cleanHtml(content);
-		if (feedUrl != null) content = AppHelper.resolveUrls(content, feedUrl);
-		String style = AppHelper.getStyleHeader(ctx, true);
+		else if (!Settings.isAllowPlugins(ctx)) content = CommonUtil.removeEmbeddedObjects(content);
+		if (feedUrl != null) content = CommonUtil.resolveUrls(content, feedUrl);
+		String style = CommonUtil.buildBodyTag(ctx, true);
 		boolean darkTheme = Settings.isDarkTheme(ctx);
 		wv.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 		
 		String html;
 		if (readerMode)
-			style = AppHelper.getReaderHeader(ctx, true) + style;
+			style = CommonUtil.getStyleHeadHtml() + style;
 		// Read articles get a dimmer title color in both themes.
 		String h3color = darkTheme ? (read ? "#666666" : "#dcdcdc") : (read ? "#999999" : "#171717");
 		// The title is HTML-escaped. A null title renders as "null" via String.valueOf.
@@ -380,8 +381,8 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		// both sides.
 		String counter = "<div style='position:fixed; top:" + marginVert + "px; right:" + marginVert + "px; font-size:small; background-color:" + (darkTheme ? "#333333" : "#cccccc") + "; border-radius:3px; padding:3px'>" + pos + "/" + size + "</div>";
 		
-		html = style + counter + AppHelper.formatDate(pubDate, showFullDate, ctx) + AppHelper.formatByline(author, feedTitle);		
-		html += (readerMode ? AppHelper.toReaderHtml(content) : content);
+		html = style + counter + CommonUtil.buildDateHtml(pubDate, showFullDate, ctx) + CommonUtil.buildSourceHtml(author, feedTitle);		
+		html += (readerMode ? CommonUtil.removeWidthStyles(CommonUtil.removeHeightStyles(content)) : content);
 		// An 88px empty block pads the end of the article.
 		html += "<div style='height:" + 88 + "px'/></body>";
 
@@ -395,7 +396,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		if (honeycomb && darkTheme)
 			buttonsBar.setBackgroundResource(R.drawable.fullscreen_buttons_bg_dark);
 		
-		ViewUtils.styleButtons((ViewGroup)findViewById(R.id.content));
+		TooltipUtils.attachTooltipsToChildren((ViewGroup)findViewById(R.id.content));
 		
 		ImageView star = starButton = (ImageView) findViewById(R.id.button_star);
 		star.setOnClickListener(new View.OnClickListener() {
@@ -484,8 +485,8 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 	void readItLater() {
 		if (currentArticle == null)
 			return;
-		String user = Settings.getReadItLaterUser(this);
-		String pass = Settings.getReadItLaterPassword(this);
+		String user = Settings.getRilAccountName(this);
+		String pass = Settings.getRilAccountPass(this);
 		if (user == null || pass == null) {
 			Intent i = new Intent(this, ReadItLaterLogin.class);
 			// Request code 555 ties the login result back to onActivityResult, which then adds the
@@ -526,20 +527,20 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 			if (feedUrl == null)
 				feedUrl = feedsById.get(currentArticle.feedId).url;
 			Context appCtx = getApplicationContext();
-			ArticleDb db = new ArticleDb(appCtx);
+			FeedItemStore db = new FeedItemStore(appCtx);
 			
 			if (currentArticle.starred) {
 				// Unstarring goes by guid, while starring goes by article id plus feed URL.
-				db.unstar(currentArticle.guid);
-				ArticleStateStore.setUnstarred(selectedArticleId);				
+				db.unstarItem(currentArticle.guid);
+				ArticleStateCache.clearStarred(selectedArticleId);				
 				if (currentArticle.feedlyId != null)
-					FeedlyService.unstar(appCtx, currentArticle.feedlyId);
+					FeedlyService.markItemsUnsaved(appCtx, currentArticle.feedlyId);
 			}
 			else {
-				db.star(selectedArticleId, feedUrl);
-				ArticleStateStore.setStarred(selectedArticleId);
+				db.starItem(selectedArticleId, feedUrl);
+				ArticleStateCache.setStarred(selectedArticleId);
 				if (currentArticle.feedlyId != null)
-					FeedlyService.star(appCtx, currentArticle.feedlyId);
+					FeedlyService.markItemsSaved(appCtx, currentArticle.feedlyId);
 			}			
 			currentArticle.starred ^= true;			
 			return null;
@@ -570,16 +571,16 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		super.onPause();
 		// The WebViews are paused along with the foreground flag, so background pages stop their
 		// work while the activity is paused.
-		AppHelper.inForeground = false;
+		MainApp.pauseMainList();
 		
 		for (WebView wv : webViews)
-			AppHelper.pauseWebView(wv);		
+			CommonUtil.pauseWebView(wv);		
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppHelper.inForeground = true;
+		MainApp.resumeMainList();
 		
 		// System UI is hidden again on each resume.
 		hideSystemUi();		
@@ -603,18 +604,18 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		
 		@Override
 		protected Cursor doInBackground(String... params) {
-			boolean unreadOnly = Settings.isUnreadOnly(FullscreenCursorView.this);
+			boolean unreadOnly = Settings.isAutohideReadOnOpen(FullscreenCursorView.this);
 			Context appCtx = FullscreenCursorView.this;
 			
 			String where = null;
 			String[] whereArgs = null;
 			boolean download = false;
-			boolean descending = !Settings.isOldestFirst(FullscreenCursorView.this); 
+			boolean descending = !Settings.isSortReversed(FullscreenCursorView.this); 
 			
 			if (starredOnly)
 				;
 			else if (feedUrl != null) {
-				currentFeed = FeedDb.getFeedByUrl(appCtx, feedUrl);
+				currentFeed = FeedStore.getFeedByUrl(appCtx, feedUrl);
 				where = "feedId=?";
 				if (currentFeed != null)
 					whereArgs = new String[] { currentFeed.id + "" };
@@ -626,17 +627,17 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 				if (currentCategory.id != -2L) {
 					for (FeedInfo feed : currentCategory.feeds)
 						feedsById.put(feed.id, feed);
-					where = FeedDb.buildFeedSelection(currentCategory.feeds);
+					where = FeedStore.buildFeedIdClause(currentCategory.feeds);
 				}
 				else {
 					// 'All' view: do not query article DB with feed ID
-					for (FeedInfo feed : FeedDb.getFeeds(appCtx, null))
+					for (FeedInfo feed : FeedStore.getFeeds(appCtx, null))
 						feedsById.put(feed.id, feed);										
 				}							
 			}
 			
 			if (starredOnly) {
-				for (FeedInfo feed : FeedDb.getFeeds(appCtx, null))
+				for (FeedInfo feed : FeedStore.getFeeds(appCtx, null))
 					feedsById.put(feed.id, feed);
 			}
 			
@@ -644,13 +645,13 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 			// feed still missing afterwards, the task returns a null cursor.
 			if (download) { // load feed from feedUrl, if it is not in the local DB
 				Feed feedObject = new Feed(feedUrl);
-				feedObject.loadContent(false, appCtx, AppHelper.getLoadOptions(appCtx), true);
+				feedObject.loadContent(false, appCtx, CommonUtil.createHttpClient(appCtx), true);
 				if (!feedObject.isSuccess()) return null;				
 				FeedMeta m = FeedMeta.loadMeta(appCtx, feedUrl);
 				// The fetch time is recorded in the feed's metadata.
 				m.lastUpdated = System.currentTimeMillis();
 	    		FeedMeta.saveMeta(appCtx, feedUrl, m);
-				currentFeed = FeedDb.getFeedByUrl(appCtx, feedUrl);
+				currentFeed = FeedStore.getFeedByUrl(appCtx, feedUrl);
 				if (currentFeed == null) return null; 				 
 				where = "feedId=?";
 				whereArgs = new String[] { currentFeed.id + "" };
@@ -664,8 +665,8 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 			ContentResolver cr = getContentResolver();
 			
 			// Rows are sorted by pubDate, newest first unless the oldest-first setting is on.
-			return cr.query(starredOnly ? Provider.STARRED_URI : Provider.ARTICLES_URI, // starred articles across all feeds 
-				starredOnly ? ReaderActivity2.ARTICLE_PROJECTION : ArticleDb.COLUMNS, 
+			return cr.query(starredOnly ? Provider.starredUri : Provider.articlesUri, // starred articles across all feeds 
+				starredOnly ? ReaderActivity2.ARTICLE_PROJECTION : FeedItemStore.columns, 
 				where, 
 				whereArgs,
 				"pubDate" + (descending ? " DESC" : " ASC")
@@ -675,7 +676,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		@Override
 		protected void onPostExecute(Cursor result) {
 			FullscreenCursorView.this.feedsById = this.feedsById;
-			articleAdapter.j(result);
+			articleAdapter.swapCursor(result);
 			pagerAdapter.notifyDataSetChanged();
 			if (selectedArticleId != 0) {
 				// The loop searches for the remembered article. If it is not found, no page is
@@ -707,22 +708,22 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 	public void onDrawerClosed() {
 		Context appCtx = getApplicationContext();
 		ImageView drawerView = (ImageView) drawer.getHandle();		
-		Drawable d = ResourceUtils.getDrawable(appCtx, R.drawable.ic_arrow_drop_up_black_24dp);		
-		TintUtils.setTint(d, ResourceUtils.getColor(appCtx, Settings.isDarkTheme(appCtx) ? R.color.text_unread_dark : R.color.text_unread));
+		Drawable d = ContextCompat.getDrawable(appCtx, R.drawable.ic_arrow_drop_up_black_24dp);		
+		DrawableCompat.setTint(d, ContextCompat.getColor(appCtx, Settings.isDarkTheme(appCtx) ? R.color.text_unread_dark : R.color.text_unread));
 		drawerView.setImageDrawable(d);
 		// The drawer state is persisted so onCreate restores it next time. The handle shows an up
 		// arrow when closed and a down arrow when open, tinted per theme.
-		Settings.setDrawerOpen(appCtx, false);
+		Settings.setDrawerVisible(appCtx, false);
 	}
 	
 	@Override
 	public void onDrawerOpened() {
 		Context ctx = getApplicationContext();
 		ImageView drawerView = (ImageView) drawer.getHandle();		
-		Drawable d = ResourceUtils.getDrawable(drawerView.getContext(), R.drawable.ic_arrow_drop_down_black_24dp);		
-		TintUtils.setTint(d, ResourceUtils.getColor(ctx, Settings.isDarkTheme(ctx) ? R.color.text_unread_dark : R.color.text_unread));
+		Drawable d = ContextCompat.getDrawable(drawerView.getContext(), R.drawable.ic_arrow_drop_down_black_24dp);		
+		DrawableCompat.setTint(d, ContextCompat.getColor(ctx, Settings.isDarkTheme(ctx) ? R.color.text_unread_dark : R.color.text_unread));
 		drawerView.setImageDrawable(d);
-		Settings.setDrawerOpen(ctx, true);
+		Settings.setDrawerVisible(ctx, true);
 	}
 
 

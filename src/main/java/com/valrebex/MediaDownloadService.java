@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.SystemClock;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.FileProvider;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 import android.widget.RemoteViews;
@@ -280,15 +280,15 @@ public class MediaDownloadService extends Service {
                 PendingIntent pendIntent = PendingIntent.getActivity(context, 0, intent, 0);
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-                builder.d(true)
-                        .o(android.R.drawable.stat_sys_download_done)
-                        .h(getText(R.string.download_complete))
-                        .g(text)
-                        .f(pendIntent);
+                builder.setAutoCancel(true)
+                        .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                        .setContentTitle(getText(R.string.download_complete))
+                        .setContentText(text)
+                        .setContentIntent(pendIntent);
 
                 NotificationManager notifications = (NotificationManager) MediaDownloadService.this.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notifications != null) {
-                    notifications.notify(id, builder.a());
+                    notifications.notify(id, builder.build());
                 }
             }
         });
@@ -300,7 +300,7 @@ public class MediaDownloadService extends Service {
     private void showProgressNotification(int id, Intent targetIntent, String tickerText, String contentTitle, int size, int progress, boolean indeterminate) {
 
         RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.update_status);
-        String contentText = indeterminate ? "Connecting..." : "Downloading: " + SizeFormatter.formatSize(progress) + " of " + SizeFormatter.formatSize(size) + ", " + contentTitle;
+        String contentText = indeterminate ? "Connecting..." : "Downloading: " + CommonUtil.formatFileSize(progress) + " of " + CommonUtil.formatFileSize(size) + ", " + contentTitle;
         remoteView.setTextViewText(R.id.title, contentText);
         remoteView.setProgressBar(R.id.progress, size, progress, indeterminate);
 

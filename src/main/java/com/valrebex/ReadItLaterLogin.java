@@ -26,8 +26,8 @@ public class ReadItLaterLogin extends Activity {
         passwordField = findViewById(R.id.entry_password);
 
         // The fields start with the stored values so an existing login can be edited.
-        userIdField.setText(Settings.getReadItLaterUsername(this));
-        passwordField.setText(Settings.getReadItLaterPassword(this));
+        userIdField.setText(Settings.getRilAccountName(this));
+        passwordField.setText(Settings.getRilAccountPass(this));
 
         final View loginButton = findViewById(R.id.button_save);
         loginButton.setOnClickListener(saveClickListener);
@@ -55,8 +55,8 @@ public class ReadItLaterLogin extends Activity {
             } else if (password.length() == 0) {
                 Toast.makeText(ReadItLaterLogin.this, R.string.password_empty, Toast.LENGTH_SHORT).show();
             } else {
-                Settings.setReadItLaterUsername(ReadItLaterLogin.this, userId);
-                Settings.setReadItLaterPassword(ReadItLaterLogin.this, password);
+                Settings.setRilAccountName(ReadItLaterLogin.this, userId);
+                Settings.setRilAccountPass(ReadItLaterLogin.this, password);
 
                 setResult(RESULT_OK);
                 finish();

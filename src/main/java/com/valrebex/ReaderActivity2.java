@@ -32,10 +32,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.BaseColumns;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.widget.CursorAdapter;
-import android.support.v7.app.ActionBar;
-import android.support.v7.widget.Toolbar;
+import android.app.FragmentTransaction;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -63,7 +63,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valrebex.feedly.FeedlyService;
-import com.valrebex.feedly.FeedlySync;
+import com.valrebex.feedly.FeedlySyncManager;
 import com.valrebex.permission.PermissionUtil;
 
 import java.io.File;
@@ -85,17 +85,17 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParamBean;
 
 import base.BaseActivity;
-import data.ArticleDb;
-import data.ArticleStateStore;
-import dialog.AccountLoginDialog;
-import dialog.ConfirmDeleteDialog;
-import dialog.ReadingOptionsDialog;
-import ui.ArticleWebView;
-import ui.ViewUtils;
-import util.ResourceUtils;
+import feed.store.FeedItemStore;
+import feed.store.ArticleStateCache;
+import dialogs.CredentialsDialog;
+import dialogs.ConfirmDeleteDialog;
+import dialogs.TextOptionsDialog;
+import app.feeds.FeedStore;
+import app.feeds.TooltipUtils;
+import androidx.core.content.ContextCompat;
 
 public class ReaderActivity2 extends BaseActivity
-		implements IconLoader.Callback, AccountLoginDialog.Listener, DialogInterface.OnClickListener,
+		implements FaviconCache.IconCallback, CredentialsDialog.CredentialsListener, DialogInterface.OnClickListener,
 		AdapterView.OnItemClickListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	private static final int DIALOG_PROGRESS = 0;
 	private static final int REQUEST_RIL_LOGIN = 555;	
@@ -172,16 +172,16 @@ public class ReaderActivity2 extends BaseActivity
 		setContentView(R.layout.main_list);
 		setSupportActionBar((Toolbar) findViewById(R.id.my_toolbar));
 		ActionBar actionBar=getSupportActionBar();
-		actionBar.s(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);	
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);	
 
-		useMobileView = Settings.isCompactDates(this);
+		useMobileView = Settings.isLongDates(this);
 
 		DisplayMetrics dm=getResources().getDisplayMetrics();
 		placeholderIcon = getResources().getDrawable(R.drawable.placeholder_icon);
 		
-		SharedPreferences preferences = AppHelper.getPreferences(this);
+		SharedPreferences preferences = CommonUtil.getPreferences(this);
 		compressedTitles = preferences.getBoolean("compressed_titles", false);
-		showImages = Settings.isShowImages(this);
+		showImages = Settings.isScaleImages(this);
 		isFirstLoad = true;
 
 		adapter = new ArticleAdapter(this, null);
@@ -211,21 +211,21 @@ public class ReaderActivity2 extends BaseActivity
 		
 		View articleFragment=findViewById(R.id.fragment_container);
 		if(articleFragment!=null) {
-			this.articleFragment=ArticleFragment.newInstance(fragmentListener);
+			this.articleFragment=ItemDetailsFragment.newInstance(fragmentListener);
 			Configuration config = getResources().getConfiguration();
 			if(config.orientation==Configuration.ORIENTATION_LANDSCAPE) { 
 				articleFragment.setVisibility(View.VISIBLE);
 				twoPane=true;
-				FragmentTransaction transaction=getSupportFragmentManager()
+				FragmentTransaction transaction=getFragmentManager()
 							.beginTransaction();
-				transaction.f(R.id.fragment_container, this.articleFragment);
-				transaction.c();
+				transaction.replace(R.id.fragment_container, this.articleFragment);
+				transaction.commit();
 			} else {
 				articleFragment.setVisibility(View.GONE);
 			}
 		}
 		
-		ArticleStateStore.register(this);
+		ArticleStateCache.register(this);
 		PreferenceManager.getDefaultSharedPreferences(this)
 			.registerOnSharedPreferenceChangeListener(this);
 	}
@@ -237,8 +237,8 @@ public class ReaderActivity2 extends BaseActivity
 			return;
 		}
 
-		String username = Settings.getRilUsername(c);
-		String password = Settings.getRilPassword(c);
+		String username = Settings.getRilAccountName(c);
+		String password = Settings.getRilAccountPass(c);
 		String apiKey = c.getString(R.string.ril_key);
 
 		if(titleText==null) {
@@ -312,7 +312,7 @@ public class ReaderActivity2 extends BaseActivity
 				}
 			}
 		};
-		if (AppHelper.isNetworkAvailable(c, false)) {
+		if (CommonUtil.isNetworkAvailable(c, false)) {
 			thread.start();
 		} else {
 			Toast.makeText(c, R.string.connection_unavailable_once,
@@ -355,7 +355,7 @@ public class ReaderActivity2 extends BaseActivity
 
 		WebView webView;
 
-		android.support.v4.view.GestureDetectorCompat gestureDetector;
+		androidx.core.view.GestureDetectorCompat gestureDetector;
 		long lastClickTime;
 
 		public ArticleItemView(Context context, ReaderActivity2 activity) {
@@ -373,7 +373,7 @@ public class ReaderActivity2 extends BaseActivity
 			}
 			
 			titleView = (TextView) findViewById(R.id.reader_view_item_title);
-			if(Settings.isSerifTitles(context)) {
+			if(Settings.isUseSerifFont(context)) {
 				titleView.setTypeface(Typeface.SERIF);
 			}
 
@@ -384,7 +384,7 @@ public class ReaderActivity2 extends BaseActivity
 			statusLine = (RelativeLayout) findViewById(R.id.status_line);
 
 			buttonRow = findViewById(R.id.buttons);
-			ViewUtils.setupButtonBar((ViewGroup) buttonRow);
+			TooltipUtils.attachTooltipsToChildren((ViewGroup) buttonRow);
 
 			openButton = findViewById(R.id.button_open);
 			int apiVersion=Build.VERSION.SDK_INT;
@@ -437,7 +437,7 @@ public class ReaderActivity2 extends BaseActivity
 			});
 			this.moreButton=moreButton;
 			
-			gestureDetector = new android.support.v4.view.GestureDetectorCompat(getContext(),new GestureListener());
+			gestureDetector = new androidx.core.view.GestureDetectorCompat(getContext(),new GestureListener());
 		}
 
 		public void toggleExpanded(int position) {
@@ -545,7 +545,7 @@ public class ReaderActivity2 extends BaseActivity
 				return;
 			}
 			if (webView == null) {
-				WebView webView = this.webView = new ArticleWebView(
+				WebView webView = this.webView = new WebView(
 						contentView.getContext());
 				FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) webView.getLayoutParams();
 
@@ -561,7 +561,7 @@ public class ReaderActivity2 extends BaseActivity
 				webView.setBackgroundColor(activity.getResources().getColor(
 						android.R.color.transparent));
 				webView.setVerticalScrollBarEnabled(false);
-				AppHelper.applyFontSize(activity.fontSize, webView);										
+				CommonUtil.applyFontSize(activity.fontSize, webView);										
 				contentView.addView(webView);
 				activity.webViews.add(webView);
 			}
@@ -585,18 +585,18 @@ public class ReaderActivity2 extends BaseActivity
 			
 			activity.lastArticleGuid = guid;
 			if(activity.twoPane) { 
-				ArticleFragment fragment=ArticleFragment.newInstance(activity.fragmentListener);
+				ItemDetailsFragment fragment=ItemDetailsFragment.newInstance(activity.fragmentListener);
 				activity.articleFragment=fragment;
-				fragment.showArticle(author, content + "",
-						feedInfo, feedMeta, activity.showImages, activity.isDarkTheme, articleId, feedlyId);
+				fragment.setItemData(author, content + "",
+						feedInfo, feedMeta, activity.showImages, activity.isDarkTheme, null, null, articleId, feedlyId, null);
 				
-				activity.getSupportFragmentManager()
-					.beginTransaction().g(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
-					.f(R.id.fragment_container, fragment)
-					.c();				
+				activity.getFragmentManager()
+					.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+					.replace(R.id.fragment_container, fragment)
+					.commit();				
 			} else { 
-				activity.articleFragment.showArticle(author, content + "",
-						feedInfo, feedMeta, activity.showImages, activity.isDarkTheme, articleId, feedlyId);
+				activity.articleFragment.setItemData(author, content + "",
+						feedInfo, feedMeta, activity.showImages, activity.isDarkTheme, null, null, articleId, feedlyId, null);
 			}
 		}
 
@@ -628,7 +628,7 @@ public class ReaderActivity2 extends BaseActivity
 			if (activity.isFinishing()) {
 				return;
 			}
-			if(!Settings.isSmoothScroll(getContext())) {
+			if(!Settings.isScrollToTopOnExpand(getContext())) {
 				// long expanded item
 				if (top > activity.listView.getHeight()/2) {
 					activity.listView.setSelectionFromTop(position,	activity.listView.getHeight()/2-5);
@@ -711,8 +711,8 @@ public class ReaderActivity2 extends BaseActivity
 						+ "'>"
 						+ getContext().getString(R.string.no_content_article)
 						+ "</p>";
-			} else if (!Settings.isRawHtml(getContext())) {
-				content = AppHelper.sanitizeHtml(content + "");
+			} else if (!Settings.isAllowPlugins(getContext())) {
+				content = CommonUtil.removeEmbeddedObjects(content + "");
 			}
 
 			boolean autoExpand = activity.feedMeta != null
@@ -830,7 +830,7 @@ public class ReaderActivity2 extends BaseActivity
 				title += "<b>" + mediaFileName + "</b>";
 
 				if (mediaLength > 0) {
-					title += " (" + AppHelper.formatSize(mediaLength) + ")";
+					title += " (" + CommonUtil.formatFileSize(mediaLength) + ")";
 				}
 
 				titleView.setText(Html.fromHtml(title));
@@ -904,7 +904,7 @@ public class ReaderActivity2 extends BaseActivity
 				}
 				Context context = getContext();
 				if (link != null) {
-					AppHelper.openMobilized(context, link);
+					CommonUtil.openInWebLight(context, link);
 				} else {
 					Toast.makeText(context, R.string.invalid_link,Toast.LENGTH_LONG).show();
 				}				
@@ -940,7 +940,7 @@ public class ReaderActivity2 extends BaseActivity
 				if(activity==null) { 
 					return;
 				}
-				new ArticleDb(getContext()).markUnread(articleId);
+				new FeedItemStore(getContext()).markUnread(articleId);
 				activity.openFullscreen(articleId);
 			}
 		};
@@ -988,16 +988,16 @@ public class ReaderActivity2 extends BaseActivity
 			}
 			if(url!=null) { 
 				// load images via feed URL
-				content=AppHelper.rewriteLinks(content, url);
+				content=CommonUtil.resolveUrls(content, url);
 			}
-			String content2 = activity.showImages ? AppHelper.getScriptHeader() : null;
-			String css = AppHelper.getStyleSheet(activity,false);
+			String content2 = activity.showImages ? CommonUtil.getStyleHeadHtml() : null;
+			String css = CommonUtil.buildBodyTag(activity,false);
 			webView.setTag(guid);
 			String feedTitle=feedInfo!=null ? feedInfo.title : null;
 			webView.loadDataWithBaseURL(
 					null, "<html>" + (activity.showImages ? (content2+css) : css) 
-					+ AppHelper.getFooter(author, feedTitle) 
-					+ (activity.showImages ? AppHelper.wrapBody(content) : content) + "</body></html>",
+					+ CommonUtil.buildSourceHtml(author, feedTitle) 
+					+ (activity.showImages ? CommonUtil.removeWidthStyles(CommonUtil.removeHeightStyles(content)) : content) + "</body></html>",
 					"text/html", "utf-8", null);			
 		}
 	}
@@ -1073,10 +1073,10 @@ public class ReaderActivity2 extends BaseActivity
 
 			Boolean isRead = null;
 			Boolean isStarred = null;
-			ArticleStateStore.ArticleStatus status=ArticleStateStore.getStatus(id);
+			ArticleStateCache.ArticleState status=ArticleStateCache.get(id);
 			if(status!=null) { 
-				isRead=status.isRead;
-				isStarred=status.isStarred;
+				isRead=status.read;
+				isStarred=status.starred;
 			}
 			if(isRead==null) { 
 				isRead=cursor.getInt(cursor.getColumnIndex("isRead"))==1;
@@ -1092,7 +1092,7 @@ public class ReaderActivity2 extends BaseActivity
 							: R.drawable.star_off);
 
 			long pubDate = cursor.getLong(cursor.getColumnIndex("pubDate"));
-			item.setDate(AppHelper.formatDate(new Date(pubDate),activity.useMobileView, context));
+			item.setDate(CommonUtil.formatRelativeDate(new Date(pubDate),activity.useMobileView, context));
 			item.bindArticle(content, isRead, guid);
 			item.titleText = titleString;
 			item.author = cursor.getString(cursor.getColumnIndex("author"));
@@ -1109,8 +1109,8 @@ public class ReaderActivity2 extends BaseActivity
 			Bitmap icon=null; 
 			FeedInfo feedInfo = activity.feedsById.get(feedId);
 			if (feedInfo != null) {
-				icon = IconLoader
-						.load(context, feedInfo.url);
+				icon = FaviconCache
+						.getCachedIcon(context, feedInfo.url);
 			}
 			ImageView favicon=item.favicon;
 			if(icon!=null) { 
@@ -1154,7 +1154,7 @@ public class ReaderActivity2 extends BaseActivity
 					}).setNegativeButton("Close", null).create();
 			return dialog;
 		}
-		return DialogFactory.create(this, id, isDarkTheme);
+		return DialogFactory.createDialog(this, id, isDarkTheme);
 	}
 
 	void reloadList() {
@@ -1198,7 +1198,7 @@ public class ReaderActivity2 extends BaseActivity
 			String selection = null;
 			String[] selectionArgs = null;
 			if (readerActivity.feedUrl != null) {				
-				FeedInfo feed = FeedDb.findFeedByUrl(context,
+				FeedInfo feed = FeedStore.getFeedByUrl(context,
 						readerActivity.feedUrl);
 				readerActivity.feedInfo = feed;
 				if (feed == null) {
@@ -1212,14 +1212,14 @@ public class ReaderActivity2 extends BaseActivity
 					// only show feeds that belong to the category
 					selection = readerActivity.buildFeedIdSelection(readerActivity.category.feeds);
 				} else {
-					for (FeedInfo feed : FeedDb.getAllFeeds(context, null)) {
+					for (FeedInfo feed : FeedStore.getFeeds(context, null)) {
 						readerActivity.feedsById.put(feed.id, feed);
 					}
 				}
 			}
 			if (requiresRefresh) {					
 				final Feed feed = new Feed(readerActivity.feedUrl);	
-				final int responseCode=feed.loadContent(false, context, AppHelper.createHttpClient(context), true);
+				final int responseCode=feed.loadContent(false, context, CommonUtil.createHttpClient(context), true);
 				if(!feed.isSuccess()) {
 					readerActivity.runOnUiThread(new Runnable() {								
 						@Override
@@ -1241,7 +1241,7 @@ public class ReaderActivity2 extends BaseActivity
 				FeedMeta.saveMeta(context, readerActivity.feedUrl, meta);
 
 				// the feed is downloaded, so reload the list
-				FeedInfo feedInfo = FeedDb.findFeedByUrl(context, readerActivity.feedUrl);
+				FeedInfo feedInfo = FeedStore.getFeedByUrl(context, readerActivity.feedUrl);
 				readerActivity.feedInfo = feedInfo;
 				if (feedInfo == null) {
 					return null;
@@ -1260,9 +1260,9 @@ public class ReaderActivity2 extends BaseActivity
 				}
 			}
 			ContentResolver contentResolver = context.getContentResolver();
-			Cursor cursor = contentResolver.query(Provider.ARTICLES_URI,
-					ArticleDb.columns, selection, selectionArgs, 
-					"pubDate"+(Settings.isOldestFirst(context)?" ASC":" DESC"));
+			Cursor cursor = contentResolver.query(Provider.articlesUri,
+					FeedItemStore.columns, selection, selectionArgs, 
+					"pubDate"+(Settings.isSortReversed(context)?" ASC":" DESC"));
 			return cursor;
 		}
 
@@ -1274,7 +1274,7 @@ public class ReaderActivity2 extends BaseActivity
 			}
 			activity.setProgressBarIndeterminateVisibility(false);
 			// clear cached states
-			ArticleStateStore.clear();
+			ArticleStateCache.clear();
 			if (cursor != null) {
 				activity.adapter.changeCursor(cursor);				
 				if (activity.feedInfo != null) {
@@ -1296,7 +1296,7 @@ public class ReaderActivity2 extends BaseActivity
 				
 				Context context=activity.getApplicationContext();
 				
-				if(activity.feedUrl!=null && Settings.isAutoRefresh(context)) { 
+				if(activity.feedUrl!=null && Settings.isUpdateOnOpen(context)) { 
 					FeedMeta meta=FeedMeta.loadMeta(context, activity.feedUrl);
 					if(!activity.isRefreshing && System.currentTimeMillis()-meta.lastUpdated>(60*60)*1000) {
 						activity.isRefreshing = true;
@@ -1338,27 +1338,27 @@ public class ReaderActivity2 extends BaseActivity
 			}
 			Context context = activity.getApplicationContext();			
 			if (activity.isStarredView) {
-				if(Settings.isFeedlyEnabled(context)) { 
-					new FeedlySync(context).sync(null,false);
+				if(Settings.isFeedlySync(context)) { 
+					new FeedlySyncManager(context).syncEntries(null,false);
 				}
 				return null;
 			}				
 
-			if (Settings.isFeedlyEnabled(context)) {				
+			if (Settings.isFeedlySync(context)) {				
 				if(params.length==1) { 
 					FeedMeta meta=FeedMeta.loadMeta(activity.getApplicationContext(), params[0]);
 					if(!meta.bypassGoogleReader) { 
-						new FeedlySync(context).syncFeed(params[0]);
+						new FeedlySyncManager(context).markEntriesRead(params[0]);
 					}
 				} else {
-					new FeedlySync(context).syncFeed(null);
+					new FeedlySyncManager(context).markEntriesRead(null);
 					if(params.length==0) { 
 						return null;
 					}
 				}
 			}
 			
-			final DefaultHttpClient httpClient = AppHelper.createHttpClient(context);
+			final DefaultHttpClient httpClient = CommonUtil.createHttpClient(context);
 			for (String url : params) {
 				final Feed feed = new Feed(url);
 				final int responseCode=feed.loadContent(false, context, httpClient,true);
@@ -1394,20 +1394,20 @@ public class ReaderActivity2 extends BaseActivity
 	void promptLogin() { 
 		// prompt for credentials 
 		FeedMeta meta=FeedMeta.loadMeta(this, feedUrl);
-		AccountLoginDialog.newInstance(this,meta.getUsername(), meta.getPassword(), isDarkTheme)
-			.show(getSupportFragmentManager(), "dialog");
+		CredentialsDialog.newInstance(this,meta.getUsername(), meta.getPassword(), isDarkTheme)
+			.show(getFragmentManager(), "dialog");
 	}		
 
 	@Override
-	public void setIconFromUrl(String iconUrl) {
-		setActionBarIcon(IconLoader.load(this, iconUrl));
+	public void onIconLoaded(String iconUrl) {
+		setActionBarIcon(FaviconCache.getCachedIcon(this, iconUrl));
 	}
 
 	void loadBackgroundIcon() {
 		if (feedUrl != null) {
-			Bitmap icon = IconLoader.load(this, feedUrl);
-			if (icon == null && AppHelper.isNetworkAvailable(this, Settings.isWifiOnly(this))) {
-				IconLoader.fetch(this, feedUrl, this);
+			Bitmap icon = FaviconCache.getCachedIcon(this, feedUrl);
+			if (icon == null && CommonUtil.isNetworkAvailable(this, Settings.isWifiOnly(this))) {
+				FaviconCache.fetchIconAsync(this, feedUrl, this);
 			}
 			setActionBarIcon(icon);
 		}
@@ -1417,7 +1417,7 @@ public class ReaderActivity2 extends BaseActivity
 	private void setActionBarIcon(Bitmap bitmap) {
 		float offset=getResources().getDisplayMetrics().density;
 		Drawable layers[]=new Drawable[2];
-		PaintDrawable mask=new PaintDrawable(ResourceUtils.getColor(this, isDarkTheme ? R.color.bg_icon : R.color.bg_icon_light));
+		PaintDrawable mask=new PaintDrawable(ContextCompat.getColor(this, isDarkTheme ? R.color.bg_icon : R.color.bg_icon_light));
 		mask.setCornerRadius(2*offset);
 		layers[0]=mask;
 		if(bitmap!=null) { 
@@ -1432,7 +1432,7 @@ public class ReaderActivity2 extends BaseActivity
 		
 		int px=(int)(3*offset);
 		drawable.setLayerInset(1, px, px, px, px);
-		getSupportActionBar().t(drawable);
+		getSupportActionBar().setIcon(drawable);
 	}
 	
 	static class MarkReadTask extends AsyncTask<Long, Void, Void> {		
@@ -1450,7 +1450,7 @@ public class ReaderActivity2 extends BaseActivity
 			if(activity==null) { 
 				return null;
 			}
-			final ArticleDb articleDb = new ArticleDb(activity.getApplicationContext());
+			final FeedItemStore articleDb = new FeedItemStore(activity.getApplicationContext());
 			if(1==articleDb.markRead(params)) { 
 				if(guid!=null) { 
 					activity.pendingFeedlyIds.add(guid);
@@ -1465,7 +1465,7 @@ public class ReaderActivity2 extends BaseActivity
 			return;
 		}
 		adapter.notifyDataSetChanged();
-		if(ArticleStateStore.recordRead(articleId)) { 			
+		if(ArticleStateCache.markRead(articleId)) { 			
 			new MarkReadTask(this,guid).execute(articleId);
 		}
 	}
@@ -1483,7 +1483,7 @@ public class ReaderActivity2 extends BaseActivity
 			if(activity==null) { 
 				return null;
 			}
-			final ArticleDb articleDb = new ArticleDb(activity.getApplicationContext());
+			final FeedItemStore articleDb = new FeedItemStore(activity.getApplicationContext());
 			articleDb.markUnread(params[0]);
 			return null;
 		}
@@ -1494,13 +1494,13 @@ public class ReaderActivity2 extends BaseActivity
 		if(isStarredView) { 
 			return;
 		}
-		ArticleStateStore.markUnread(articleId);
+		ArticleStateCache.setUnread(articleId);
 		adapter.notifyDataSetChanged();
 		new MarkUnreadTask(this).execute(articleId);
 
 		if(guid!=null) { 
 			if(!pendingFeedlyIds.remove(guid)) { 
-				FeedlyService.markEntries(this, guid);
+				FeedlyService.keepItemsRead(this, guid);
 			}					
 		}
 	}
@@ -1539,32 +1539,32 @@ public class ReaderActivity2 extends BaseActivity
 
 	void markAllRead() {
 		// set current articles to read
-		ArticleStateStore.clear();
+		ArticleStateCache.clear();
 		pendingFeedlyIds.clear();
 		new ArticleActionTask(this).execute(ACTION_READ);
 
 		// sync with Feedly
-		if (Settings.isFeedlyEnabled(this)) {
+		if (Settings.isFeedlySync(this)) {
 			if(feedUrl!=null && feedInfo!=null) { 
-				FeedlyService.sync(this, feedInfo.id);
+				FeedlyService.markFeedsRead(this, feedInfo.id);
 			} else if(category!=null && category.feeds!=null && category.id!=-2L) { 
 				long[] feedIds=new long[category.feeds.size()];
 				int i=0;
 				for(FeedInfo feedInfo : category.feeds) { 
 					feedIds[i++]=feedInfo.id;
 				}
-				FeedlyService.sync(this,feedIds);
+				FeedlyService.markFeedsRead(this,feedIds);
 			} else { 
-				FeedlyService.sync(this);
+				FeedlyService.markFeedsRead(this);
 			}			
 		}
-		if(Settings.isCloseAfterMarkAllRead(this)) { 
+		if(Settings.isMarkAllReadCloses(this)) { 
 			finish();
 		}		
 	}
 
 	void markAllUnread() {
-		ArticleStateStore.clear();
+		ArticleStateCache.clear();
 		new ArticleActionTask(this).execute(ACTION_UNREAD);
 	}
 
@@ -1592,7 +1592,7 @@ public class ReaderActivity2 extends BaseActivity
 				return null;
 			}
 			ContentResolver contentResolver = activity.getContentResolver();
-			Uri articlesUri=activity.isStarredView ? Provider.STARRED_URI : Provider.ARTICLES_URI;
+			Uri articlesUri=activity.isStarredView ? Provider.starredUri : Provider.articlesUri;
 			String selection = null;
 			String[] selectionArgs = null;
 			if (activity.feedInfo != null) {
@@ -1619,7 +1619,7 @@ public class ReaderActivity2 extends BaseActivity
 				selection = selection != null ? selection + " AND isRead=1" : "isRead=1";
 				contentResolver.update(articlesUri, values, selection,selectionArgs);
 
-				if (Settings.isFeedlyEnabled(activity.getApplicationContext())) {
+				if (Settings.isFeedlySync(activity.getApplicationContext())) {
 					int size = Math.min(activity.adapter.getCount(), 100);
 					List<String> ids = new ArrayList<String>();
 					for (int i = 0; i < size; i++) {
@@ -1632,7 +1632,7 @@ public class ReaderActivity2 extends BaseActivity
 						}
 					}
 					if (ids.size() > 0) {
-						FeedlyService.markEntries(activity.getApplicationContext(), ids.toArray(new String[ids.size()]));
+						FeedlyService.keepItemsRead(activity.getApplicationContext(), ids.toArray(new String[ids.size()]));
 					}
 				}
 			}
@@ -1668,8 +1668,8 @@ public class ReaderActivity2 extends BaseActivity
 			if (context == null) {
 				return null;
 			}
-			final ArticleDb articleDb = new ArticleDb(context);
-			articleDb.star(params[0], url);
+			final FeedItemStore articleDb = new FeedItemStore(context);
+			articleDb.starItem(params[0], url);
 			return null;
 		}
 	};
@@ -1685,8 +1685,8 @@ public class ReaderActivity2 extends BaseActivity
 		protected Void doInBackground(String... params) {
 			Context context = contextRef.get();
 			if (params.length > 0 && context != null) {
-				final ArticleDb articleDb = new ArticleDb(context);
-				articleDb.unstar(params[0]);
+				final FeedItemStore articleDb = new FeedItemStore(context);
+				articleDb.unstarItem(params[0]);
 			}
 			return null;
 		}
@@ -1697,9 +1697,9 @@ public class ReaderActivity2 extends BaseActivity
 		if (view.starred) {
 			// use guid to unstar
 			new UnstarTask(this).execute(view.guid);
-			ArticleStateStore.clearStarred(articleId);
+			ArticleStateCache.clearStarred(articleId);
 			if (view.feedlyId != null) {
-				FeedlyService.unsave(this, view.feedlyId);
+				FeedlyService.markItemsUnsaved(this, view.feedlyId);
 			}
 		} else {
 			// use the feedInfo when possible, otherwise
@@ -1710,9 +1710,9 @@ public class ReaderActivity2 extends BaseActivity
 			if (feedInfo != null) {
 				new StarTask(this, feedInfo.url).execute(articleId);
 			}
-			ArticleStateStore.setStarred(articleId);
+			ArticleStateCache.setStarred(articleId);
 			if (view.feedlyId != null) {
-				FeedlyService.save(this, view.feedlyId);
+				FeedlyService.markItemsSaved(this, view.feedlyId);
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -1746,12 +1746,12 @@ public class ReaderActivity2 extends BaseActivity
 			}
 			Context context=activity.getApplicationContext();
 							
-			for (FeedInfo feed : FeedDb.getAllFeeds(context, null)) {
+			for (FeedInfo feed : FeedStore.getFeeds(context, null)) {
 				feedsById.put(feed.id, feed);
 			}
 			ContentResolver contentResolver = context.getContentResolver();
-			Cursor cursor = contentResolver.query(Provider.STARRED_URI,
-					ARTICLE_PROJECTION, null, null, "pubDate"+(Settings.isOldestFirst(context)?" ASC":" DESC"));
+			Cursor cursor = contentResolver.query(Provider.starredUri,
+					ARTICLE_PROJECTION, null, null, "pubDate"+(Settings.isSortReversed(context)?" ASC":" DESC"));
 			return cursor;
 		}
 
@@ -1763,7 +1763,7 @@ public class ReaderActivity2 extends BaseActivity
 			}
 			activity.setProgressBarIndeterminateVisibility(false);
 			activity.feedsById = feedsById;
-			ArticleStateStore.clear();
+			ArticleStateCache.clear();
 			Cursor oldCursor = activity.adapter.swapCursor(cursor);
 			if (oldCursor != null) {
 				oldCursor.close();
@@ -1805,7 +1805,7 @@ public class ReaderActivity2 extends BaseActivity
 			finalFeedUrl=cursor.getString(cursor.getColumnIndex("feedUrl"));
 			if(finalFeedUrl!=null) { 
 				// lookup on the fly
-				feedInfo = FeedDb.findFeedByUrl(this, finalFeedUrl);
+				feedInfo = FeedStore.getFeedByUrl(this, finalFeedUrl);
 			}
 		}
 		if(feedInfo!=null || finalFeedUrl!=null) { 
@@ -1813,21 +1813,21 @@ public class ReaderActivity2 extends BaseActivity
 		}
 		long articleId=cursor.getLong(cursor.getColumnIndex("_id"));		
 		String feedlyId=cursor.getString(cursor.getColumnIndex("feedlyId"));
-		if(content!=null && !Settings.isRawHtml(getApplicationContext())) { 
-			content=AppHelper.sanitizeHtml(content);
+		if(content!=null && !Settings.isAllowPlugins(getApplicationContext())) { 
+			content=CommonUtil.removeEmbeddedObjects(content);
 		}
-		articleFragment.showArticle(author,content, feedInfo, feedMeta, showImages, isDarkTheme, articleId, feedlyId);
+		articleFragment.setItemData(author,content, feedInfo, feedMeta, showImages, isDarkTheme, null, null, articleId, feedlyId, null);
 	}
 	
 	
-	ArticleFragment articleFragment; 
+	ItemDetailsFragment articleFragment; 
 	String lastArticleGuid;
 	boolean twoPane;
 	
-	final ArticleFragment.Listener fragmentListener=new ArticleFragment.Listener() { 		
+	final ItemDetailsFragment.ReadyListener fragmentListener=new ItemDetailsFragment.ReadyListener() { 		
 		@Override
-		public void onArticleShown(ArticleFragment fragment) {
-			ReaderActivity2.this.markRead(fragment.getArticleId(),fragment.getArticleGuid());
+		public void onReady(ItemDetailsFragment fragment) {
+			ReaderActivity2.this.markRead(fragment.getItemId(),fragment.getEntryId());
 		}		
 	};
 	
@@ -1839,16 +1839,16 @@ public class ReaderActivity2 extends BaseActivity
 			intent.setClass(this, UpdateService.class);
 			startService(intent);
 		}
-		AppHelper.isAppVisible=false;
+		MainApp.pauseMainList();
 		WidgetProvider.updateWidgets(getApplicationContext(), feedUrl, true);
 		if(pendingFeedlyIds.size()>0) { 
 			Context context=getApplicationContext();
-			FeedlyService.flushPending(context, pendingFeedlyIds.toArray(new String[pendingFeedlyIds.size()]));
+			FeedlyService.markItemsRead(context, pendingFeedlyIds.toArray(new String[pendingFeedlyIds.size()]));
 			pendingFeedlyIds.clear();
 		}
 		
 		for (WebView webView : webViews) {
-			AppHelper.pauseWebView(webView);
+			CommonUtil.pauseWebView(webView);
 		}		
 	}
 
@@ -1856,10 +1856,10 @@ public class ReaderActivity2 extends BaseActivity
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void onResume() {
 		super.onResume();
-		AppHelper.isAppVisible=true;
-		SharedPreferences preferences=AppHelper.getPreferences(this);
+		MainApp.resumeMainList();
+		SharedPreferences preferences=CommonUtil.getPreferences(this);
 		fontSize=Settings.getFontSize(this);
-		titleSize=Settings.getTitleSize(this);
+		titleSize=Settings.getTitleFontSize(this);
 		try {
 			showActionButtons = preferences.getBoolean("action_buttons", true);
 		} catch (Exception t) { 
@@ -1892,7 +1892,7 @@ public class ReaderActivity2 extends BaseActivity
 		feedInfo=null;
 		feedMeta=null;
 		
-		ArticleStateStore.unregister(this);
+		ArticleStateCache.unregister(this);
 		
 		PreferenceManager.getDefaultSharedPreferences(this)
 			.unregisterOnSharedPreferenceChangeListener(this);
@@ -1923,7 +1923,7 @@ public class ReaderActivity2 extends BaseActivity
 		super.onPrepareOptionsMenu(menu);
 		menu.findItem(R.id.toggle_buttons).setTitle(showActionButtons ? R.string.hide_buttons : R.string.show_buttons);
 		MenuItem sortItem=menu.findItem(R.id.toggle_sort);		
-		sortItem.setTitle(Settings.isOldestFirst(this) ? R.string.new_first : R.string.old_first);	
+		sortItem.setTitle(Settings.isSortReversed(this) ? R.string.new_first : R.string.old_first);	
 		
 		menu.findItem(R.id.reload_feed).setIcon(isDarkTheme ? R.drawable.ic_refresh_white_24dp : R.drawable.ic_refresh_black_24dp);
 		menu.findItem(R.id.mark_all_read).setIcon(isDarkTheme ? R.drawable.ic_done_all_white_24dp : R.drawable.ic_done_all_black_24dp);
@@ -1963,7 +1963,7 @@ public class ReaderActivity2 extends BaseActivity
 			}
 			return true;
 		case R.id.toggle_sort: {
-			Settings.setOldestFirst(this, !Settings.isOldestFirst(this));
+			Settings.setSortReversed(this, !Settings.isSortReversed(this));
 			if(isStarredView) { 
 				new StarredListLoadTask(this).execute();
 			} else {				
@@ -1974,7 +1974,7 @@ public class ReaderActivity2 extends BaseActivity
 		case R.id.toggle_buttons: { 
 			showActionButtons = !showActionButtons;
 			
-			AppHelper.getPreferences(this).edit().putBoolean("action_buttons", showActionButtons).commit();
+			CommonUtil.getPreferences(this).edit().putBoolean("action_buttons", showActionButtons).commit();
 			
 			ArticleAdapter adapter=this.adapter;
 			if(adapter!=null) { 
@@ -2001,8 +2001,8 @@ public class ReaderActivity2 extends BaseActivity
 		}
 		case R.id.delete_articles: {
 			ConfirmDeleteDialog dialog = new ConfirmDeleteDialog();
-			dialog.show(getSupportFragmentManager(), "dialog_confirm_delete");
-			dialog.setOnConfirmListener(new Runnable() {
+			dialog.show(getFragmentManager(), "dialog_confirm_delete");
+			dialog.setOnConfirm(new Runnable() {
 				public void run() {
 					deleteArticles();
 				}
@@ -2010,12 +2010,12 @@ public class ReaderActivity2 extends BaseActivity
 			break;
 		}
 		case R.id.reading_options: {
-			new ReadingOptionsDialog().show(getSupportFragmentManager(),ReadingOptionsDialog.TAG);	
+			new TextOptionsDialog().show(getFragmentManager(),TextOptionsDialog.TAG);	
 			break;
 		}
 		case android.R.id.home: {
 			if("widget".equals(source)) { 
-				Intent intent=new Intent(this, FeedListActivity.class);
+				Intent intent=new Intent(this, MainListActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startActivity(intent);
@@ -2110,7 +2110,7 @@ public class ReaderActivity2 extends BaseActivity
 			break;
 		case R.id.open_mobilized_link: {
 			if(link!=null) { 
-				AppHelper.openMobilized(this, link);
+				CommonUtil.openInWebLight(this, link);
 			}
 			break;
 		}
@@ -2122,7 +2122,7 @@ public class ReaderActivity2 extends BaseActivity
 			break;
 		case R.id.copy_link: {
 			if(link!=null) { 
-				AppHelper.copyToClipboard(this, link);
+				CommonUtil.copyToClipboard(this, link);
 			}
 			break;
 		}
@@ -2158,8 +2158,8 @@ public class ReaderActivity2 extends BaseActivity
 		}
 		case R.id.read_it_later: {
 			// prompt for login
-			String username = Settings.getRilUsername(this);
-			String password = Settings.getRilPassword(this);
+			String username = Settings.getRilAccountName(this);
+			String password = Settings.getRilAccountPass(this);
 			if (username == null || password == null) {
 				startActivityForResult(new Intent(this,
 						ReadItLaterLogin.class), REQUEST_RIL_LOGIN);
@@ -2169,7 +2169,7 @@ public class ReaderActivity2 extends BaseActivity
 			break;
 		}
 		case R.id.delete: {
-			Uri uri=isStarredView ? Provider.STARRED_URI : Provider.ARTICLES_URI;
+			Uri uri=isStarredView ? Provider.starredUri : Provider.articlesUri;
 			final Uri itemUri=ContentUris.withAppendedId(uri, contextItem.articleId);			
 			getContentResolver().delete(itemUri, null, null);
 			reloadList();
@@ -2230,9 +2230,9 @@ public class ReaderActivity2 extends BaseActivity
 					int iterations=0;
 					do {
 						long id=cursor.getLong(idColumn);						
-						ArticleStateStore.ArticleStatus status=ArticleStateStore.getStatus(id);
-						if((status == null || !status.isRead) && cursor.getInt(isReadColumn) != 1) { 
-							ArticleStateStore.recordRead(id);
+						ArticleStateCache.ArticleState status=ArticleStateCache.get(id);
+						if((status == null || !status.read) && cursor.getInt(isReadColumn) != 1) { 
+							ArticleStateCache.markRead(id);
 							unreadIds.add(id);
 							String guid=cursor.getString(feedlyIdColumn);
 							if(guid!=null) { 
@@ -2242,9 +2242,9 @@ public class ReaderActivity2 extends BaseActivity
 					} while(++iterations <= maxItersLimit && (above ? cursor.moveToPrevious() : cursor.moveToNext()));
 					if (unreadIds.size() > 0) {
 						Context context=getApplicationContext();
-						new ArticleDb(context).markRead(unreadIds.toArray(new Long[unreadIds.size()]));
+						new FeedItemStore(context).markRead(unreadIds.toArray(new Long[unreadIds.size()]));
 						if(feedlyIds.size()>0) { 
-							FeedlyService.flushPending(context,feedlyIds.toArray(new String[feedlyIds.size()]));
+							FeedlyService.markItemsRead(context,feedlyIds.toArray(new String[feedlyIds.size()]));
 						}
 					}
 				}
@@ -2264,7 +2264,7 @@ public class ReaderActivity2 extends BaseActivity
 	int contextPosition=-1;
 			
 	@Override
-	public void onCredentialsEntered(String username, String password) {
+	public void onSave(String username, String password) {
 		FeedMeta meta=FeedMeta.loadMeta(getApplicationContext(), feedUrl);
 		meta.setUsername(username);
 		meta.setPassword(password);
@@ -2273,7 +2273,7 @@ public class ReaderActivity2 extends BaseActivity
 	}
 	
 	@Override
-	public void onFinishRequested() {
+	public void onCancel() {
 		finish();
 	}
 	
@@ -2306,26 +2306,26 @@ public class ReaderActivity2 extends BaseActivity
 			if(fragmentContainer!=null) { 
 				fragmentContainer.setVisibility(View.VISIBLE);
 				if(articleFragment==null) { 
-					articleFragment=ArticleFragment.newInstance(fragmentListener);
+					articleFragment=ItemDetailsFragment.newInstance(fragmentListener);
 				}
-				if(!articleFragment.I()) { 
-					FragmentTransaction transaction=getSupportFragmentManager()
+				if(!articleFragment.isAdded()) { 
+					FragmentTransaction transaction=getFragmentManager()
 							.beginTransaction();
-					transaction.f(R.id.fragment_container, articleFragment);
-					transaction.c();
+					transaction.replace(R.id.fragment_container, articleFragment);
+					transaction.commit();
 				}
 				twoPane=true;
 				if(expandedItems.size()==0 && adapter.getCount()>0) { 
 					expandedItems.add(lastArticleGuid);
 				}
-				articleFragment.refresh();
+				articleFragment.resumeWebView();
 			}			
 		} else if(orientation == Configuration.ORIENTATION_PORTRAIT) { 
 			View fragmentContainer=findViewById(	R.id.fragment_container);
 			if(fragmentContainer!=null) { 
 				fragmentContainer.setVisibility(View.GONE);
 				if(articleFragment!=null) { 
-					articleFragment.hide();					
+					articleFragment.pauseWebView();					
 				}
 			}
 			twoPane=false;
@@ -2353,20 +2353,20 @@ public class ReaderActivity2 extends BaseActivity
 				contextItem0.loadWebContent();
 			}
 			if(twoPane && articleFragment!=null) { 
-				articleFragment.reloadStyle();
+				articleFragment.renderContent();
 			}
 		} else if("font_size".equals(key)) {  
 			fontSize=Settings.getFontSize(this);
 			if(!expandedItems.isEmpty()) { 
 				ArticleItemView contextItem0=this.contextItem0;
 				if(contextItem0!=null && contextItem0.webView!=null) { 
-					AppHelper.applyFontSize(fontSize, contextItem0.webView);	
+					CommonUtil.applyFontSize(fontSize, contextItem0.webView);	
 				}
 			}
 			if(twoPane && articleFragment!=null) { 
 				WebView webView=articleFragment.webView;
 				if(webView!=null) { 
-					AppHelper.applyFontSize(fontSize, webView);
+					CommonUtil.applyFontSize(fontSize, webView);
 				}
 			}
 		}

@@ -657,4 +657,14 @@ public class Settings extends PreferenceActivity {
 	public static String getFeedlyBaseUrl(Context context) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString("feedly_base_url", "https://cloud.feedly.com");
 	}
+
+	/** Whether UpdateService shows its progress notification while a run is going. */
+	public static boolean isOngoingNotificationEnabled(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("notify_updates_ongoing", true);
+	}
+
+	/** Milliseconds between widget rotations, as WidgetConfigure stores it (default one hour). */
+	public static long getRotationInterval(Context context) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getLong("widget_rotate_interval", 60 * 60 * 1000L);
+	}
 }

@@ -20,20 +20,20 @@ import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.support.v4.app.NotificationCompat.Builder;
+import androidx.core.app.NotificationCompat.Builder;
 import android.text.format.DateUtils;
 import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.valrebex.feedly.FeedlySyncTask;
+import com.valrebex.feedly.FeedlySyncManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 
-import widget.WidgetRefresher;
+import app.feeds.FeedStore;
 
 /**
  * Background service that refreshes every feed in one pass and reports the result. The static
@@ -95,7 +95,7 @@ public class UpdateService extends Service {
 
 			// A forced update ignores the Wi-Fi-only setting.
 			boolean wifiOnly = (!forced) && Settings.isWifiOnly(this);
-			if (!AppPrefs.isNetworkAvailable(this, wifiOnly)) {
+			if (!CommonUtil.isNetworkAvailable(this, wifiOnly)) {
 				// With no usable network, the retry comes in 15 minutes rather than at the regular
 				// interval.
 				Runnable action = new Runnable() {
@@ -118,10 +118,10 @@ public class UpdateService extends Service {
 			}
 
 			// If sync is enabled but there is no token, the run ends before any feed is fetched.
-			if (Settings.isFeedlySyncEnabled(this)) {
-				if (Settings.getFeedlyToken(this) != null) {
+			if (Settings.isFeedlySync(this)) {
+				if (Settings.getFeedlyAt(this) != null) {
 					showProgressNotification(getString(R.string.sync_subs), null, 50, 1);
-					FeedlySyncTask ft = new FeedlySyncTask(this);
+					FeedlySyncManager ft = new FeedlySyncManager(this);
 					ft.sync();
 				} else {
 					scheduleAutoUpdate(UpdateService.this);
@@ -140,12 +140,12 @@ public class UpdateService extends Service {
 			// grouped. Otherwise feeds are gathered category by category, each sorted by
 			// sortInCategory then title.
 			if (hideCategories && !groupByCategory) {
-				selectedFeeds = FeedDatabase.getFeeds(this, "sortOrder, title");
+				selectedFeeds = FeedStore.getFeeds(this, "sortOrder, title");
 			} else {
 				selectedFeeds = new ArrayList<FeedInfo>();
-				ArrayList<Long> categoryIds = FeedDatabase.getCategoryIds(this, true);
+				ArrayList<Long> categoryIds = FeedStore.getCategoryIds(this, true);
 				for (Long id : categoryIds) {
-					selectedFeeds.addAll(FeedDatabase.getFeedsInCategory(this, "sortInCategory, title",
+					selectedFeeds.addAll(FeedStore.queryFeeds(this, "sortInCategory, title",
 							"" + id.longValue()));
 				}
 			}
@@ -196,7 +196,7 @@ public class UpdateService extends Service {
 						}
 						// The favicon is refreshed after every attempted fetch, whether or not it
 						// succeeded.
-						FaviconCache.updateIcon(this, url, null);
+						FaviconCache.fetchIconAsync(this, url, null);
 					}
 				} catch (Exception e) {
 					Log.e("ValreBex", "Error in automatic update", e);
@@ -208,8 +208,7 @@ public class UpdateService extends Service {
 			// Widgets are redrawn only when at least one new article arrived.
 			if (newArticleCount > 0) {
 				WidgetProvider.updateWidgets(this, null, true);
-				WidgetRefresher wr = new WidgetRefresher(this);
-				wr.refresh();
+				com.valrebex.widget.WidgetProvider.refreshAllWidgets(this);
 			}
 			cancelNotifications(this);
 			// The totals are published under the instance lock for the main-thread Runnable below.
@@ -335,7 +334,7 @@ public class UpdateService extends Service {
 			stopSelf(startId);
 			return;
 		} else if ("resetMessageCount".equals(action)) {
-			FeedDatabase.resetUnseenCount(getApplicationContext());
+			FeedStore.markLatestArticleSeen(getApplicationContext());
 			if (running) {
 				return;
 			}
@@ -385,13 +384,13 @@ public class UpdateService extends Service {
 		msgIntent.setAction("updateAll");
 		PendingIntent msgPendingIntent = PendingIntent.getService(context, 0, msgIntent, 0);
 		mgr.cancel(msgPendingIntent);
-		boolean enabled = Settings.isAutoUpdateEnabled(context);
+		boolean enabled = Settings.isUpdateAutoOn(context);
 		if (enabled) {
-			int intervalMinutes = Settings.getUpdateIntervalMinutes(context);
+			int intervalMinutes = Settings.getUpdateAutoInterval(context);
 			// MINUTE_IN_MILLIS is a long, so the product cannot overflow int. Example: 30 minutes
 			// gives 1,800,000 ms after the base time.
 			long interval = intervalMinutes * DateUtils.MINUTE_IN_MILLIS;
-			long updateOffset = Settings.getUpdateBaseTime(context);
+			long updateOffset = FeedStore.getLastUpdateTimestamp(context);
 			mgr.set(AlarmManager.RTC_WAKEUP, updateOffset + interval, msgPendingIntent);
 		}
 	}
@@ -426,7 +425,7 @@ public class UpdateService extends Service {
 	 */
 	private static DefaultHttpClient getHttpClient(Context context) {
 		if (httpClient == null) {
-			httpClient = AppPrefs.createHttpClient(context);
+			httpClient = CommonUtil.createHttpClient(context);
 		}
 		return httpClient;
 	}
@@ -447,7 +446,7 @@ public class UpdateService extends Service {
 	private void saveUpdateReport() {
 		long now = System.currentTimeMillis();
 		long elapsedTime = now - startTime;
-		String report = TimeFormatter.formatDuration(elapsedTime);
+		String report = CommonUtil.formatDuration(elapsedTime);
 		String format = "%s: %s\n";
 		String messageUpdated = String.format(format, getString(R.string.update_updated), updatedCount);
 		String messageFailed = String.format(format, getString(R.string.update_failed), failedCount);
@@ -464,20 +463,20 @@ public class UpdateService extends Service {
 	 * before the new items are added to it.
 	 */
 	private synchronized void showUpdateNotification() {
-		int totalUnseen = FeedDatabase.getUnseenCount(this);
+		int totalUnseen = FeedStore.countNewArticles(this);
 
-		if (AppPrefs.suppressNotifications) {
+		if (MainApp.isMainListResumed()) {
 			return;
 		}
 
 		if (notifyNewOnly && newArticleCount > 0) {
 			Builder builder = new Builder(this).setSmallIcon(R.drawable.status_icon_2);
 			builder.setAutoCancel(true);
-			if (Settings.isNotificationLightsEnabled(this)) {
+			if (Settings.isNotificationAlertLight(this)) {
 				builder.setDefaults(Notification.DEFAULT_LIGHTS);
 			}
-			if (Settings.isNotificationSoundEnabled(this)) {
-				String sound = Settings.getNotificationSound(this);
+			if (Settings.isNotificationAlertSound(this)) {
+				String sound = Settings.getNotificationSoundUri(this);
 				if (sound != null) {
 					builder.setSound(Uri.parse(sound));
 				}
@@ -489,7 +488,7 @@ public class UpdateService extends Service {
 			PendingIntent pendingContent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setWhen(System.currentTimeMillis());
 			builder.setContentIntent(pendingContent);
-			int total = FeedDatabase.getUnreadCount(this);
+			int total = FeedStore.getUnreadCount(this);
 			String title = String.format(getString(R.string.notification_format), newArticleCount, total);
 			builder.setContentTitle(title);
 
@@ -517,9 +516,8 @@ public class UpdateService extends Service {
 			// The summary uses id 2 and progress uses id 1. cancelAll at the start of each run
 			// removes both.
 			nmgr.notify(2, builder.build());
-			// The unseen total grows across runs until dismissal. For example, 4 unseen plus 3 new
-			// stores 7.
-			FeedDatabase.setUnseenCount(this, newArticleCount + totalUnseen);
+			// The unseen total (articles after the last seen one) grows across runs until
+			// dismissal, so nothing needs storing here.
 		}
 	}
 

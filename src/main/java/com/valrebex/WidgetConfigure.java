@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import app.feeds.FeedStore;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -70,8 +72,8 @@ public class WidgetConfigure extends Activity {
 		new Thread() {
 			@Override
 			public void run() {
-				ArrayList<FeedInfo> feeds = FeedDatabase.getFeeds(WidgetConfigure.this, "title");
-				String[] feedData = FeedDatabase.getStringArray("widget_" + widgetId, WidgetConfigure.this);
+				ArrayList<FeedInfo> feeds = FeedStore.getFeeds(WidgetConfigure.this, "title");
+				String[] feedData = FeedStore.readUriList("widget_" + widgetId, WidgetConfigure.this);
 				HashSet<String> feedUrls = new HashSet<String>();
 				for (int i = 0; feedData != null && i < feedData.length; i = i + 2) {
 					feedUrls.add(feedData[i]);
@@ -108,7 +110,7 @@ public class WidgetConfigure extends Activity {
 		int index = rotateIntervalSpinner.getSelectedItemPosition();
 		String[] values = getResources().getStringArray(R.array.widget_rotation_interval_values);
 		long interval = 1000 * Long.parseLong(values[index]);
-		AppPrefs.getPreferences(this).edit().putLong("widget_rotate_interval", interval)
+		CommonUtil.getPreferences(this).edit().putLong("widget_rotate_interval", interval)
 				.commit();
 		Log.d("ValreBex", "New widget rotate interval: " + interval);
 		return interval;
@@ -135,7 +137,7 @@ public class WidgetConfigure extends Activity {
 			feedData[index++] = feed.url;
 			feedData[index++] = feed.title;
 		}
-		FeedDatabase.putStringArray(WidgetConfigure.this, "widget_" + widgetId, feedData);
+		FeedStore.saveUriList(WidgetConfigure.this, "widget_" + widgetId, feedData);
 		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 		AsyncTask<Void, Void, Void> updateTask = new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -195,7 +197,7 @@ public class WidgetConfigure extends Activity {
 	}
 
 	void restoreRotateInterval() {
-		long interval = AppPrefs.getPreferences(this).getLong("widget_rotate_interval", -1);
+		long interval = CommonUtil.getPreferences(this).getLong("widget_rotate_interval", -1);
 		if (-1 == interval) {
 			// With no stored value, position 5 is selected. A stored value matching no entry
 			// leaves the current selection.
@@ -231,7 +233,7 @@ public class WidgetConfigure extends Activity {
 			cb.setChecked(selectedFeeds.contains(feed));
 
 			ImageView iconView = (ImageView) rootView.findViewById(R.id.icon);
-			Bitmap bitmap = FaviconCache.getIcon(context, feed.url);
+			Bitmap bitmap = FaviconCache.getCachedIcon(context, feed.url);
 			if (bitmap != null) {
 				iconView.setImageBitmap(bitmap);
 			} else {

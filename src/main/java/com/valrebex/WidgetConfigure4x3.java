@@ -1,10 +1,12 @@
 package com.valrebex;
 
+import app.feeds.FeedStore;
+
 public class WidgetConfigure4x3 extends WidgetConfigure {
 	@Override
 	protected void saveWidgetConfig() {
 		// Records the 4x3 size for this widget id after the base save.
 		super.saveWidgetConfig();
-		FeedDatabase.getPreferences(this).edit().putString("widgetSize_" + widgetId, "4x3").commit();
+		FeedStore.getPrefs(this).edit().putString("widgetSize_" + widgetId, "4x3").commit();
 	}
 }

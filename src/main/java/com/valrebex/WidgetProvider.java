@@ -14,6 +14,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import app.feeds.FeedStore;
+import theme.ThemeColors;
+
 import java.util.ArrayList;
 import java.util.Set;
 
@@ -54,12 +57,12 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     public static void removeConfigForFeed(Context context, String feedUrl) {
         String key = null;
-        Set<String> keys = FeedDatabase.getPreferences(context)
+        Set<String> keys = FeedStore.getPrefs(context)
             .getAll().keySet();
         
         for (String k : keys) {
             if (k.startsWith("widget_")) {
-                String[] config = FeedDatabase.getStringArray(k, context);
+                String[] config = FeedStore.readUriList(k, context);
                 if (config != null && config.length > 1
                     && feedUrl.equals(config[0])) {
                     key = k;
@@ -69,7 +72,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         
         if (key != null) {
-            FeedDatabase.getPreferences(context)
+            FeedStore.getPrefs(context)
                 .edit().remove(key).commit();
         }
     }
@@ -77,7 +80,7 @@ public class WidgetProvider extends AppWidgetProvider {
     static void rotateWidget(Context context,
         AppWidgetManager manager, int id, boolean inc) {
         // At least two pairs (four entries) are needed before there is anything to rotate.
-        String[] config = FeedDatabase.getStringArray("widget_" + id, context);
+        String[] config = FeedStore.readUriList("widget_" + id, context);
         if (config != null && config.length > 3) {
             // Config holds (feed, title) pairs; move them one pair along
             if (inc) {
@@ -99,7 +102,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }
             // The rotated config is saved before the redraw starts, so updateWidget reads the new
             // first pair.
-            FeedDatabase.putStringArray(context, "widget_" + id, config);
+            FeedStore.saveUriList(context, "widget_" + id, config);
             new Thread() {
                 @Override
                 public void run() {
@@ -113,14 +116,14 @@ public class WidgetProvider extends AppWidgetProvider {
         AppWidgetManager appWidgetManager, int id) {
         int numItems = widgetItemIds.length;
         // Read config
-        String[] config = FeedDatabase.getStringArray("widget_" + id, context);
+        String[] config = FeedStore.readUriList("widget_" + id, context);
         if (config == null) {
             Log.d("ValreBex",
                 "No config found for widgetId=" + id);
             return;
         }
         String feedUrl = config[0];
-        FeedInfo feed = FeedDatabase.getFeedInfo(context, feedUrl);
+        FeedInfo feed = FeedStore.getFeedByUrl(context, feedUrl);
         // A feed that is no longer in the database leaves the widget as it was.
         if (feed == null) return;
         // Fetch items
@@ -131,12 +134,12 @@ public class WidgetProvider extends AppWidgetProvider {
         // The LIMIT rides on the sort order string, so at most one row per widget slot is read.
         String sortOrder = "pubDate DESC"
             + " LIMIT " + numItems;
-        if (Settings.isUnreadFirst(context)) {
+        if (Settings.isAutohideReadOnOpen(context)) {
             // Unread rows (isRead 0) sort before read rows before the LIMIT applies, so unread
             // items get the slots first.
             sortOrder = "isRead," + sortOrder;
         }
-        Cursor c = context.getContentResolver().query(Provider.ITEMS_URI,
+        Cursor c = context.getContentResolver().query(Provider.articlesUri,
             projection, selection, selectionArgs, sortOrder);
         if (c.moveToFirst()) {
             int i = c.getColumnIndex("title");
@@ -151,7 +154,7 @@ public class WidgetProvider extends AppWidgetProvider {
         RemoteViews updateViews = new RemoteViews(
             context.getPackageName(), R.layout.widget);
         // Set item titles
-        if (Settings.isUnreadFirst(context)) {
+        if (Settings.isAutohideReadOnOpen(context)) {
             // Unread items fill the slots first, in query order, and read items are held back to
             // fill the slots that remain.
             ArrayList<WidgetItem> readItems =
@@ -163,7 +166,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     readItems.add(i);
                 } else {
                     updateViews.setTextViewText(widgetItemIds[j], i.title);
-                    updateViews.setTextColor(widgetItemIds[j], ScrollListReaderActivity.unreadColor);
+                    updateViews.setTextColor(widgetItemIds[j], ThemeColors.getInstance().unreadColor);
                     // Once every slot holds an unread item, the rest of the list is skipped.
                     if (++j == numItems) break;
                 }
@@ -174,7 +177,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     widgetItemIds[j],
                     readItems.get(i).title);
                 updateViews.setTextColor(
-                    widgetItemIds[j], ScrollListReaderActivity.readColor);
+                    widgetItemIds[j], ThemeColors.getInstance().readColor);
             }
             
             // Leftover slots get empty text so titles from an earlier update don't remain.
@@ -189,7 +192,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 if (items.size() > i) {
                     WidgetItem widgetItem = items.get(i);
                     title = widgetItem.title;
-                    color = widgetItem.isRead ? ScrollListReaderActivity.readColor : ScrollListReaderActivity.unreadColor;
+                    color = widgetItem.isRead ? ThemeColors.getInstance().readColor : ThemeColors.getInstance().unreadColor;
                 } else {
                     title = "";
                     // A color of 0 is fully transparent.
@@ -202,7 +205,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         // Set favicon
         Bitmap favicon = FaviconCache
-            .getFavicon(context, config[0]);
+            .getCachedIcon(context, config[0]);
         if (favicon != null) {
             updateViews.setImageViewBitmap(
                 R.id.favicon, favicon);
@@ -211,8 +214,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 R.id.favicon, R.drawable.placeholder_icon);
         }
         // Set unread count
-        int unreadCount = FeedDatabase
-            .getUnreadCount(context, feed.id);
+        int unreadCount = FeedStore
+            .countUnreadInFeed(context, feed.id);
         updateViews.setTextViewText(
             R.id.widget_unread_count, "" + unreadCount);
         // Set title
@@ -272,11 +275,11 @@ public class WidgetProvider extends AppWidgetProvider {
                 @Override
                 public void run() {
                     try {
-                        Set<String> keys = FeedDatabase.getPreferences(context)
+                        Set<String> keys = FeedStore.getPrefs(context)
                             .getAll().keySet();
                         for (String k : keys) {
                             if (k.startsWith("widget_")) {
-                                String[] config = FeedDatabase.getStringArray(k, context);
+                                String[] config = FeedStore.readUriList(k, context);
                                 if (config != null) {
                                     String feed = config[0];
                                     if (all || feed.equals(feedUrl)) {
@@ -302,7 +305,7 @@ public class WidgetProvider extends AppWidgetProvider {
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         if (appWidgetIds != null && appWidgetIds.length > 0) {
-            SharedPreferences.Editor editor = FeedDatabase.getPreferences(context).edit();
+            SharedPreferences.Editor editor = FeedStore.getPrefs(context).edit();
             for (int i=0; i < appWidgetIds.length; i++) {
                 editor.remove("widget_"+appWidgetIds[i]);
             }

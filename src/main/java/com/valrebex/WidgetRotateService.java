@@ -11,6 +11,8 @@ import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.util.Log;
 
+import app.feeds.FeedStore;
+
 import java.util.Set;
 
 public class WidgetRotateService extends Service {
@@ -43,11 +45,11 @@ public class WidgetRotateService extends Service {
                     @Override
                     public void run() {
                         try {
-                            Set<String> keys = FeedDatabase.getPreferences(
+                            Set<String> keys = FeedStore.getPrefs(
                                 WidgetRotateService.this).getAll().keySet();
                             for (String k : keys) {
                                 if (k.startsWith("widget_")) {
-                                    String[] config = FeedDatabase.getStringArray(k,
+                                    String[] config = FeedStore.readUriList(k,
                                         WidgetRotateService.this);
                                     if (config != null) {
                                         // substring(7) strips "widget_" to get the widget id.
@@ -74,7 +76,7 @@ public class WidgetRotateService extends Service {
     }
     
     long getRotateInterval() {
-        return SizeFormatter.getPreferences(this)
+        return CommonUtil.getPreferences(this)
             .getLong("widget_rotate_interval", 
             DateUtils.HOUR_IN_MILLIS);
     }

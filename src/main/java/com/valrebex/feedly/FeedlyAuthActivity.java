@@ -58,8 +58,8 @@ public class FeedlyAuthActivity extends androidx.appcompat.app.AppCompatActivity
 		 * @param params
 		 * 			A single-member array of strings, where the first element is the code to be exchanged for access tokens.
 		 * @return
-		 * 			The Feedly user ID of the user who authorized this app. On an error response, will return a string
-		 * 			containing the HTTP status code; <code>null</code> if the request could not be made.
+		 * 			The Feedly user ID of the user who authorized this app; <code>null</code> on an error response
+		 * 			or if the request could not be made.
 		 */
 		protected String requestTokens(String... params) {
 			// send token request and parse response
@@ -115,7 +115,7 @@ public class FeedlyAuthActivity extends androidx.appcompat.app.AppCompatActivity
 					
 				} else {
 					Log.e("FeedlyAuthActivity", "Error response trying to get auth_token: " + response.getStatusLine());
-					return ""+responseCode;
+					return null;
 				}
 				
 			} catch (ClientProtocolException e) {

@@ -155,7 +155,7 @@ public class FeedlyTestActivity extends Activity {
 
 						// Fetches up to 10 items and stops at the first subscription that returns
 						// any, so feedContent holds that one stream.
-						feedContent = feedlyClient.getFeedContent(feedUrl, true, null, 10, 0);
+						feedContent = feedlyClient.getStream(feedUrl, true, null, 10, 0);
 						if (feedContent.items.size() > 0)
 							return;
 					}
@@ -176,7 +176,7 @@ public class FeedlyTestActivity extends Activity {
 					Intent intent = new Intent("com.valrebex.action.FEEDLY_EXT_LOGIN");
 					startActivity(intent);
 				} else if (title.equals("getLatestReads")) {
-					feedlyClient.getLatestReads();
+					feedlyClient.getReadMarkers();
 				}
 				else if(title.equals("getCategories")) {
 					showResult("Getting categories...");
@@ -220,14 +220,14 @@ public class FeedlyTestActivity extends Activity {
 					feedlyClient.unsubscribe("http://sports.yahoo.com/sow/rss.xml");
 				} else if(title.equals("syncSubs")) {
 					FeedlySyncManager manager = new FeedlySyncManager(getApplicationContext());
-					manager.syncSubscriptions();
+					manager.sync();
 				} else if(title.equals("diff")) {
 					new FeedlySyncManager(context);
 					List<FeedlySubscription> mSubs = feedlyClient.getSubscriptions();
 					Log.d("FeedlyTestActivity", "diff=>" + FeedlySyncManager.updateDiffFile(context, mSubs));
 				} else if(title.equals("syncLatestReads")) {
 					FeedlySyncManager manager = new FeedlySyncManager(context);
-					manager.syncLatestReads(null);
+					manager.markEntriesRead(null);
 				}
 				else if(title.equals("moveFeedToCategory")) {
 					FeedlyCategory cat = new FeedlyCategory();
@@ -244,7 +244,7 @@ public class FeedlyTestActivity extends Activity {
 				} else if(title.equals("getStarredItems")) {
 					String id = Settings.getFeedlyId(context);
 					// Fetches up to 100 starred items for the account.
-					FeedlyStream stream = feedlyClient.getStarredItems(id, false, null, 100, 0);
+					FeedlyStream stream = feedlyClient.getStream(id, false, null, 100, 0);
 					showResult("Getting starred items...");
 					if(stream != null) {
 						for (FeedEntry curItem : stream.items) {
@@ -255,13 +255,13 @@ public class FeedlyTestActivity extends Activity {
 						appendResult("Call FAILED :(");
 					}
 				} else if(title.equals("syncStarred")) {
-					new FeedlySyncManager(context).syncStarred(null,true);
+					new FeedlySyncManager(context).syncEntries(null,true);
 				} else if(title.equals("syncStarredNew")) {
 					final FeedlySyncManager manager = new FeedlySyncManager(context);
-					// This differs from syncStarred only by calling resetStarredSync before
+					// This differs from syncStarred only by calling resetLastImportedTime before
 					// syncing.
-					manager.resetStarredSync();
-					manager.syncStarred(null, true);
+					manager.resetLastImportedTime();
+					manager.syncEntries(null, true);
 				} else if(title.equals("starItem")) {
 					String id = Settings.getFeedlyId(context);
 					// starItem and unstarItem use the same fixed item id, so the two picks act on

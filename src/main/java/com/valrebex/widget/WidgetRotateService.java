@@ -11,7 +11,7 @@ import android.util.Log;
 
 import com.valrebex.Settings;
 
-import prefs.PrefsStore;
+import app.feeds.FeedStore;
 
 import java.util.Iterator;
 
@@ -37,8 +37,8 @@ public class WidgetRotateService extends IntentService {
 			int appWidgetId = Integer.parseInt(uri.getHost());
 			// Only the path "/next" advances the widget; any other path just refreshes it.
 			boolean rotate = "/next".equals(uri.getPath());
-			WidgetProvider.updateWidget(this, AppWidgetManager.getInstance(this),
-					appWidgetId, rotate);
+			if (rotate) WidgetProvider.rotateFeed(this, appWidgetId, true);
+			else WidgetProvider.updateWidget(this, appWidgetId);
 			// Resets the rotation timer.
 			scheduleNextRotation(this);
 		}
@@ -82,7 +82,7 @@ public class WidgetRotateService extends IntentService {
 	boolean rotateAllWidgets() {
 		try {
 			AppWidgetManager mgr = AppWidgetManager.getInstance(this);
-			Iterator<String> iterator = PrefsStore.getPreferences(this).getAll().keySet().iterator();
+			Iterator<String> iterator = FeedStore.getPrefs(this).getAll().keySet().iterator();
 			// Empty preferences return false, so onHandleIntent schedules no next rotation.
 			if (!iterator.hasNext()) {
 				return false;
@@ -90,9 +90,9 @@ public class WidgetRotateService extends IntentService {
 			while (iterator.hasNext()) {
 				String key = iterator.next();
 				if (key.startsWith("widget_")
-						&& PrefsStore.getValue(key, this) != null) {
+						&& FeedStore.readUriList(key, this) != null) {
 					// "widget_" is 7 characters, so "widget_42" yields id 42.
-					WidgetProvider.updateWidget(this, mgr, Integer.parseInt(key
+					WidgetProvider.rotateFeed(this, Integer.parseInt(key
 							.substring(7)), true);
 				}
 			}

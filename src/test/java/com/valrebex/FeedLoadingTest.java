@@ -1,0 +1,219 @@
+package com.valrebex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.feeds.FeedStore;
+import dialogs.CredentialsDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stubs.FeedServer;
+
+/**
+ * Fetching and storing feeds: the reader opening a feed URL not stored yet, reloading it, a
+ * password-protected feed, and Feed.loadContent on each format and on failures, all against the
+ * feed stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedLoadingTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private FeedServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new FeedServer(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void openingANewFeedUrlFetchesStoresAndListsIt() {
+        String url = plainHttp("/rss2.xml");
+        ScrollListReaderActivity reader = open(url);
+        waitFor(() -> reader.adapter.getCount() == 3);
+
+        FeedInfo fi = FeedStore.getFeedByUrl(ctx, url);
+        assertEquals("Harbour Notes", fi.title);
+        assertEquals("Harbour Notes", ((TextView) reader.findViewById(R.id.title)).getText().toString());
+        assertEquals(List.of("Ferry timetable changes", "Harbour podcast, episode 1", "Fish market opens early"),
+                column(fi.id, "title"));
+    }
+
+    @Test
+    public void reloadAddsOnlyNewItemsAndTrimsToMaxMessages() {
+        String url = plainHttp("/rss2.xml");
+        ScrollListReaderActivity reader = open(url);
+        waitFor(() -> reader.adapter.getCount() == 3);
+        FeedMeta meta = FeedMeta.loadMeta(ctx, url);
+        meta.maxMessages = 3;
+        FeedMeta.saveMeta(ctx, url, meta);
+        server.put("/rss2.xml", "<rss version=\"2.0\"><channel><title>Harbour Notes</title>"
+                + item("Lighthouse repainted", "Tue, 08 Dec 2026 08:00:00 GMT")
+                + item("Ferry timetable changes", "Mon, 07 Dec 2026 09:00:00 GMT")
+                + item("Fish market opens early", "Sat, 05 Dec 2026 06:15:00 GMT")
+                + "</channel></rss>");
+
+        shadowOf(reader).clickMenuItem(R.id.reload_feed);
+        waitFor(() -> column(FeedStore.getFeedByUrl(ctx, url).id, "title").contains("Lighthouse repainted")
+                && reader.adapter.getCount() == 3);
+
+        assertEquals(List.of("Lighthouse repainted", "Ferry timetable changes", "Harbour podcast, episode 1"),
+                column(FeedStore.getFeedByUrl(ctx, url).id, "title"));
+    }
+
+    @Test
+    public void protectedFeedAsksForCredentialsThenLoads() {
+        String url = plainHttp("/private/members.xml");
+        ScrollListReaderActivity reader = open(url);
+        AlertDialog dialog = waitForCredentialsDialog(reader);
+        ((EditText) dialog.findViewById(R.id.username_edit)).setText(FeedServer.USER);
+        ((EditText) dialog.findViewById(R.id.password_edit)).setText(FeedServer.PASSWORD);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> reader.adapter.getCount() == 1);
+
+        FeedMeta meta = FeedMeta.loadMeta(ctx, url);
+        assertEquals(FeedServer.USER, meta.getUsername());
+        assertEquals(FeedServer.PASSWORD, meta.getPassword());
+        assertTrue(!FeedServer.PASSWORD.equals(meta.getEncryptedPassword()));
+        assertEquals("Members Bulletin", FeedStore.getFeedByUrl(ctx, url).title);
+    }
+
+    @Test
+    public void cancellingTheCredentialsDialogClosesTheReader() {
+        ScrollListReaderActivity reader = open(plainHttp("/private/members.xml"));
+        waitForCredentialsDialog(reader).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(reader.isFinishing());
+    }
+
+    @Test
+    public void eachFormatIsParsedAndStored() {
+        String base = server.base();
+        assertEquals(0, load("/rss2.xml").loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true));
+        long rss2 = FeedStore.getFeedByUrl(ctx, base + "/rss2.xml").id;
+        assertEquals(List.of("<p>The <b>winter timetable</b> starts next week.</p>", "Talking to the lighthouse keeper.",
+                "Stalls open at five from Saturday."), column(rss2, "content"));
+        assertEquals(base + "/comments.xml", column(rss2, "commentsRss").get(0));
+        assertEquals("Ada Quay", column(rss2, "author").get(0));
+        assertEquals("Transport", column(rss2, "categories").get(0));
+        assertEquals(base + "/media/episode.mp3", column(rss2, "enclosureUrl").get(1));
+        assertEquals("audio/mpeg", column(rss2, "enclosureType").get(1));
+        assertEquals("2048", column(rss2, "enclosureLength").get(1));
+
+        Feed rss1 = load("/rss1.xml");
+        assertEquals(0, rss1.loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true));
+        assertEquals("Garden Journal", rss1.getTitle());
+        long rss1Id = FeedStore.getFeedByUrl(ctx, base + "/rss1.xml").id;
+        assertEquals(List.of("First frost", "Seed catalogue arrived"), column(rss1Id, "title"));
+        assertEquals("Ben Marrow", column(rss1Id, "author").get(0));
+        assertEquals(CommonUtil.parseDate("2026-12-08T07:00:00Z").getTime() + "", column(rss1Id, "pubDate").get(0));
+
+        assertEquals(0, load("/atom.xml").loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true));
+        FeedInfo atom = FeedStore.getFeedByUrl(ctx, base + "/atom.xml");
+        assertEquals("Workshop Log", atom.title);
+        assertEquals(List.of("<p>It turns <i>beautifully</i>.</p>", "Everyone needs the refresher by Friday."),
+                column(atom.id, "content"));
+        assertEquals(List.of(base + "/workshop/lathe", base + "/workshop/safety"), column(atom.id, "link"));
+        assertEquals("Cleo Spindle", column(atom.id, "author").get(0));
+    }
+
+    @Test
+    public void failedLoadsReportAnErrorAndStoreNothing() {
+        Feed missing = load("/missing.xml");
+        assertEquals(-404, missing.loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true));
+        assertTrue(!missing.isSuccess());
+        assertEquals(-401, load("/private/members.xml").loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true));
+
+        Feed broken = load("/broken.xml");
+        assertEquals(-1, broken.loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true));
+        assertNotNull(broken.getError());
+        assertNull(FeedStore.getFeedByUrl(ctx, server.base() + "/broken.xml"));
+        assertNull(FeedStore.getFeedByUrl(ctx, server.base() + "/missing.xml"));
+        try (Cursor c = ctx.getContentResolver().query(Provider.articlesUri, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    private ScrollListReaderActivity open(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+        return Robolectric.buildActivity(ScrollListReaderActivity.class, intent).setup().get();
+    }
+
+    private Feed load(String path) {
+        return new Feed(plainHttp(path));
+    }
+
+    /**
+     * The stand-in speaks plain HTTP: the feed's "force HTTP" option keeps openUrl from first
+     * trying https on the same port.
+     */
+    private String plainHttp(String path) {
+        String url = server.base() + path;
+        FeedMeta meta = FeedMeta.loadMeta(ctx, url);
+        meta.forceHttp = true;
+        FeedMeta.saveMeta(ctx, url, meta);
+        return url;
+    }
+
+    private static String item(String title, String date) {
+        return "<item><title>" + title + "</title><guid>{base}/articles/" + title.hashCode() + "</guid><pubDate>"
+                + date + "</pubDate></item>";
+    }
+
+    private AlertDialog waitForCredentialsDialog(ScrollListReaderActivity reader) {
+        waitFor(() -> reader.getFragmentManager().findFragmentByTag("dialog") instanceof CredentialsDialog);
+        return (AlertDialog) ((CredentialsDialog) reader.getFragmentManager().findFragmentByTag("dialog")).getDialog();
+    }
+
+    /** The column's values for the feed's articles, newest first. */
+    private List<String> column(long feedId, String name) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = ctx.getContentResolver().query(Provider.articlesUri, new String[]{name}, "feedId=?",
+                new String[]{feedId + ""}, "pubDate DESC")) {
+            while (c.moveToNext()) values.add(c.getString(0));
+        }
+        return values;
+    }
+
+    /** Runs the main looper until the background tasks have brought the condition about. */
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() >= end) { for (var e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey().getName()); for (var f : e.getValue()) System.err.println("   " + f); } }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

@@ -1,0 +1,230 @@
+package com.valrebex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.PreferenceManager;
+
+import androidx.work.NetworkType;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.model.WorkSpec;
+
+import app.feeds.FeedStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import notifications.UpdateNotifier;
+import stubs.FeedServer;
+
+/** Background updates (updates.UpdateWorker), the new-articles notification and boot. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    Context ctx;
+    SharedPreferences prefs;
+    FeedServer server;
+
+    /**
+     * The favicon is asked for at https://{feed host}/favicon.ico, then at a public favicon
+     * service: https to 127.0.0.1 goes to the stand-in (plain http), any other https host fails.
+     */
+    @BeforeClass
+    public static void routeHttpsToStandIns() {
+        try {
+            URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
+                protected URLConnection openConnection(URL u) throws IOException {
+                    if (!"127.0.0.1".equals(u.getHost())) throw new IOException("no public host in tests: " + u);
+                    return new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier test class in this JVM
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Provider.databaseSeeded = true;
+        MainApp.pauseMainList();
+        ctx = RuntimeEnvironment.getApplication();
+        prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        server = new FeedServer(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            Thread.sleep(10);
+        }
+    }
+
+    /** The periodic update requests not cancelled. */
+    List<WorkSpec> periodic() {
+        List<WorkSpec> specs = new ArrayList<>();
+        try {
+            for (WorkInfo wi : WorkManager.getInstance(ctx).getWorkInfosByTag("update_all_periodic").get()) {
+                if (wi.getState() != WorkInfo.State.CANCELLED)
+                    specs.add(TestMainApp.workManager.getWorkDatabase().workSpecDao().getWorkSpec(wi.getId().toString()));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return specs;
+    }
+
+    String addFeed(String title, String path) {
+        String url = server.base() + path;
+        FeedStore.saveFeed(ctx, title, url, CategoryInfo.UNCATEGORIZED_ID);
+        return url;
+    }
+
+    int articles(String url) {
+        return FeedStore.countUnreadInFeed(ctx, FeedStore.getFeedByUrl(ctx, url).id);
+    }
+
+    List<Notification> notifications() {
+        return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+
+    String runPeriodicUpdate() throws Exception {
+        await(() -> periodic().size() == 1);
+        String id = periodic().get(0).id;
+        TestMainApp.runWork(id);
+        return id;
+    }
+
+    @Test
+    public void periodicUpdateIsScheduledAtStartAndFollowsTheSettings() throws Exception {
+        await(() -> periodic().size() == 1);
+        assertEquals(TimeUnit.MINUTES.toMillis(60), periodic().get(0).intervalDuration);
+        assertEquals(NetworkType.CONNECTED, periodic().get(0).constraints.getRequiredNetworkType());
+
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        ((ListPreference) settings.findPreference("update_auto_interval")).setValue("120");
+        assertEquals(1, periodic().size());
+        assertEquals(TimeUnit.MINUTES.toMillis(120), periodic().get(0).intervalDuration);
+
+        ((CheckBoxPreference) settings.findPreference("wifi_only")).setChecked(true);
+        assertEquals(NetworkType.UNMETERED, periodic().get(0).constraints.getRequiredNetworkType());
+
+        // never under 15 minutes
+        ((ListPreference) settings.findPreference("update_auto_interval")).setValue("5");
+        assertEquals(TimeUnit.MINUTES.toMillis(15), periodic().get(0).intervalDuration);
+
+        ((CheckBoxPreference) settings.findPreference("update_auto_on")).setChecked(false);
+        assertTrue(periodic().isEmpty());
+    }
+
+    @Test
+    public void backgroundRunLoadsFeedsReportsAndNotifies() throws Exception {
+        String rss = addFeed("News", "/rss2.xml");
+        String atom = addFeed("Atom", "/atom.xml");
+        String off = addFeed("Off", "/rss1.xml");
+        FeedMeta meta = FeedMeta.loadMeta(ctx, off);
+        meta.noAutoUpdate = true;
+        FeedMeta.saveMeta(ctx, off, meta);
+
+        runPeriodicUpdate();
+
+        assertEquals(3, articles(rss));
+        assertEquals(2, articles(atom));
+        assertEquals(0, articles(off));
+        String report = FeedStore.getLastUpdateStatusReport(ctx);
+        assertTrue(report, report.contains("Updated: 2\nFailed: 0\n") && report.contains("new articles: 5"));
+        assertTrue(FeedStore.getLastUpdateTimestamp(ctx) > 0);
+
+        assertEquals(1, notifications().size());
+        assertEquals("5 new articles (5 unread)",
+                notifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        await(() -> FaviconCache.getCachedIcon(ctx, rss) != null && FaviconCache.getCachedIcon(ctx, atom) != null);
+    }
+
+    @Test
+    public void runFromTheListCountsOnlyItsOwnItemsAndPostsNothing() throws Exception {
+        Settings.setShowedIntro(ctx);
+        String rss = addFeed("News", "/rss2.xml");
+        new Feed(rss).loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true);
+        addFeed("Atom", "/atom.xml");
+        FeedStore.setLastSeenArticleId(ctx, 0);
+
+        MainListActivity list = Robolectric.buildActivity(MainListActivity.class).setup().get();
+        shadowOf(list).clickMenuItem(R.id.refresh_all);
+        WorkInfo single = WorkManager.getInstance(ctx).getWorkInfosByTag("update_all_single").get().get(0);
+        TestMainApp.runWork(single.getId().toString());
+
+        single = WorkManager.getInstance(ctx).getWorkInfoById(single.getId()).get();
+        assertEquals(WorkInfo.State.SUCCEEDED, single.getState());
+        assertEquals(2, single.getOutputData().getInt("newCount", -1));
+        assertTrue(FeedStore.getLastUpdateStatusReport(ctx).contains("new articles: 2"));
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void notificationOnlyForNewItemsWithTheSettingOnAndTheListHidden() throws Exception {
+        UpdateNotifier.notifyNewItems(ctx, 0);
+        prefs.edit().putBoolean("notification_new_only", false).commit();
+        UpdateNotifier.notifyNewItems(ctx, 3);
+        assertTrue(notifications().isEmpty());
+
+        // a background run while the list is on screen
+        prefs.edit().putBoolean("notification_new_only", true).commit();
+        addFeed("News", "/rss2.xml");
+        MainApp.resumeMainList();
+        runPeriodicUpdate();
+        assertTrue(notifications().isEmpty());
+
+        UpdateNotifier.notifyNewItems(ctx, 3);
+        Notification n = notifications().get(0);
+        assertEquals("3 new articles (3 unread)", n.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("from_notification", open.getAction());
+        assertEquals(MainListActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void bootSetsUpThePeriodicUpdateAgainWhenAsked() throws Exception {
+        await(() -> periodic().size() == 1);
+        com.valrebex.updates.UpdateWorker.cancelPeriodicUpdate(ctx);
+
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+        assertTrue(periodic().isEmpty());
+
+        prefs.edit().putBoolean("update_auto_on_boot", true).commit();
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await(() -> periodic().size() == 1);
+    }
+}
