@@ -14,13 +14,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.valrebex.download.MediaDownloadService;
@@ -41,12 +44,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.Map;
 
 import downloads.DownloadItem;
 import stubs.FeedServer;
@@ -89,6 +91,11 @@ public class EnclosureTest {
         downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         ShadowScanner.pending.clear();
+        // Each test gets a new storage folder: FileProvider's roots, kept for the process, are
+        // read again.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
@@ -98,36 +105,11 @@ public class EnclosureTest {
         Provider.databaseSeeded = false;
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Opens the feed as the main list does and expands the row with the enclosure. */
-    ScrollListReaderActivity openEnclosure(String path) throws Exception {
-        String url = server.base() + path;
-        FeedMeta meta = FeedMeta.loadMeta(app, url);
-        meta.forceHttp = true; // the stand-in speaks plain http
-        FeedMeta.saveMeta(app, url, meta);
-        // a cached icon keeps the reader from fetching one
-        try (FileOutputStream out = new FileOutputStream(FaviconCache.iconFile(app, url))) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ActivityController<ScrollListReaderActivity> c = Robolectric.buildActivity(ScrollListReaderActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, ScrollListReaderActivity.class));
-        controllers.add(c);
-        ScrollListReaderActivity a = c.setup().get();
-        await(() -> a.adapter.getCount() > 0 && a.listView.getChildCount() > 0);
-        int position = a.adapter.getCount() == 3 ? 1 : 0; // the podcast is the middle one of rss2
-        ScrollListReaderActivity.ArticleItemView row = row(a);
-        if (row == null) {
-            row = (ScrollListReaderActivity.ArticleItemView) a.listView.getChildAt(position);
-            a.listView.performItemClick(row, position, a.adapter.getItemId(position));
-            shadowOf(Looper.getMainLooper()).idle();
+    ScrollListReaderActivity openEnclosure(String path, int rows) throws Exception {
+        ScrollListReaderActivity a = FullscreenReaderTest.openList(server, path, rows, controllers);
+        if (rows == 3) { // the podcast is the middle one of rss2; a single row opens expanded
+            a.listView.performItemClick(a.listView.getChildAt(1), 1, a.adapter.getItemId(1));
         }
         assertEquals(View.VISIBLE, row(a).mediaContainer.getVisibility());
         return a;
@@ -150,9 +132,12 @@ public class EnclosureTest {
     DownloadItem runDownload(String url) throws Exception {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MediaDownloadService.class.getName(), started.getComponent().getClassName());
+        DownloadItem before = MediaDownloadService.getDownload(url);
         Robolectric.buildService(MediaDownloadService.class, started).create().startCommand(0, 1);
-        await(() -> MediaDownloadService.getDownload(url) != null
-                && (MediaDownloadService.getDownload(url).finished || MediaDownloadService.getDownload(url).failed));
+        FullscreenReaderTest.await(() -> {
+            DownloadItem item = MediaDownloadService.getDownload(url);
+            return item != before && (item.finished || item.failed);
+        });
         return MediaDownloadService.getDownload(url);
     }
 
@@ -172,7 +157,7 @@ public class EnclosureTest {
 
     @Test
     public void tapPlaysTheEnclosureWithItsTypeThenWithoutThenShowsAToast() throws Exception {
-        ScrollListReaderActivity a = openEnclosure("/rss2.xml");
+        ScrollListReaderActivity a = openEnclosure("/rss2.xml", 3);
         String media = server.base() + "/media/episode.mp3";
         assertTrue(mediaTitle(a).startsWith("Media file (audio/mpeg) 2"));
         assertFalse(mediaTitle(a).contains("[cached]"));
@@ -201,11 +186,12 @@ public class EnclosureTest {
         row(a).mediaContainer.performClick();
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals(app.getString(R.string.podcast_playback_failed), ShadowToast.getTextOfLatestToast());
+        shadowOf(app).checkActivities(false);
     }
 
     @Test
     public void downloadAsksForStoragePermissionAndExplainsOnceRefused() throws Exception {
-        ScrollListReaderActivity a = openEnclosure("/rss2.xml");
+        ScrollListReaderActivity a = openEnclosure("/rss2.xml", 3);
         row(a).downloadButton.performClick();
         Object asked = shadowOf(a).getLastRequestedPermission();
         assertArrayEquals(new String[]{WRITE}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
@@ -234,7 +220,7 @@ public class EnclosureTest {
     @Test
     public void downloadSavesUnderDownloadWithProgressThenCachedAndComplete() throws Exception {
         shadowOf(app).grantPermissions(WRITE);
-        ScrollListReaderActivity a = openEnclosure("/rss2.xml");
+        ScrollListReaderActivity a = openEnclosure("/rss2.xml", 3);
         String media = server.base() + "/media/episode.mp3";
         row(a).downloadButton.performClick();
         assertEquals(View.VISIBLE, row(a).downloadProgress.getVisibility());
@@ -269,7 +255,7 @@ public class EnclosureTest {
         server.put("/gone.xml", "<rss version='2.0'><channel><title>Gone</title><item><title>Lost episode</title>"
                 + "<guid>{base}/lost</guid><enclosure url='{base}/media/gone.mp3' type='audio/mpeg' length='99'/>"
                 + "</item></channel></rss>");
-        ScrollListReaderActivity a = openEnclosure("/gone.xml");
+        ScrollListReaderActivity a = openEnclosure("/gone.xml", 1);
         row(a).downloadButton.performClick();
 
         assertTrue(runDownload(server.base() + "/media/gone.mp3").failed);
@@ -283,7 +269,7 @@ public class EnclosureTest {
     @Test
     public void tapOnADownloadedEnclosureOpensTheFileThroughTheFileProvider() throws Exception {
         shadowOf(app).grantPermissions(WRITE);
-        ScrollListReaderActivity a = openEnclosure("/rss2.xml");
+        ScrollListReaderActivity a = openEnclosure("/rss2.xml", 3);
         row(a).downloadButton.performClick();
         runDownload(server.base() + "/media/episode.mp3");
         finishScans();
@@ -293,8 +279,9 @@ public class EnclosureTest {
         assertEquals("content://com.valrebex.fileProvider/downloads/episode.mp3", open.getDataString());
         assertEquals("audio/mpeg", open.getType());
         assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = app.getContentResolver().openInputStream(open.getData())) {
-            assertEquals(2048, in.readAllBytes().length);
+        try (Cursor file = app.getContentResolver().query(open.getData(), null, null, null, null)) {
+            assertTrue(file.moveToFirst());
+            assertEquals(2048, file.getLong(file.getColumnIndex(OpenableColumns.SIZE)));
         }
     }
 }

@@ -21,6 +21,7 @@ import dialogs.CredentialsDialog;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +44,12 @@ public class FeedLoadingTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private FeedServer server;
 
+    /** The reader fetches favicons over https: only the stand-in is reached. */
+    @BeforeClass
+    public static void https() {
+        UpdateTest.routeHttpsToStandIns();
+    }
+
     @Before
     public void startServer() throws Exception {
         server = new FeedServer(0);
@@ -55,7 +62,7 @@ public class FeedLoadingTest {
 
     @Test
     public void openingANewFeedUrlFetchesStoresAndListsIt() {
-        String url = plainHttp("/rss2.xml");
+        String url = server.base() + "/rss2.xml";
         ScrollListReaderActivity reader = open(url);
         waitFor(() -> reader.adapter.getCount() == 3);
 
@@ -68,16 +75,16 @@ public class FeedLoadingTest {
 
     @Test
     public void reloadAddsOnlyNewItemsAndTrimsToMaxMessages() {
-        String url = plainHttp("/rss2.xml");
+        String url = server.base() + "/rss2.xml";
         ScrollListReaderActivity reader = open(url);
         waitFor(() -> reader.adapter.getCount() == 3);
         FeedMeta meta = FeedMeta.loadMeta(ctx, url);
         meta.maxMessages = 3;
         FeedMeta.saveMeta(ctx, url, meta);
         server.put("/rss2.xml", "<rss version=\"2.0\"><channel><title>Harbour Notes</title>"
-                + item("Lighthouse repainted", "Tue, 08 Dec 2026 08:00:00 GMT")
-                + item("Ferry timetable changes", "Mon, 07 Dec 2026 09:00:00 GMT")
-                + item("Fish market opens early", "Sat, 05 Dec 2026 06:15:00 GMT")
+                + item("Lighthouse repainted", "lighthouse", "Tue, 08 Dec 2026 08:00:00 GMT")
+                + item("Ferry timetable changes", "ferry", "Mon, 07 Dec 2026 09:00:00 GMT")
+                + item("Fish market opens early", "market", "Sat, 05 Dec 2026 06:15:00 GMT")
                 + "</channel></rss>");
 
         shadowOf(reader).clickMenuItem(R.id.reload_feed);
@@ -90,7 +97,7 @@ public class FeedLoadingTest {
 
     @Test
     public void protectedFeedAsksForCredentialsThenLoads() {
-        String url = plainHttp("/private/members.xml");
+        String url = server.base() + "/private/members.xml";
         ScrollListReaderActivity reader = open(url);
         AlertDialog dialog = waitForCredentialsDialog(reader);
         ((EditText) dialog.findViewById(R.id.username_edit)).setText(FeedServer.USER);
@@ -107,8 +114,9 @@ public class FeedLoadingTest {
 
     @Test
     public void cancellingTheCredentialsDialogClosesTheReader() {
-        ScrollListReaderActivity reader = open(plainHttp("/private/members.xml"));
+        ScrollListReaderActivity reader = open(server.base() + "/private/members.xml");
         waitForCredentialsDialog(reader).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reader.isFinishing());
     }
 
@@ -166,23 +174,11 @@ public class FeedLoadingTest {
     }
 
     private Feed load(String path) {
-        return new Feed(plainHttp(path));
+        return new Feed(server.base() + path);
     }
 
-    /**
-     * The stand-in speaks plain HTTP: the feed's "force HTTP" option keeps openUrl from first
-     * trying https on the same port.
-     */
-    private String plainHttp(String path) {
-        String url = server.base() + path;
-        FeedMeta meta = FeedMeta.loadMeta(ctx, url);
-        meta.forceHttp = true;
-        FeedMeta.saveMeta(ctx, url, meta);
-        return url;
-    }
-
-    private static String item(String title, String date) {
-        return "<item><title>" + title + "</title><guid>{base}/articles/" + title.hashCode() + "</guid><pubDate>"
+    private static String item(String title, String slug, String date) {
+        return "<item><title>" + title + "</title><guid>{base}/articles/" + slug + "</guid><pubDate>"
                 + date + "</pubDate></item>";
     }
 
@@ -207,7 +203,6 @@ public class FeedLoadingTest {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() >= end) { for (var e : Thread.getAllStackTraces().entrySet()) { System.err.println("THREAD " + e.getKey().getName()); for (var f : e.getValue()) System.err.println("   " + f); } }
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(10);

@@ -270,6 +270,7 @@ public class WidgetTest {
     public void deletingAWidgetClearsItsSettingsAndRotation() throws Exception {
         int id = save(add(LargeWidgetProvider.class));
         assertEquals(1, rotation(id).size());
+        assertTrue(FeedStore.getPrefs(ctx).contains("widgetFeeds" + id));
         ctx.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
                 .setComponent(new ComponentName(ctx, LargeWidgetProvider.class))
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
