@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.valrebex.CommonUtil;
 import com.valrebex.Feed;
+import com.valrebex.FeedMeta;
 import com.valrebex.R;
 
 import org.junit.Test;
@@ -41,7 +42,8 @@ import java.util.List;
  *
  * <p>On the first run the launcher opens Setup; "no feeds" is chosen there, so that no canned
  * feed of a public host is stored, and the stand-in's sample feeds are then added through the
- * app's own load path (Feed.loadContent stores a feed not stored yet, with its items).
+ * app's own load path (Feed.loadContent stores a feed not stored yet, with its items), each with
+ * its "force http" option set, as the stand-in serves plain http only.
  *
  * <p>Run on demand only (its name matches none of surefire's default includes):
  * {@code mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}
@@ -74,7 +76,13 @@ public class StartApp {
                 screen = follow(screen);
             }
             for (String path : new String[] {"/rss2.xml", "/rss1.xml", "/atom.xml"}) {
-                new Feed(feeds.base() + path).loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true);
+                String url = feeds.base() + path;
+                // The stand-in serves plain http only: the feed's "force http" option (Edit feed)
+                // skips the https attempt.
+                FeedMeta meta = FeedMeta.loadMeta(ctx, url);
+                meta.forceHttp = true;
+                FeedMeta.saveMeta(ctx, url, meta);
+                new Feed(url).loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true);
             }
             // A later start of the app, as the host does it.
             screen = launch(ctx);

@@ -243,7 +243,13 @@ public class MainListTest {
         afterSetup(false);
         FeedServer server = new FeedServer(0);
         try {
-            FeedStore.saveFeed(ctx, "Sample", server.base() + "/rss2.xml", -1L);
+            String url = server.base() + "/rss2.xml";
+            FeedStore.saveFeed(ctx, "Sample", url, -1L);
+            // The stand-in serves plain http only: the feed's "force http" option (Edit feed)
+            // skips the https attempt.
+            FeedMeta meta = FeedMeta.loadMeta(ctx, url);
+            meta.forceHttp = true;
+            FeedMeta.saveMeta(ctx, url, meta);
             MainListActivity list = launch();
             rows(list, r -> r.equals(Arrays.asList("All items", "Starred items", "Uncategorized")));
 

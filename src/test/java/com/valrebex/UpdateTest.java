@@ -107,7 +107,18 @@ public class UpdateTest {
     String addFeed(String title, String path) {
         String url = server.base() + path;
         FeedStore.saveFeed(ctx, title, url, CategoryInfo.UNCATEGORIZED_ID);
+        plainHttp(ctx, url);
         return url;
+    }
+
+    /**
+     * The stand-in speaks plain http only: the feed's "force http" option spares each load the
+     * https attempt (which waits for the socket timeout against a plain http server).
+     */
+    static void plainHttp(Context ctx, String url) {
+        FeedMeta meta = FeedMeta.loadMeta(ctx, url);
+        meta.forceHttp = true;
+        FeedMeta.saveMeta(ctx, url, meta);
     }
 
     int articles(String url) {
@@ -142,6 +153,7 @@ public class UpdateTest {
         // never under 15 minutes
         ((ListPreference) settings.findPreference("update_auto_interval")).setValue("5");
         assertEquals(TimeUnit.MINUTES.toMillis(15), periodic().get(0).intervalDuration);
+        assertEquals("15 minutes", settings.findPreference("update_auto_interval").getSummary());
 
         ((CheckBoxPreference) settings.findPreference("update_auto_on")).setChecked(false);
         assertTrue(periodic().isEmpty());
@@ -223,8 +235,11 @@ public class UpdateTest {
         Thread.sleep(100);
         assertTrue(periodic().isEmpty());
 
-        prefs.edit().putBoolean("update_auto_on_boot", true).commit();
+        prefs.edit().putBoolean("update_auto_on_boot", true).putBoolean("wifi_only", true)
+                .putString("update_auto_interval", "10").commit();
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         await(() -> periodic().size() == 1);
+        assertEquals(TimeUnit.MINUTES.toMillis(15), periodic().get(0).intervalDuration);
+        assertEquals(NetworkType.UNMETERED, periodic().get(0).constraints.getRequiredNetworkType());
     }
 }

@@ -83,6 +83,7 @@ public class WidgetTest {
     String load(String title, String path) {
         String url = server.base() + path;
         FeedStore.saveFeed(ctx, title, url, CategoryInfo.UNCATEGORIZED_ID);
+        UpdateTest.plainHttp(ctx, url);
         new Feed(url).loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true);
         return url;
     }
