@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.valrebex.CommonUtil;
 import com.valrebex.Feed;
-import com.valrebex.FeedMeta;
 import com.valrebex.R;
 
 import org.junit.Test;
@@ -77,11 +76,6 @@ public class StartApp {
             }
             for (String path : new String[] {"/rss2.xml", "/rss1.xml", "/atom.xml"}) {
                 String url = feeds.base() + path;
-                // The stand-in serves plain http only: the feed's "force http" option (Edit feed)
-                // skips the https attempt.
-                FeedMeta meta = FeedMeta.loadMeta(ctx, url);
-                meta.forceHttp = true;
-                FeedMeta.saveMeta(ctx, url, meta);
                 new Feed(url).loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true);
             }
             // A later start of the app, as the host does it.

@@ -21,7 +21,6 @@ import dialogs.CredentialsDialog;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,12 +42,6 @@ import stubs.FeedServer;
 public class FeedLoadingTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private FeedServer server;
-
-    /** The reader fetches favicons over https: only the stand-in is reached. */
-    @BeforeClass
-    public static void https() {
-        UpdateTest.routeHttpsToStandIns();
-    }
 
     @Before
     public void startServer() throws Exception {

@@ -32,7 +32,6 @@ import model.FeedlyProfile;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,11 +57,6 @@ public class FeedlyTest {
     final Context ctx = RuntimeEnvironment.getApplication();
     FeedServer feeds;
     FeedlyServer feedly;
-
-    @BeforeClass
-    public static void noPublicHosts() {
-        UpdateTest.routeHttpsToStandIns();
-    }
 
     @Before
     public void setUp() throws Exception {

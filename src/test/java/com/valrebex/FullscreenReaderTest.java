@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -74,13 +72,6 @@ public class FullscreenReaderTest {
     static ScrollListReaderActivity openList(FeedServer server, String path, int rows, List<ActivityController<?>> controllers) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String url = server.base() + path;
-        FeedMeta meta = FeedMeta.loadMeta(app, url);
-        meta.forceHttp = true; // the stand-in speaks plain http
-        FeedMeta.saveMeta(app, url, meta);
-        // a cached icon keeps the reader from fetching one
-        try (FileOutputStream out = new FileOutputStream(FaviconCache.iconFile(app, url))) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         ActivityController<ScrollListReaderActivity> c = Robolectric.buildActivity(ScrollListReaderActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, ScrollListReaderActivity.class));
         controllers.add(c);

@@ -13,7 +13,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,7 +33,6 @@ import dialogs.ConfirmDeleteDialog;
 import dialogs.TextOptionsDialog;
 import feed.store.FeedItemStore;
 
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -89,18 +87,7 @@ public class ListReaderTest {
     }
 
     String url(String path) {
-        String url = server.base() + path;
-        // The stand-in speaks plain http: the feed is set not to try https first.
-        FeedMeta meta = FeedMeta.loadMeta(ctx, url);
-        meta.forceHttp = true;
-        FeedMeta.saveMeta(ctx, url, meta);
-        // A cached icon keeps the reader from fetching one (the fetch falls back to a public host).
-        try (FileOutputStream out = new FileOutputStream(FaviconCache.iconFile(ctx, url))) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return url;
+        return server.base() + path;
     }
 
     ScrollListReaderActivity open(Intent intent) {

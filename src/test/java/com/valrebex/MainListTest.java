@@ -27,7 +27,6 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,12 +50,6 @@ import stubs.FeedServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainListTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
-
-    /** Refresh all fetches favicons over https: only the stand-in is reached. */
-    @BeforeClass
-    public static void https() {
-        UpdateTest.routeHttpsToStandIns();
-    }
 
     @After
     public void resetStatics() {
@@ -245,11 +238,6 @@ public class MainListTest {
         try {
             String url = server.base() + "/rss2.xml";
             FeedStore.saveFeed(ctx, "Sample", url, -1L);
-            // The stand-in serves plain http only: the feed's "force http" option (Edit feed)
-            // skips the https attempt.
-            FeedMeta meta = FeedMeta.loadMeta(ctx, url);
-            meta.forceHttp = true;
-            FeedMeta.saveMeta(ctx, url, meta);
             MainListActivity list = launch();
             rows(list, r -> r.equals(Arrays.asList("All items", "Starred items", "Uncategorized")));
 

@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,18 +52,6 @@ public class SearchTest {
         feedly.addFeeds(feeds);
         feedly.addFeed(feeds.base() + "/private/members.xml", "Members Notes", "For members only");
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("feedly_base_url", feedly.base()).commit();
-        // The stand-in speaks plain http: its feeds are set not to try https first.
-        for (String path : new String[] {"/rss2.xml", "/rss1.xml", "/private/members.xml", "/comments.xml"}) {
-            FeedMeta meta = FeedMeta.loadMeta(ctx, feeds.base() + path);
-            meta.forceHttp = true;
-            FeedMeta.saveMeta(ctx, feeds.base() + path, meta);
-        }
-    }
-
-    /** The reader fetches favicons over https: only the stand-in is reached. */
-    @BeforeClass
-    public static void https() {
-        UpdateTest.routeHttpsToStandIns();
     }
 
     @After

@@ -63,7 +63,6 @@ public class SettingsTest {
     /** Loads a new feed as the app does; returns how many articles it keeps. */
     int load(String url) {
         FeedStore.saveFeed(ctx, "Busy", url, CategoryInfo.UNCATEGORIZED_ID);
-        UpdateTest.plainHttp(ctx, url);
         new Feed(url).loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true);
         return FeedStore.countUnreadInFeed(ctx, FeedStore.getFeedByUrl(ctx, url).id);
     }

@@ -11,6 +11,10 @@ import androidx.work.impl.model.WorkSpec;
 import androidx.work.impl.utils.SerialExecutor;
 import androidx.work.impl.utils.taskexecutor.TaskExecutor;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,9 +24,24 @@ import java.util.concurrent.Executor;
  * Host set-up for Robolectric, which creates this class in place of MainApp (the "Test" prefix
  * convention): WorkManager is initialised before MainApp.onCreate schedules the periodic update,
  * as a device's start-up provider does, with its work on the calling thread and a scheduler that
- * only records what is due; a test runs a recorded work with {@link #runWork}.
+ * only records what is due; a test runs a recorded work with {@link #runWork}. The stand-in
+ * sites answer https (favicons are asked for at https://{feed host}) as plain http, and no other
+ * host is reached: https elsewhere fails at once.
  */
 public class TestMainApp extends MainApp {
+    static {
+        try {
+            URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
+                protected URLConnection openConnection(URL u) throws IOException {
+                    if (!"127.0.0.1".equals(u.getHost())) throw new IOException("no public host in tests: " + u);
+                    return new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set in an earlier sandbox of this JVM
+        }
+    }
+
     static final List<String> scheduled = Collections.synchronizedList(new ArrayList<>());
     static WorkManagerImpl workManager;
 

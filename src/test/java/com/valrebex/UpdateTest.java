@@ -22,17 +22,12 @@ import app.feeds.FeedStore;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -47,24 +42,6 @@ public class UpdateTest {
     Context ctx;
     SharedPreferences prefs;
     FeedServer server;
-
-    /**
-     * The favicon is asked for at https://{feed host}/favicon.ico, then at a public favicon
-     * service: https to 127.0.0.1 goes to the stand-in (plain http), any other https host fails.
-     */
-    @BeforeClass
-    public static void routeHttpsToStandIns() {
-        try {
-            URL.setURLStreamHandlerFactory(p -> !"https".equals(p) ? null : new URLStreamHandler() {
-                protected URLConnection openConnection(URL u) throws IOException {
-                    if (!"127.0.0.1".equals(u.getHost())) throw new IOException("no public host in tests: " + u);
-                    return new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
-                }
-            });
-        } catch (Error alreadySet) {
-            // set by an earlier test class in this JVM
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -107,18 +84,7 @@ public class UpdateTest {
     String addFeed(String title, String path) {
         String url = server.base() + path;
         FeedStore.saveFeed(ctx, title, url, CategoryInfo.UNCATEGORIZED_ID);
-        plainHttp(ctx, url);
         return url;
-    }
-
-    /**
-     * The stand-in speaks plain http only: the feed's "force http" option spares each load the
-     * https attempt (which waits for the socket timeout against a plain http server).
-     */
-    static void plainHttp(Context ctx, String url) {
-        FeedMeta meta = FeedMeta.loadMeta(ctx, url);
-        meta.forceHttp = true;
-        FeedMeta.saveMeta(ctx, url, meta);
     }
 
     int articles(String url) {

@@ -60,11 +60,6 @@ public class WidgetTest {
     String harbour;
     int nextId = 1;
 
-    @org.junit.BeforeClass
-    public static void https() {
-        UpdateTest.routeHttpsToStandIns();
-    }
-
     @Before
     public void setUp() throws Exception {
         Provider.databaseSeeded = true;
@@ -83,7 +78,6 @@ public class WidgetTest {
     String load(String title, String path) {
         String url = server.base() + path;
         FeedStore.saveFeed(ctx, title, url, CategoryInfo.UNCATEGORIZED_ID);
-        UpdateTest.plainHttp(ctx, url);
         new Feed(url).loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true);
         return url;
     }
