@@ -81,11 +81,10 @@ public class FeedLoadingTest {
                 + "</channel></rss>");
 
         shadowOf(reader).clickMenuItem(R.id.reload_feed);
-        waitFor(() -> column(FeedStore.getFeedByUrl(ctx, url).id, "title").contains("Lighthouse repainted")
+        // the insert and the trim are two steps of the reload: wait for the state after both
+        List<String> expected = List.of("Lighthouse repainted", "Ferry timetable changes", "Harbour podcast, episode 1");
+        waitFor(() -> column(FeedStore.getFeedByUrl(ctx, url).id, "title").equals(expected)
                 && reader.adapter.getCount() == 3);
-
-        assertEquals(List.of("Lighthouse repainted", "Ferry timetable changes", "Harbour podcast, episode 1"),
-                column(FeedStore.getFeedByUrl(ctx, url).id, "title"));
     }
 
     @Test
