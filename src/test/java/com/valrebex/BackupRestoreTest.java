@@ -79,7 +79,8 @@ public class BackupRestoreTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainListTest.awaitWorkers();
         for (File f : Docs.dir.listFiles()) f.delete();
         Docs.dir.delete();
     }
@@ -111,7 +112,7 @@ public class BackupRestoreTest {
 
     /** Waits (bounded) for the background work's toast and returns its text. */
     static String awaitToast() {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (ShadowToast.getTextOfLatestToast() == null) {
             assertTrue("no toast", System.currentTimeMillis() < end);
             idle();

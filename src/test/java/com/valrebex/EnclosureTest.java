@@ -49,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import downloads.DownloadItem;
 import stubs.FeedServer;
@@ -85,6 +86,7 @@ public class EnclosureTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Provider.databaseSeeded = true;
+        FeedLoadingTest.forgetFeedMeta();
         server = new FeedServer(0);
         // a device with its shared storage mounted and its Download folder
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -99,7 +101,9 @@ public class EnclosureTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainListTest.awaitWorkers();
+        ListReaderTest.settle(); // no reader task may end on a destroyed reader or in the next test
         for (ActivityController<?> c : controllers) c.pause().stop().destroy();
         server.stop();
         Provider.databaseSeeded = false;
@@ -133,7 +137,16 @@ public class EnclosureTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(MediaDownloadService.class.getName(), started.getComponent().getClassName());
         DownloadItem before = MediaDownloadService.getDownload(url);
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
         Robolectric.buildService(MediaDownloadService.class, started).create().startCommand(0, 1);
+        // the item is marked finished or failed before the file is closed and the notification
+        // posted: wait for the end of the download's thread, the state after all its steps
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!running.contains(t) && t.getClass().getName().startsWith(MediaDownloadService.class.getName() + "$")) {
+                t.join(20000);
+                assertFalse("download still running", t.isAlive());
+            }
+        }
         FullscreenReaderTest.await(() -> {
             DownloadItem item = MediaDownloadService.getDownload(url);
             return item != before && (item.finished || item.failed);

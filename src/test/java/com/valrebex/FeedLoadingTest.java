@@ -27,8 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.FeedServer;
@@ -45,12 +47,25 @@ public class FeedLoadingTest {
 
     @Before
     public void startServer() throws Exception {
+        forgetFeedMeta();
         server = new FeedServer(0);
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        MainListTest.awaitWorkers();
+        ListReaderTest.settle(); // no reader task of this test may end in the next one
         server.stop();
+    }
+
+    /**
+     * Forgets what earlier tests left in FeedMeta's cache, which lives as long as the process:
+     * a stand-in's port, and so a feed URL with its credentials or settings, can come round again.
+     */
+    static void forgetFeedMeta() throws Exception {
+        Field cache = FeedMeta.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @Test

@@ -61,20 +61,22 @@ public class FeedlyTest {
     @Before
     public void setUp() throws Exception {
         MainApp.pauseMainList();
+        FeedLoadingTest.forgetFeedMeta();
         feeds = new FeedServer(0);
         feedly = new FeedlyServer(0);
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("feedly_base_url", feedly.base()).commit();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainListTest.awaitWorkers();
         feeds.stop();
         feedly.stop();
         Provider.databaseSeeded = false;
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(10);

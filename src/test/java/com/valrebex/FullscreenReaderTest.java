@@ -47,11 +47,14 @@ public class FullscreenReaderTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Provider.databaseSeeded = true;
+        FeedLoadingTest.forgetFeedMeta();
         server = new FeedServer(0);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainListTest.awaitWorkers();
+        ListReaderTest.settle(); // no reader task may end on a destroyed reader or in the next test
         for (ActivityController<?> c : controllers) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
@@ -60,7 +63,7 @@ public class FullscreenReaderTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);

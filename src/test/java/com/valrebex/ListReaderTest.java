@@ -38,7 +38,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -74,11 +76,14 @@ public class ListReaderTest {
     public void setUp() throws Exception {
         ctx = RuntimeEnvironment.getApplication();
         Provider.databaseSeeded = true;
+        FeedLoadingTest.forgetFeedMeta();
         server = new FeedServer(0);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainListTest.awaitWorkers();
+        settle(); // no task of this test may end on a destroyed reader or in the next test
         for (ActivityController<ScrollListReaderActivity> c : controllers) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
@@ -113,7 +118,7 @@ public class ListReaderTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
@@ -122,12 +127,27 @@ public class ListReaderTest {
         }
     }
 
-    /** Waits until the reader's queued background tasks (one serial queue) have finished. */
-    static void settle() throws InterruptedException {
-        android.os.AsyncTask<Void, Void, Void> marker = new android.os.AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... v) { return null; }
-        }.execute();
-        await(() -> marker.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    /**
+     * Waits until the readers' background tasks have finished and their results are shown,
+     * including the tasks those results start (a reload after a refresh).
+     */
+    static void settle() throws Exception {
+        // AsyncTask's serial queue: its tasks in line, and the one running until its result is posted
+        Executor serial = android.os.AsyncTask.SERIAL_EXECUTOR;
+        Field queued = serial.getClass().getDeclaredField("mTasks");
+        Field running = serial.getClass().getDeclaredField("mActive");
+        queued.setAccessible(true);
+        running.setAccessible(true);
+        await(() -> {
+            synchronized (serial) {
+                try {
+                    return ((Collection<?>) queued.get(serial)).isEmpty() && running.get(serial) == null
+                            && shadowOf(Looper.getMainLooper()).isIdle();
+                } catch (IllegalAccessException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
     }
 
     static List<String> titles(ScrollListReaderActivity a) {

@@ -52,7 +52,8 @@ public class MainListTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @After
-    public void resetStatics() {
+    public void resetStatics() throws Exception {
+        awaitWorkers();
         Provider.databaseSeeded = false;
         MainApp.pauseMainList();
     }
@@ -76,10 +77,36 @@ public class MainListTest {
         Provider.databaseSeeded = !defaultFeeds;
     }
 
-    /** The rows' text ("title" or "title (unread)"), once the list's loads have shown it. */
+    /**
+     * Waits until no worker thread of the app is running (a screen's load or save, a favicon
+     * fetch, the image cache's pruning after a feed load), running the main looper for what they
+     * post: none may end in the next test, on its new database.
+     */
+    static void awaitWorkers() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().matches("com\\.valrebex\\..*|cache\\.ImageCache\\$\\d+"))) {
+            assertTrue("app threads still running", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** Whether a worker thread of the list (a load, a mark or a delete) is still running. */
+    private static boolean loading() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().startsWith(MainListActivity.class.getName() + "$"));
+    }
+
+    /**
+     * The rows' text ("title" or "title (unread)"), once the list's loads have shown it: the
+     * rows count only when no load is running, as a load started earlier replaces the rows (and
+     * their expanded states) when it ends.
+     */
     private List<String> rows(MainListActivity list, Predicate<List<String>> shown) throws Exception {
         List<String> rows = null;
-        for (int i = 0; i < 250; i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            boolean loading = loading();
             shadowOf(Looper.getMainLooper()).idle();
             rows = new ArrayList<>();
             ListAdapter adapter = list.listView.getAdapter();
@@ -89,7 +116,7 @@ public class MainListTest {
                 String title = ((TextView) row.findViewById(R.id.item_text)).getText().toString();
                 rows.add(count.isEmpty() ? title : title + " (" + count + ")");
             }
-            if (shown.test(rows)) {
+            if (!loading && !loading() && shown.test(rows)) {
                 return rows;
             }
             Thread.sleep(20);

@@ -23,6 +23,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,13 +66,18 @@ public class OrganizeTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("showed_intro", true).commit();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        MainListTest.awaitWorkers();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Bounded wait for the activities' worker threads, running the main looper meanwhile. */
     static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             idle();
@@ -130,8 +136,16 @@ public class OrganizeTest {
         fail("no menu item " + itemId);
     }
 
+    static long gestureStart;
+
+    /**
+     * Sends a touch event {@code time} ms into the gesture. A gesture starts at the looper's
+     * clock, which waitFor moves on: stamped at 0, a down would find its long-press timeout due
+     * already and a fling after it would not count.
+     */
     static void touch(View view, int action, float x, float y, long time) {
-        MotionEvent ev = MotionEvent.obtain(0, time, action, x, y, 0);
+        if (action == MotionEvent.ACTION_DOWN) gestureStart = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(gestureStart, gestureStart + time, action, x, y, 0);
         view.dispatchTouchEvent(ev);
         ev.recycle();
     }
@@ -170,9 +184,10 @@ public class OrganizeTest {
         touch(org.listView, MotionEvent.ACTION_MOVE, 20, 96, 10);
         touch(org.listView, MotionEvent.ACTION_UP, 0, 96, 20);
         assertEquals(1, org.items.size());
-        waitFor(() -> column(Provider.feedsUri, "url", null, null).size() == 4);
+        // the row is deleted first, then the feed's data: wait for the state after both
+        waitFor(() -> column(Provider.feedsUri, "url", null, null).size() == 4
+                && FeedMeta.loadMeta(app, NPR).maxMessages == 0);
         assertFalse(column(Provider.feedsUri, "url", null, null).contains(NPR));
-        assertEquals(0, FeedMeta.loadMeta(app, NPR).maxMessages);
     }
 
     static Typed find(MainListActivity main, String name) {

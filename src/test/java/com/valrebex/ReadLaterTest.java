@@ -45,6 +45,7 @@ public class ReadLaterTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Provider.databaseSeeded = true;
+        FeedLoadingTest.forgetFeedMeta();
         feeds = new FeedServer(0);
         readLater = new ReadLaterServer(0);
         readLater.addAccount("ada", "quay");
@@ -52,7 +53,9 @@ public class ReadLaterTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainListTest.awaitWorkers();
+        ListReaderTest.settle(); // no reader task may end on a destroyed reader or in the next test
         for (ActivityController<?> c : controllers) {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }

@@ -47,6 +47,7 @@ public class SearchTest {
 
     @Before
     public void setUp() throws Exception {
+        FeedLoadingTest.forgetFeedMeta();
         feeds = new FeedServer(0);
         feedly = new FeedlyServer(0);
         feedly.addFeeds(feeds);
@@ -55,14 +56,16 @@ public class SearchTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainListTest.awaitWorkers();
+        ListReaderTest.settle(); // no reader task of this test may end in the next one
         Provider.databaseSeeded = false;
         feeds.stop();
         feedly.stop();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(10);
@@ -233,7 +236,8 @@ public class SearchTest {
     @Test
     public void recentQueriesAreSuggestedUntilHistoryIsCleared() throws Exception {
         search("harbour");
-        assertEquals(List.of("harbour"), suggestions("har"));
+        // the search history is written on a thread of its own
+        await(() -> suggestions("har").equals(List.of("harbour")));
         assertEquals(List.of(), suggestions("zeb"));
 
         Settings.setShowedIntro(ctx);

@@ -10,6 +10,7 @@ import android.preference.ListPreference;
 
 import app.feeds.FeedStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class SettingsTest {
         ctx = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(Settings.class).setup();
         screen = controller.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MainListTest.awaitWorkers();
     }
 
     String summary(String key) {

@@ -20,6 +20,8 @@ import androidx.work.impl.model.WorkSpec;
 
 import app.feeds.FeedStore;
 
+import com.valrebex.updates.UpdateWorker;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,8 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -49,16 +54,18 @@ public class UpdateTest {
         MainApp.pauseMainList();
         ctx = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        FeedLoadingTest.forgetFeedMeta();
         server = new FeedServer(0);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainListTest.awaitWorkers();
         server.stop();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
@@ -95,8 +102,21 @@ public class UpdateTest {
         return shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
+    /**
+     * Waits until the scheduling queued on UpdateWorker's own thread (at the app's start, on boot,
+     * or left by an earlier test) is done: a periodic request seen before may still be replaced.
+     */
+    static void awaitScheduling() throws Exception {
+        Field queue = UpdateWorker.class.getDeclaredField("executor");
+        queue.setAccessible(true);
+        CountDownLatch done = new CountDownLatch(1);
+        ((Executor) queue.get(null)).execute(done::countDown);
+        assertTrue("scheduling still running", done.await(20, TimeUnit.SECONDS));
+    }
+
     String runPeriodicUpdate() throws Exception {
-        await(() -> periodic().size() == 1);
+        awaitScheduling();
+        assertEquals(1, periodic().size());
         String id = periodic().get(0).id;
         TestMainApp.runWork(id);
         return id;
@@ -104,7 +124,8 @@ public class UpdateTest {
 
     @Test
     public void periodicUpdateIsScheduledAtStartAndFollowsTheSettings() throws Exception {
-        await(() -> periodic().size() == 1);
+        awaitScheduling();
+        assertEquals(1, periodic().size());
         assertEquals(TimeUnit.MINUTES.toMillis(60), periodic().get(0).intervalDuration);
         assertEquals(NetworkType.CONNECTED, periodic().get(0).constraints.getRequiredNetworkType());
 
@@ -193,18 +214,21 @@ public class UpdateTest {
 
     @Test
     public void bootSetsUpThePeriodicUpdateAgainWhenAsked() throws Exception {
-        await(() -> periodic().size() == 1);
-        com.valrebex.updates.UpdateWorker.cancelPeriodicUpdate(ctx);
+        awaitScheduling();
+        assertEquals(1, periodic().size());
+        UpdateWorker.cancelPeriodicUpdate(ctx);
 
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
+        awaitScheduling();
         assertTrue(periodic().isEmpty());
 
         prefs.edit().putBoolean("update_auto_on_boot", true).putBoolean("wifi_only", true)
                 .putString("update_auto_interval", "10").commit();
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        await(() -> periodic().size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitScheduling();
+        assertEquals(1, periodic().size());
         assertEquals(TimeUnit.MINUTES.toMillis(15), periodic().get(0).intervalDuration);
         assertEquals(NetworkType.UNMETERED, periodic().get(0).constraints.getRequiredNetworkType());
     }

@@ -65,13 +65,16 @@ public class WidgetTest {
         Provider.databaseSeeded = true;
         ctx = RuntimeEnvironment.getApplication();
         host = AppWidgetManager.getInstance(ctx);
+        FeedLoadingTest.forgetFeedMeta();
         server = new FeedServer(0);
         harbour = load("Harbour Notes", "/rss2.xml");
         load("Workshop Log", "/atom.xml");
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        MainListTest.awaitWorkers();
+        ListReaderTest.settle(); // no reader task of this test may end in the next one
         server.stop();
     }
 
@@ -83,7 +86,7 @@ public class WidgetTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
@@ -256,7 +259,10 @@ public class WidgetTest {
         server.put("/rss2.xml", "<rss version=\"2.0\"><channel><title>Harbour Notes</title><item><title>Storm warning</title>"
                 + "<guid>storm</guid><pubDate>" + new java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", java.util.Locale.US)
                 .format(new java.util.Date()) + "</pubDate></item></channel></rss>");
-        WorkInfo periodic = WorkManager.getInstance(ctx).getWorkInfosByTag("update_all_periodic").get().get(0);
+        UpdateTest.awaitScheduling(); // the app's start schedules the periodic update on a thread of its own
+        WorkInfo periodic = null;
+        for (WorkInfo wi : WorkManager.getInstance(ctx).getWorkInfosByTag("update_all_periodic").get())
+            if (wi.getState() == WorkInfo.State.ENQUEUED) periodic = wi;
         TestMainApp.runWork(periodic.getId().toString());
         for (int id : ids) await(() -> text(id, R.id.widget_item1).equals("Storm warning"));
     }
