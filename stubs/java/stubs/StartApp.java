@@ -41,8 +41,7 @@ import java.util.List;
  *
  * <p>On the first run the launcher opens Setup; "no feeds" is chosen there, so that no canned
  * feed of a public host is stored, and the stand-in's sample feeds are then added through the
- * app's own load path (Feed.loadContent stores a feed not stored yet, with its items), each with
- * its "force http" option set, as the stand-in serves plain http only.
+ * app's own load path (Feed.loadContent stores a feed not stored yet, with its items).
  *
  * <p>Run on demand only (its name matches none of surefire's default includes):
  * {@code mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false}
