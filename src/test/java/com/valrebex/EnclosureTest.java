@@ -102,9 +102,7 @@ public class EnclosureTest {
 
     @After
     public void tearDown() throws Exception {
-        MainListTest.awaitWorkers();
-        ListReaderTest.settle(); // no reader task may end on a destroyed reader or in the next test
-        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+        ListReaderTest.closeReaders(controllers);
         server.stop();
         Provider.databaseSeeded = false;
     }

@@ -53,11 +53,7 @@ public class FullscreenReaderTest {
 
     @After
     public void tearDown() throws Exception {
-        MainListTest.awaitWorkers();
-        ListReaderTest.settle(); // no reader task may end on a destroyed reader or in the next test
-        for (ActivityController<?> c : controllers) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
+        ListReaderTest.closeReaders(controllers);
         server.stop();
         Provider.databaseSeeded = false;
     }

@@ -82,13 +82,21 @@ public class ListReaderTest {
 
     @After
     public void tearDown() throws Exception {
-        MainListTest.awaitWorkers();
-        settle(); // no task of this test may end on a destroyed reader or in the next test
-        for (ActivityController<ScrollListReaderActivity> c : controllers) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
+        closeReaders(controllers);
         server.stop();
         Provider.databaseSeeded = false;
+    }
+
+    /**
+     * Lets the app's threads and reader tasks end (none may end on a destroyed reader or in the
+     * next test), then destroys the readers a test opened.
+     */
+    static void closeReaders(List<? extends ActivityController<?>> controllers) throws Exception {
+        MainListTest.awaitWorkers();
+        settle();
+        for (ActivityController<?> c : controllers) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
     }
 
     String url(String path) {

@@ -54,11 +54,7 @@ public class ReadLaterTest {
 
     @After
     public void tearDown() throws Exception {
-        MainListTest.awaitWorkers();
-        ListReaderTest.settle(); // no reader task may end on a destroyed reader or in the next test
-        for (ActivityController<?> c : controllers) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
-        }
+        ListReaderTest.closeReaders(controllers);
         feeds.stop();
         readLater.stop();
         Provider.databaseSeeded = false;
