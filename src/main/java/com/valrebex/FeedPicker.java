@@ -107,7 +107,7 @@ public class FeedPicker extends ListActivity {
 						// when something changed.
 						if (fi.categoryId != selectedId) {
 							if (feedlyMode) {
-								FeedlyService.updateFeed(this, fi.url, fi.title, CategoryInfo.UNCATEGORIZED_ID != fi.categoryId ? categoryName : null);
+								FeedlyService.updateFeed(this, fi.url, fi.title, CategoryInfo.UNCATEGORIZED_ID != selectedId ? categoryName : null);
 							}
 							fi.categoryId = selectedId;
 							FeedStore.updateFeedRecord(fi, getApplicationContext());

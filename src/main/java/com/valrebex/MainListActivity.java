@@ -135,6 +135,11 @@ public class MainListActivity extends Activity {
 		if (isFinishing()) {
 			return;
 		}
+		// A theme chosen in Settings applies when the list shows again.
+		if (darkTheme != Settings.isDarkTheme(this)) {
+			recreate();
+			return;
+		}
 		MainApp.resumeMainList();
 		// What is on screen now counts as seen, so the next update notifies only newer articles.
 		FeedStore.markLatestArticleSeen(this);
@@ -368,14 +373,17 @@ public class MainListActivity extends Activity {
 		case R.id.group_by_category:
 			Settings.setGroupByCategory(this, !item.isChecked());
 			reloadList(false);
+			invalidateOptionsMenu();
 			break;
 		case R.id.hide_categories:
 			Settings.setHideCategories(this, !item.isChecked());
 			reloadList(false);
+			invalidateOptionsMenu();
 			break;
 		case R.id.hide_all_items:
 			Settings.setHideAllItems(this, !item.isChecked());
 			reloadList(false);
+			invalidateOptionsMenu();
 			break;
 		default:
 			return super.onOptionsItemSelected(item);

@@ -1425,8 +1425,8 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                         downloadProgress.setIndeterminate(true);
                     } else {
                         downloadProgress.setIndeterminate(false);
-                        downloadProgress.setProgress((int) status.downloaded);
                         downloadProgress.setMax((int) status.size);
+                        downloadProgress.setProgress((int) status.downloaded);
                     }
                 }
             }

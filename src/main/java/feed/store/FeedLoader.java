@@ -76,7 +76,8 @@ public class FeedLoader {
 
     /**
      * Reads the whole document; items are RSS "item" and Atom "entry" elements wherever they sit
-     * (RSS 1.0 puts them beside the channel). Returns the channel or feed title.
+     * (RSS 1.0 puts them beside the channel). Returns the channel or feed title; a root element
+     * other than rss, RDF or feed throws.
      */
     static String parse(XmlPullParser parser, List<FeedItem> items) throws Exception {
         String feedTitle = null;
@@ -86,6 +87,10 @@ public class FeedLoader {
                 path.pop();
             } else if (event == XmlPullParser.START_TAG) {
                 String name = propertyName(parser);
+                if (path.isEmpty() && !parser.getName().matches("rss|RDF|feed")) {
+                    // Any other document (a web page, say) is no feed.
+                    throw new IOException("Not a feed: <" + parser.getName() + ">");
+                }
                 if ("item".equals(name) || "entry".equals(name)) {
                     items.add(readItem(parser));
                 } else if ("title".equals(name) && feedTitle == null

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -173,6 +174,14 @@ public class FeedLoadingTest {
         try (Cursor c = ctx.getContentResolver().query(Provider.articlesUri, null, null, null, null)) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    @Test
+    public void aWebPageOpenedAsAFeedIsALoadErrorAndStoresNothing() {
+        server.put("/page.html", "<html><head><title>Moved</title></head><body><p>This site moved.</p></body></html>");
+        open(server.base() + "/page.html");
+        waitFor(() -> ctx.getString(R.string.feed_loading_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(FeedStore.getFeedByUrl(ctx, server.base() + "/page.html"));
     }
 
     private ScrollListReaderActivity open(String url) {

@@ -257,6 +257,25 @@ public class FeedlyTest {
     }
 
     @Test
+    public void assigningAnUncategorizedFeedToACategorySendsTheCategory() throws Exception {
+        Provider.databaseSeeded = true;
+        loggedIn();
+        String harbour = url("/rss2.xml");
+        feedly.subscribe(harbour, "Harbour");
+        FeedStore.saveFeed(ctx, "Harbour", harbour, CategoryInfo.UNCATEGORIZED_ID);
+        long local = FeedStore.ensureCategory(ctx, "Local", null);
+        Activity organize = Robolectric.buildActivity(Activity.class).setup().get();
+        Organize.startFeedPicker(organize, local);
+        ActivityController<FeedPicker> picker = Robolectric.buildActivity(FeedPicker.class, shadowOf(organize).getNextStartedActivity()).setup();
+        await(() -> picker.get().feeds != null);
+        picker.get().getListView().setItemChecked(0, true);
+        picker.get().finish();
+        picker.pause();
+        push();
+        assertEquals("Local", feedly.subscriptions().get("feed/" + harbour).getJSONArray("categories").getJSONObject(0).getString("label"));
+    }
+
+    @Test
     public void withSyncOnAFeedLoadsThroughFeedlyAndSendsLocalReads() throws Exception {
         Provider.databaseSeeded = true;
         loggedIn();

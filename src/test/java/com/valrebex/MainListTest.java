@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.Window;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -256,6 +258,35 @@ public class MainListTest {
         menu(list, R.id.group_by_category);
         assertEquals(Arrays.asList("Starred items", "BBC News", "NPR News", "Ars Technica", "Hacker News",
                 "NASA Breaking News"), rows(list, r -> r.get(3).startsWith("Ars")));
+    }
+
+    @Test
+    public void aSecondTapOnAMenuToggleSwitchesItBack() throws Exception {
+        afterSetup(true);
+        MainListActivity list = launch();
+        String allItems = ctx.getString(R.string.all_items);
+        rows(list, r -> r.get(0).startsWith(allItems));
+        menu(list, R.id.hide_all_items);
+        rows(list, r -> !r.get(0).startsWith(allItems));
+        menu(list, R.id.hide_all_items);
+        rows(list, r -> r.get(0).startsWith(allItems));
+        assertFalse(Settings.isHideAllItems(ctx));
+    }
+
+    @Test
+    public void aThemeChosenInSettingsReachesTheListBelowIt() throws Exception {
+        afterSetup(true);
+        Intent start = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        ActivityController<MainListActivity> list = Robolectric.buildActivity(MainListActivity.class, start).setup();
+        assertFalse(list.get().darkTheme);
+        menu(list.get(), R.id.settings);
+        Settings settings = follow(list.get(), Settings.class);
+        list.pause().stop();
+        ((CheckBoxPreference) settings.findPreference("theme_automatic")).setChecked(false);
+        list.restart().start().resume();   // back from Settings
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.get().darkTheme);
+        rows(list.get(), r -> r.contains("News"));
     }
 
     @Test

@@ -12,6 +12,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -305,5 +309,28 @@ public class WidgetTest {
         WidgetProvider.refreshAllWidgets(ctx);
         await(() -> text(id, R.id.widget_item1).equals("Item 1"));  // the read one drops out
         assertEquals("Item 23", text(id, R.id.widget_item23));
+    }
+
+    @Test
+    public void titleCountAndArticleTitlesCanBeReadInBothThemes() throws Exception {
+        for (boolean dark : new boolean[]{false, true}) {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                    .putBoolean("theme_automatic", false).putBoolean("theme_dark", dark).commit();
+            int id = save(add(WidgetProvider.class));
+            assertEquals(ThemeColors.getInstance().unreadColor, color(id, R.id.widget_item1));
+            for (int viewId : new int[]{R.id.widget_title, R.id.widget_unread_count, R.id.widget_item1})
+                assertTrue("contrast in " + (dark ? "dark" : "light"), contrast(view(id).findViewById(viewId)) > 4.5);
+        }
+    }
+
+    /** The contrast ratio of a text to the nearest background behind it (WCAG's formula). */
+    static double contrast(TextView text) {
+        View v = text;
+        while (v.getBackground() == null) v = (View) v.getParent();
+        Drawable bg = v.getBackground();
+        int back = bg instanceof ColorDrawable ? ((ColorDrawable) bg).getColor()
+                : ((GradientDrawable) bg).getColor().getDefaultColor();
+        double a = Color.luminance(text.getCurrentTextColor()) + 0.05, b = Color.luminance(back) + 0.05;
+        return Math.max(a, b) / Math.min(a, b);
     }
 }

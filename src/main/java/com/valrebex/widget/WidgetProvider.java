@@ -396,6 +396,9 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Update the widget's remoteviews
         final RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget);
+        // The titles take the theme's text colours, so they stand on the theme's background.
+        remoteViews.setInt(R.id.widget_items, "setBackgroundResource",
+                Settings.isDarkTheme(context) ? 0 : R.color.widget_background_light);
         boolean hideReadItems = Settings.isAutohideReadOnOpen(context);
         final int ITEM_COUNT = widgetItemIds.length;
         int itemIdx = 0;
