@@ -3,18 +3,13 @@ package pocket;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.util.Log;
 import android.widget.Toast;
 
 import com.valrebex.CommonUtil;
 import com.valrebex.R;
+import com.valrebex.ReaderActivity2;
 import com.valrebex.Settings;
 import com.valrebex.pocket.PocketLoginActivity;
-
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpConnectionParamBean;
 
 /**
  * Saves an article's link to the user's read-later account. With no account stored it opens
@@ -56,61 +51,7 @@ public class PocketSaver {
                 Uri.encode(link),
                 Uri.encode("" + titleText));
 
-        Thread thread = new Thread() {
-            public void run() {
-                DefaultHttpClient client = new DefaultHttpClient();
-
-                HttpConnectionParamBean params = new HttpConnectionParamBean(client.getParams());
-
-                params.setSoTimeout(20000);
-                params.setConnectionTimeout(20000);
-
-                HttpGet get = new HttpGet(rilUrl);
-                try {
-                    HttpResponse response = client.execute(get);
-                    final int statusCode = response.getStatusLine().getStatusCode();
-                    String status;
-                    switch (statusCode) {
-                        case 200:
-                            status = c.getString(R.string.ril_success);
-                            break;
-                        case 503:
-                            status = c.getString(R.string.ril_server_down);
-                            break;
-                        case 403:
-                            status = c.getString(R.string.ril_limit_exceeded);
-                            break;
-                        case 400:
-                            status = c.getString(R.string.ril_bad_request);
-                            break;
-                        case 401:
-                            status = c.getString(R.string.ril_bad_login);
-                            break;
-                        default:
-                            status = c.getString(R.string.ril_error, statusCode + "");
-                    }
-                    final String finalStatus = status;
-                    c.runOnUiThread(() -> {
-                        if (!c.isFinishing()) {
-                            Toast.makeText(c, finalStatus, Toast.LENGTH_LONG).show();
-                            if (statusCode == 401) {
-                                showLogin(c, title, link);
-                            }
-                        }
-                    });
-                } catch (final Exception e) {
-                    Log.e("PocketSaver", "Error saving link for later", e);
-                    c.runOnUiThread(() -> {
-                        if (!c.isFinishing()) {
-                            Toast.makeText(c, c.getString(R.string.ril_error, e.getLocalizedMessage()),
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
-                } finally {
-                    client.getConnectionManager().shutdown();
-                }
-            }
-        };
+        Thread thread = ReaderActivity2.sendToReadItLater(c, rilUrl, () -> showLogin(c, title, link));
         if (CommonUtil.isNetworkAvailable(c, false)) {
             thread.start();
         } else {

@@ -252,7 +252,22 @@ public class ReaderActivity2 extends BaseActivity
 				Uri.encode(link), 
 				Uri.encode(""+titleText));
 		
-		Thread thread = new Thread() { 
+		Thread thread = sendToReadItLater(c, rilUrl,
+				() -> c.startActivityForResult(new Intent(c,ReadItLaterLogin.class), REQUEST_RIL_LOGIN));
+		if (CommonUtil.isNetworkAvailable(c, false)) {
+			thread.start();
+		} else {
+			Toast.makeText(c, R.string.connection_unavailable_once,
+					Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	/**
+	 * The add request on a thread not yet started: it toasts the outcome and, on a bad login (401),
+	 * runs onBadLogin on the UI thread. PocketSaver sends its requests through it too.
+	 */
+	public static Thread sendToReadItLater(final Activity c, final String rilUrl, final Runnable onBadLogin) {
+		return new Thread() { 
 			public void run() {
 				DefaultHttpClient client = new DefaultHttpClient();
 
@@ -291,7 +306,7 @@ public class ReaderActivity2 extends BaseActivity
 							if (!c.isFinishing()) {
 								Toast.makeText(c,finalStatus,Toast.LENGTH_LONG).show();
 								if(statusCode==401) { 
-									c.startActivityForResult(new Intent(c,ReadItLaterLogin.class), REQUEST_RIL_LOGIN);
+									onBadLogin.run();
 								}
 							}
 						}
@@ -312,12 +327,6 @@ public class ReaderActivity2 extends BaseActivity
 				}
 			}
 		};
-		if (CommonUtil.isNetworkAvailable(c, false)) {
-			thread.start();
-		} else {
-			Toast.makeText(c, R.string.connection_unavailable_once,
-					Toast.LENGTH_SHORT).show();
-		}
 
 	}
 
