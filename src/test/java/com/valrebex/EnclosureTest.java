@@ -145,7 +145,7 @@ public class EnclosureTest {
                 assertFalse("download still running", t.isAlive());
             }
         }
-        FullscreenReaderTest.await(() -> {
+        MainListTest.await(() -> {
             DownloadItem item = MediaDownloadService.getDownload(url);
             return item != before && (item.finished || item.failed);
         });

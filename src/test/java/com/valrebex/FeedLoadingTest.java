@@ -1,5 +1,6 @@
 package com.valrebex;
 
+import static com.valrebex.MainListTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.FeedServer;
 
@@ -73,7 +73,7 @@ public class FeedLoadingTest {
     public void openingANewFeedUrlFetchesStoresAndListsIt() {
         String url = server.base() + "/rss2.xml";
         ScrollListReaderActivity reader = open(url);
-        waitFor(() -> reader.adapter.getCount() == 3);
+        await(() -> reader.adapter.getCount() == 3);
 
         FeedInfo fi = FeedStore.getFeedByUrl(ctx, url);
         assertEquals("Harbour Notes", fi.title);
@@ -86,7 +86,7 @@ public class FeedLoadingTest {
     public void reloadAddsOnlyNewItemsAndTrimsToMaxMessages() {
         String url = server.base() + "/rss2.xml";
         ScrollListReaderActivity reader = open(url);
-        waitFor(() -> reader.adapter.getCount() == 3);
+        await(() -> reader.adapter.getCount() == 3);
         FeedMeta meta = FeedMeta.loadMeta(ctx, url);
         meta.maxMessages = 3;
         FeedMeta.saveMeta(ctx, url, meta);
@@ -99,7 +99,7 @@ public class FeedLoadingTest {
         shadowOf(reader).clickMenuItem(R.id.reload_feed);
         // the insert and the trim are two steps of the reload: wait for the state after both
         List<String> expected = List.of("Lighthouse repainted", "Ferry timetable changes", "Harbour podcast, episode 1");
-        waitFor(() -> column(FeedStore.getFeedByUrl(ctx, url).id, "title").equals(expected)
+        await(() -> column(FeedStore.getFeedByUrl(ctx, url).id, "title").equals(expected)
                 && reader.adapter.getCount() == 3);
     }
 
@@ -111,7 +111,7 @@ public class FeedLoadingTest {
         ((EditText) dialog.findViewById(R.id.username_edit)).setText(FeedServer.USER);
         ((EditText) dialog.findViewById(R.id.password_edit)).setText(FeedServer.PASSWORD);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> reader.adapter.getCount() == 1);
+        await(() -> reader.adapter.getCount() == 1);
 
         FeedMeta meta = FeedMeta.loadMeta(ctx, url);
         assertEquals(FeedServer.USER, meta.getUsername());
@@ -180,7 +180,7 @@ public class FeedLoadingTest {
     public void aWebPageOpenedAsAFeedIsALoadErrorAndStoresNothing() {
         server.put("/page.html", "<html><head><title>Moved</title></head><body><p>This site moved.</p></body></html>");
         open(server.base() + "/page.html");
-        waitFor(() -> ctx.getString(R.string.feed_loading_error).equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> ctx.getString(R.string.feed_loading_error).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(FeedStore.getFeedByUrl(ctx, server.base() + "/page.html"));
     }
 
@@ -199,7 +199,7 @@ public class FeedLoadingTest {
     }
 
     private AlertDialog waitForCredentialsDialog(ScrollListReaderActivity reader) {
-        waitFor(() -> reader.getFragmentManager().findFragmentByTag("dialog") instanceof CredentialsDialog);
+        await(() -> reader.getFragmentManager().findFragmentByTag("dialog") instanceof CredentialsDialog);
         return (AlertDialog) ((CredentialsDialog) reader.getFragmentManager().findFragmentByTag("dialog")).getDialog();
     }
 
@@ -211,20 +211,5 @@ public class FeedLoadingTest {
             while (c.moveToNext()) values.add(c.getString(0));
         }
         return values;
-    }
-
-    /** Runs the main looper until the background tasks have brought the condition about. */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

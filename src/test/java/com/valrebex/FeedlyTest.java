@@ -1,5 +1,6 @@
 package com.valrebex;
 
+import static com.valrebex.MainListTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -45,7 +45,6 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import stubs.FeedServer;
 import stubs.FeedlyServer;
@@ -73,15 +72,6 @@ public class FeedlyTest {
         feeds.stop();
         feedly.stop();
         Provider.databaseSeeded = false;
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Opens the login the way {@code from} asked for it, as the system resolves the action. */

@@ -1,5 +1,6 @@
 package com.valrebex;
 
+import static com.valrebex.MainListTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import feed.store.ArticleStateCache;
 import stubs.FeedServer;
@@ -56,15 +56,6 @@ public class FullscreenReaderTest {
         ListReaderTest.closeReaders(controllers);
         server.stop();
         Provider.databaseSeeded = false;
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Opens a feed of the stand-in in the list reader as the main list does and waits for its rows. */

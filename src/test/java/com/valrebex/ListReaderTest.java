@@ -1,10 +1,10 @@
 package com.valrebex;
 
+import static com.valrebex.MainListTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -41,7 +41,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,16 +122,6 @@ public class ListReaderTest {
         FeedStore.saveFeed(ctx, title, url, categoryId);
         assertEquals(0, new Feed(url).loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true));
         return FeedStore.getFeedByUrl(ctx, url);
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(5);
-        }
     }
 
     /**

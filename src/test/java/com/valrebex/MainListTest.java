@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import app.feeds.FeedStore;
@@ -84,13 +85,23 @@ public class MainListTest {
      * fetch, the image cache's pruning after a feed load), running the main looper for what they
      * post: none may end in the next test, on its new database.
      */
-    static void awaitWorkers() throws InterruptedException {
+    static void awaitWorkers() {
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().matches("com\\.valrebex\\..*|cache\\.ImageCache\\$\\d+")));
+    }
+
+    /** Runs the main looper until the app's background work has brought the condition about. */
+    static void await(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
-        while (Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t.getClass().getName().matches("com\\.valrebex\\..*|cache\\.ImageCache\\$\\d+"))) {
-            assertTrue("app threads still running", System.currentTimeMillis() < end);
+        while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+            if (done.getAsBoolean()) return;
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package com.valrebex;
 
+import static com.valrebex.MainListTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.feeds.FeedStore;
 
@@ -74,17 +74,6 @@ public class OrganizeTest {
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
-
-    /** Bounded wait for the activities' worker threads, running the main looper meanwhile. */
-    static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            SystemClock.sleep(5);
-        }
-    }
-
     static List<String> column(Uri uri, String column, String where, String sort) {
         List<String> out = new ArrayList<>();
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
@@ -106,7 +95,7 @@ public class OrganizeTest {
     MainListActivity mainList() {
         mainController = Robolectric.buildActivity(MainListActivity.class).setup();
         MainListActivity main = mainController.get();
-        waitFor(() -> main.listItems.size() > 2);
+        await(() -> main.listItems.size() > 2);
         idle();
         return main;
     }
@@ -116,7 +105,7 @@ public class OrganizeTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         mainController.pause().stop();
         Organize org = Robolectric.buildActivity(Organize.class, intent).setup().get();
-        waitFor(() -> org.adapter != null && !org.items.isEmpty());
+        await(() -> org.adapter != null && !org.items.isEmpty());
         idle();
         return org;
     }
@@ -166,7 +155,7 @@ public class OrganizeTest {
         touch(org.listView, MotionEvent.ACTION_MOVE, 24, 224, 100);
         touch(org.listView, MotionEvent.ACTION_UP, 24, 224, 150);
         List<String> expected = Arrays.asList("NPR News", "Ars Technica", "BBC News", "Hacker News", "NASA Breaking News");
-        waitFor(() -> expected.equals(column(Provider.feedsUri, "title", null, "sortOrder")));
+        await(() -> expected.equals(column(Provider.feedsUri, "title", null, "sortOrder")));
     }
 
     @Test
@@ -185,7 +174,7 @@ public class OrganizeTest {
         touch(org.listView, MotionEvent.ACTION_UP, 0, 96, 20);
         assertEquals(1, org.items.size());
         // the row is deleted first, then the feed's data: wait for the state after both
-        waitFor(() -> column(Provider.feedsUri, "url", null, null).size() == 4
+        await(() -> column(Provider.feedsUri, "url", null, null).size() == 4
                 && FeedMeta.loadMeta(app, NPR).maxMessages == 0);
         assertFalse(column(Provider.feedsUri, "url", null, null).contains(NPR));
     }
@@ -202,7 +191,7 @@ public class OrganizeTest {
         Organize org = organize(main);
         shadowOf(org).clickMenuItem(R.id.sort_feeds);
         List<String> expected = Arrays.asList("News", "Science", "Technology", "Uncategorized");
-        waitFor(() -> expected.equals(column(Provider.categoriesUri, "title", null, "sortOrder")));
+        await(() -> expected.equals(column(Provider.categoriesUri, "title", null, "sortOrder")));
     }
 
     @Test
@@ -213,7 +202,7 @@ public class OrganizeTest {
         shadowOf(org).clickMenuItem(R.id.delete_all);
         clickOk(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(column(Provider.feedsUri, "url", null, null).isEmpty());
         assertEquals(0, org.listView.getCount());
     }
@@ -250,7 +239,7 @@ public class OrganizeTest {
         ((EditText) dialog.findViewById(R.id.edit_category_name)).setText(" Podcasts ");
         clickOk(dialog);
         assertTrue(categoryId("Podcasts") > 0);
-        waitFor(() -> row(org, "Podcasts") >= 0);
+        await(() -> row(org, "Podcasts") >= 0);
     }
 
     @Test
@@ -264,7 +253,7 @@ public class OrganizeTest {
         name.setText("Space");
         clickOk(dialog);
         assertEquals("Space", FeedStore.getCategoryTitle(app, id));
-        waitFor(() -> row(org, "Space") >= 0);
+        await(() -> row(org, "Space") >= 0);
     }
 
     @Test
@@ -301,7 +290,7 @@ public class OrganizeTest {
         ActivityController<FeedPicker> controller =
                 Robolectric.buildActivity(FeedPicker.class, shadowOf(org).getNextStartedActivity()).setup();
         FeedPicker picker = controller.get();
-        waitFor(() -> picker.feeds != null);
+        await(() -> picker.feeds != null);
         ListView list = picker.getListView();
         for (int i = 0; i < picker.feeds.size(); i++) {
             String url = picker.feeds.get(i).url;
@@ -349,7 +338,7 @@ public class OrganizeTest {
         assertTrue(meta.noAutoUpdate);
         assertEquals("secret", meta.getPassword());
 
-        waitFor(() -> find(main, "BBC World") != null);
+        await(() -> find(main, "BBC World") != null);
         dialog = editFeed(main, "BBC World").getDialog();
         assertEquals("BBC World", ((EditText) dialog.findViewById(R.id.title_edit)).getText().toString());
         assertEquals("World", ((CategoryInfo) ((Spinner) dialog.findViewById(R.id.spinner_category)).getSelectedItem()).name);

@@ -61,7 +61,7 @@ public class ReadLaterTest {
     }
 
     static void awaitToast() throws InterruptedException {
-        FullscreenReaderTest.await(() -> ShadowToast.getLatestToast() != null);
+        MainListTest.await(() -> ShadowToast.getLatestToast() != null);
     }
 
     /** The login screen the reader started for its result. */
@@ -81,7 +81,7 @@ public class ReadLaterTest {
                 shadowOf(list).getNextStartedActivity());
         controllers.add(c);
         FullscreenReaderActivity f = c.setup().get();
-        FullscreenReaderTest.await(() -> f.currentArticle != null);
+        MainListTest.await(() -> f.currentArticle != null);
         return f;
     }
 

@@ -1,5 +1,6 @@
 package com.valrebex;
 
+import static com.valrebex.MainListTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import notifications.UpdateNotifier;
 import stubs.FeedServer;
@@ -62,16 +62,6 @@ public class UpdateTest {
     public void tearDown() throws Exception {
         MainListTest.awaitWorkers();
         server.stop();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(10);
-        }
     }
 
     /** The periodic update requests not cancelled. */
