@@ -146,8 +146,9 @@ public class FaviconCache {
       File destinationFile = null;
       FileOutputStream out = null;
       try {
-        // The authority includes any port or user info present in the feed URL.
-        String host = normalizeHost(Uri.parse(feedUrl).getAuthority());
+        // The host keeps any port of the feed URL, but not its user info.
+        Uri feedUri = Uri.parse(feedUrl);
+        String host = normalizeHost(feedUri.getHost() + (feedUri.getPort() == -1 ? "" : ":" + feedUri.getPort()));
         String defaultUrl = "https://" + host + "/favicon.ico";
         String altUrl = String.format("https://s2.googleusercontent.com/s2/favicons?domain=%s&alt=feed", host);
         String finalUrl = tryAlt ? altUrl : defaultUrl;
@@ -160,6 +161,7 @@ public class FaviconCache {
         // Only a single redirect hop is followed; the response after it is checked as it is.
         if (REDIRECT_CODES.contains(connection.getResponseCode())) {
           final String redirectUrl = connection.getHeaderField("Location");
+          connection.disconnect();
           url = new URL(redirectUrl);
           connection = (HttpURLConnection) url.openConnection();
         }
@@ -183,6 +185,7 @@ public class FaviconCache {
           }
         } else {
           Log.e("FeedIcon", methodName + ": Got invalid response for " + connection.getURL());
+          connection.disconnect();
           // The tryAlt flag limits the fallback to one extra attempt.
           if (!tryAlt) {
             // reload the icon using alternate URL
@@ -192,10 +195,14 @@ public class FaviconCache {
       } catch (Exception e) {
         Log.e("FeedIcon", methodName + ": exception for feed URL=" + feedUrl, e);
         if (!tryAlt) {
+          // The partly written file goes before the alternate URL is tried.
+          if (null != destinationFile) {
+            destinationFile.delete();
+          }
           // try loading again using alternate URL
           downloadIcon(context, feedUrl, true);
         } else {
-          // A partly written file is deleted only when the alternate attempt throws.
+          // A partly written file of the alternate attempt is deleted as well.
           if (null != destinationFile) {
             destinationFile.delete();
           }

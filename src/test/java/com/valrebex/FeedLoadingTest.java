@@ -184,6 +184,14 @@ public class FeedLoadingTest {
         assertNull(FeedStore.getFeedByUrl(ctx, server.base() + "/page.html"));
     }
 
+    @Test
+    public void aFeedWithALoginInItsUrlGetsItsIconFromItsOwnHost() {
+        // the login is an e-mail address, as many sites use
+        String url = server.base().replace("//", "//ada%40example.org:secret@") + "/rss2.xml";
+        open(url);
+        await(() -> FaviconCache.getCachedIcon(ctx, url) != null);
+    }
+
     private ScrollListReaderActivity open(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         return Robolectric.buildActivity(ScrollListReaderActivity.class, intent).setup().get();
