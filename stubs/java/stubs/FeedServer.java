@@ -24,8 +24,10 @@ import java.util.concurrent.Executors;
  * Stand-in for the web sites that serve feeds: a small HTTP server on 127.0.0.1 that serves the
  * files under stubs/feeds ("{base}" in a file becomes this server's address). Paths under
  * /private/ answer 401 unless the request carries HTTP basic auth for USER/PASSWORD. A test may
- * replace or add a document with {@link #put}. Like a site with no https on its port, it closes
- * a TLS handshake at once (the app tries https first), so the app falls back to http.
+ * replace or add a document with {@link #put}. A path under /stream/ is sent without a length, as
+ * a streaming server does; one under /cut/ too, but its connection drops after half the body.
+ * Like a site with no https on its port, it closes a TLS handshake at once (the app tries https
+ * first), so the app falls back to http.
  */
 public class FeedServer {
     public static final String USER = "reader";
@@ -125,7 +127,13 @@ public class FeedServer {
         String type = path.startsWith("/media/") ? "audio/mpeg"
                 : path.endsWith(".ico") ? "image/x-icon" : "text/xml; charset=utf-8";
         ex.getResponseHeaders().set("Content-Type", status == 200 ? type : "text/plain");
-        ex.sendResponseHeaders(status, body.length);
+        boolean cut = path.startsWith("/cut/");
+        ex.sendResponseHeaders(status, cut || path.startsWith("/stream/") ? 0 : body.length);
+        if (cut) { // the server closes the connection, with no end to the chunked body
+            ex.getResponseBody().write(body, 0, body.length / 2);
+            ex.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        }
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }

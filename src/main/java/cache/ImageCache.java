@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -95,13 +96,16 @@ public class ImageCache {
                     int responseCode = httpURLConnection.getResponseCode();
                     if (responseCode != 200) {
                         Log.e("ImageCache", "Image download failed with rc=" + responseCode + " for url=" + imageDownloadRequest.imageUrl);
+                        httpURLConnection.disconnect();
                         return;
                     }
                     int contentLength = httpURLConnection.getContentLength();
                     // 2097152 bytes is 2 MiB. getContentLength returns -1 when the length is
-                    // unknown, which passes this check; the copy loop below enforces the cap.
+                    // unknown, which passes this check; the copy loop below enforces the cap and the
+                    // catch below deletes what it wrote.
                     if (contentLength > 2097152) {
                         Log.i("ImageCache", "Skipping file - too big: " + contentLength + " bytes");
+                        httpURLConnection.disconnect();
                         return;
                     }
                     try (BufferedInputStream bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream());
@@ -116,13 +120,15 @@ public class ImageCache {
                             total += read;
                             // Stop writing once the size limit is exceeded
                             if (total > 2097152) {
-                                break;
+                                throw new IOException("Skipping file - too big: more than 2097152 bytes");
                             }
                         }
                         bufferedOutputStream.flush();
                     }
                 } catch (Exception e) {
                     Log.e("ImageCache", "Error downloading image " + imageDownloadRequest.imageUrl + ": " + e.getMessage(), e);
+                    // A partly written file would count as cached, so it is deleted.
+                    file2.delete();
                 }
             } else {
                 Log.e("ImageCache", "Cannot create directory: " + file);

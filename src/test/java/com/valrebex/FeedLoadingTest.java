@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import app.feeds.FeedStore;
+import cache.ImageCache;
 import dialogs.CredentialsDialog;
 
 import org.junit.After;
@@ -190,6 +192,24 @@ public class FeedLoadingTest {
         String url = server.base().replace("//", "//ada%40example.org:secret@") + "/rss2.xml";
         open(url);
         await(() -> FaviconCache.getCachedIcon(ctx, url) != null);
+    }
+
+    @Test
+    public void imagesCutOffOrOverTwoMegabytesAreNotKeptInTheCache() {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("cache_images", "3").commit();
+        server.put("/stream/big.png", "x".repeat(3 << 20));
+        server.put("/cut/cut.png", "x".repeat(20000));
+        server.put("/pictures.xml", "<rss version='2.0'><channel><title>Pictures</title><item><title>Three</title>"
+                + "<guid>{base}/three</guid><description><![CDATA[<img src='{base}/stream/big.png'>"
+                + "<img src='{base}/cut/cut.png'><img src='{base}/favicon.ico'>]]></description></item></channel></rss>");
+        String url = server.base() + "/pictures.xml";
+        assertEquals(0, load("/pictures.xml").loadContent(false, ctx, CommonUtil.createHttpClient(ctx), true));
+        MainListTest.awaitWorkers();
+        // the icon is in, and both image getters wait for their next request
+        await(() -> ImageCache.openImage(url, server.base() + "/favicon.ico") != null && Thread.getAllStackTraces().keySet()
+                .stream().filter(t -> t.getName().startsWith("ImageGetter")).allMatch(t -> t.getState() == Thread.State.WAITING));
+        assertNull(ImageCache.openImage(url, server.base() + "/stream/big.png"));
+        assertNull(ImageCache.openImage(url, server.base() + "/cut/cut.png"));
     }
 
     private ScrollListReaderActivity open(String url) {
