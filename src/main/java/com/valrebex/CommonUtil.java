@@ -127,8 +127,8 @@ public class CommonUtil {
 
 	private static void unwrapGzipResponse(HttpResponse response, HttpContext http_context) {
 
-		// see if response is gzipped
-		Header header = response.getEntity().getContentEncoding();
+		// see if response is gzipped; a response such as 304 Not Modified has no entity
+		Header header = response.getEntity() == null ? null : response.getEntity().getContentEncoding();
 		if(header != null) {
 			HeaderElement[] codecs = header.getElements();
 			for(int i = 0; i < codecs.length; ++i) {
@@ -166,7 +166,7 @@ public class CommonUtil {
 		FeedMeta meta = FeedMeta.loadMeta(context, url);
 
 		// Prefer https unless plain http is forced or this is the retry
-		String httpsUrl = url.replaceFirst("http:", "https:");
+		String httpsUrl = url.replaceFirst("^http:", "https:");
 
 		String resultingUrl = httpsUrl;
 
@@ -433,15 +433,13 @@ public class CommonUtil {
 	@SuppressLint("SetJavaScriptEnabled")
 	public static void applyFontSize(int fontSize, WebView webView) {
 
-		// A size of zero means no font size is to be set
-		if(fontSize == 0) {
-			return;
-		}
-
 		WebSettings webSettings = webView.getSettings();
 
-		webSettings.setDefaultFontSize(fontSize);
-		webSettings.setDefaultFixedFontSize(fontSize);
+		// A size of zero means no font size is to be set
+		if(fontSize != 0) {
+			webSettings.setDefaultFontSize(fontSize);
+			webSettings.setDefaultFixedFontSize(fontSize);
+		}
 
 		if(Settings.isUseSerifFont(webView.getContext())) {
 			webSettings.setStandardFontFamily("serif");
@@ -526,11 +524,11 @@ public class CommonUtil {
 
 				result = removeTagSection(result, "<object", "</object>");
 			}
-			else if(result.contains("<embed")) {
+			if(result.contains("<embed")) {
 
 				result = removeTagSection(result, "<embed", "</embed>");
 			}
-			else if(result.contains("<iframe")) {
+			if(result.contains("<iframe")) {
 
 				result = removeTagSection(result, "<iframe", "</iframe>");
 			}

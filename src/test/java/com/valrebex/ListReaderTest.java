@@ -577,6 +577,15 @@ public class ListReaderTest {
     }
 
     @Test
+    public void serifFontAppliesWhenNoFontSizeIsSet() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("font_size", "0")
+                .putBoolean("use_serif_font", true).commit();
+        ScrollListReaderActivity a = openFeed("/rss2.xml", 3);
+        tap(a, 0);
+        assertEquals("serif", row(a, 0).webView.getSettings().getStandardFontFamily());
+    }
+
+    @Test
     @Config(qualifiers = "land")
     public void landscapeShowsTheArticleInTheSidePane() throws Exception {
         ScrollListReaderActivity a = openFeed("/rss2.xml", 3);
