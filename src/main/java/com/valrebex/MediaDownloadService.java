@@ -41,6 +41,10 @@ public class MediaDownloadService extends Service {
      * zero.
      */
     static int activeDownloads = 0;
+    /**
+     * The latest start request, so the last download to finish can stop the service.
+     */
+    volatile int lastStartId;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -49,6 +53,7 @@ public class MediaDownloadService extends Service {
 
     @Override
     public void onStart(Intent argIntent, int startId) {
+        lastStartId = startId;
 
         // A restarted service can receive a null intent, and then there is nothing to do.
         if (argIntent == null) {
@@ -83,7 +88,7 @@ public class MediaDownloadService extends Service {
         if (extra != null && extra.endsWith("m4v")) {
             extra = extra.replace("m4v", "mp4");
         }
-        final String mediaFileName = argIntent.getStringExtra("com.valrebex.MEDIA_FILE_NAME");
+        final String mediaFileName = extra;
         final Intent targetIntent = (Intent) argIntent.getParcelableExtra("com.valrebex.MEDIA_TARGET_INTENT");
 
         // Files are written to external storage, so nothing starts while it is not mounted.
@@ -110,7 +115,9 @@ public class MediaDownloadService extends Service {
             return;
         }
 
-        activeDownloads++;
+        synchronized (MediaDownloadService.class) {
+            activeDownloads++;
+        }
         cancelRequested = false;
         Toast.makeText(this, "Check progress in status bar. To stop select 'Stop all downloads' from Menu",
                 Toast.LENGTH_LONG).show();
@@ -180,6 +187,8 @@ public class MediaDownloadService extends Service {
                         }
                     }
 
+                    // Flushed here so that a failed write is reported as a failed download.
+                    fileOutput.flush();
                     cancelNotification(notificationID);
                     String messageText = "Click to play " + mediaFileName;
                     if (cancelRequested) {
@@ -200,12 +209,21 @@ public class MediaDownloadService extends Service {
                         } catch (Exception ignored) {
                         }
                     }
+                    if (urlInput != null) {
+                        try {
+                            urlInput.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
 
                     // Runs after success, failure or cancel alike. The last thread to finish stops
-                    // the service.
-                    activeDownloads--;
-                    if (activeDownloads == 0) {
-                        stopSelfResult(startId);
+                    // the service; with the latest start id, a start request still on its way
+                    // keeps it running.
+                    synchronized (MediaDownloadService.class) {
+                        activeDownloads--;
+                        if (activeDownloads == 0) {
+                            stopSelfResult(lastStartId);
+                        }
                     }
                 }
             }
@@ -243,7 +261,7 @@ public class MediaDownloadService extends Service {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // file:// URIs may not leave the app on newer versions, so a content URI is used
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The authority must match the FileProvider declared for this app, or getUriForFile
             // throws.
             uri = FileProvider.getUriForFile(context, "com.valrebex.fileProvider", file);
@@ -315,7 +333,8 @@ public class MediaDownloadService extends Service {
         // Clicking on notification reopen current podcast if in download
         targetIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         targetIntent.setAction("com.valrebex.action.FROM_DOWNLOAD_NOTIFICATION");
-        notification.contentIntent = PendingIntent.getActivity(this, 0, targetIntent, 0);
+        // The notification id as request code keeps each download's own target intent.
+        notification.contentIntent = PendingIntent.getActivity(this, id, targetIntent, 0);
 
         final NotificationManager notifications = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(id, notification);

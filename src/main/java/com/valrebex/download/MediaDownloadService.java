@@ -83,7 +83,7 @@ public class MediaDownloadService extends Service {
 
 		Uri uri;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			openFileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+			openFileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// On N and later the file is exposed through the FileProvider authority as a content
 			// URI with a read grant.
 			uri = FileProvider.getUriForFile(context, "com.valrebex.fileProvider", file);
@@ -131,7 +131,9 @@ public class MediaDownloadService extends Service {
 
 		// Both fields are static and shared by every download. Starting a new download clears the
 		// cancel flag for all running ones.
-		activeDownloads++;
+		synchronized (MediaDownloadService.class) {
+			activeDownloads++;
+		}
 		cancelled = false;
 
 		Thread t = new Thread() {
@@ -170,9 +172,9 @@ public class MediaDownloadService extends Service {
 					conn.connect();
 
 					String contentType = conn.getHeaderField("content-type");
-					// This is -1 when the server sends no length, and it replaces the size passed
-					// in by the caller.
-					int fileSize = conn.getContentLength();
+					// This is -1 when the server sends no length, and then the size passed in by
+					// the caller is kept.
+					int fileSize = conn.getContentLength() != -1 ? conn.getContentLength() : (int) size;
 					downloadItem.size = fileSize;
 
 					in = new BufferedInputStream(conn.getInputStream(), 100000);
@@ -202,6 +204,8 @@ public class MediaDownloadService extends Service {
 							updateDownload(downloadItem);
 						}
 					} while (!cancelled);
+					// Flushed here so that a failed write is reported as a failed download.
+					out.flush();
 
 					String text = getString(R.string.notification_download_complete, file.getName());
 
@@ -229,11 +233,20 @@ public class MediaDownloadService extends Service {
 						} catch (Exception ex) {
 						}
 					}
+					if (in != null) {
+						try {
+							in.close();
+						} catch (Exception ex) {
+						}
+					}
 
-					// The service stops only when the last running download ends.
-					activeDownloads--;
-					if (activeDownloads == 0)
-						stopSelfResult(startId);
+					// The service stops only when the last running download ends; with the latest
+					// start id, a start request still on its way keeps it running.
+					synchronized (MediaDownloadService.class) {
+						activeDownloads--;
+						if (activeDownloads == 0)
+							stopSelfResult(lastStartId);
+					}
 				}
 			}
 		};
@@ -259,6 +272,10 @@ public class MediaDownloadService extends Service {
 
 	static int activeDownloads = 0;
 	static boolean cancelled = false;
+	/**
+	 * The latest start request, so the last download to finish can stop the service.
+	 */
+	volatile int lastStartId;
 
 	private static void notifyListeners(DownloadItem item) {
 		for (DownloadListener listener : listeners) {
@@ -286,6 +303,7 @@ public class MediaDownloadService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		lastStartId = startId;
 		if ("com.valrebex.action.DOWNLOAD_MEDIA".equals(intent.getAction())) {
 			downloadMedia(intent, startId);
 		} else {
@@ -312,7 +330,8 @@ public class MediaDownloadService extends Service {
 		// later notification.
 		targetIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		targetIntent.setAction("com.valrebex.action.FROM_DOWNLOAD_NOTIFICATION");
-		PendingIntent intent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE);
+		// The notification id as request code keeps each download's own target intent.
+		PendingIntent intent = PendingIntent.getActivity(this, notificationId, targetIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		String id = "valrebex_downloads_id";
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, id).setSmallIcon(android.R.drawable.stat_sys_download)
@@ -374,7 +393,7 @@ public class MediaDownloadService extends Service {
 		targetIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		targetIntent.setAction("com.valrebex.action.FROM_DOWNLOAD_NOTIFICATION");
 
-		PendingIntent intent = PendingIntent.getActivity(this, 0, targetIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent intent = PendingIntent.getActivity(this, notificationId, targetIntent, PendingIntent.FLAG_IMMUTABLE);
 		builder.setContentIntent(intent);
 
 		notificationManager.notify(notificationId, builder.build());
