@@ -143,6 +143,8 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 	protected void onDestroy() {
 		super.onDestroy();
 		ArticleStateCache.unregister(this);
+		// closes the article cursor
+		articleAdapter.changeCursor(null);
 	}
 
 
@@ -373,8 +375,8 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 			style = CommonUtil.getStyleHeadHtml() + style;
 		// Read articles get a dimmer title color in both themes.
 		String h3color = darkTheme ? (read ? "#666666" : "#dcdcdc") : (read ? "#999999" : "#171717");
-		// The title is HTML-escaped. A null title renders as "null" via String.valueOf.
-		style += "<h3 style='margin-right:50px; color:" + h3color + ";'>" + TextUtils.htmlEncode(String.valueOf(title)) + "</h3>";
+		// The title is HTML-escaped. A null title leaves the heading empty.
+		style += "<h3 style='margin-right:50px; color:" + h3color + ";'>" + (title == null ? "" : TextUtils.htmlEncode(title)) + "</h3>";
 		
 		int marginVert = (int) getResources().getDimension(R.dimen.reader_margin_vertical);
 		// The counter is pinned to the top-right corner, inset by the vertical reader margin on
@@ -499,7 +501,8 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 555 && resultCode == RESULT_OK) {
+		// A recreated screen can get the result before its cursor has loaded, with no article yet.
+		if (requestCode == 555 && resultCode == RESULT_OK && currentArticle != null) {
 			ReaderActivity2.addToReadItLater(this, currentArticle.title, currentArticle.link);
 		}
 	}
@@ -513,36 +516,49 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 	}
 	
 	private void toggleStar() {
-		// The DB and Feedly calls run off the UI thread. onPostExecute refreshes the icon after
-		// the flag flips.
+		if (currentArticle == null)
+			return;
+		// The DB and Feedly calls run off the UI thread, on the article and id taken here, so a
+		// swipe meanwhile changes neither. onPostExecute refreshes the icon after the flag flips.
+		final ArticleState article = currentArticle;
 		new AsyncTask<Long, Void, Void>() {
 			
 		@Override
 		protected Void doInBackground(Long... params) {
 			// The feed URL comes from the intent data, then the current feed, then the feed map by
-			// the article's feedId.
-			String feedUrl = FullscreenCursorView.this.feedUrl;
+			// the article's feedId. In starred mode the intent holds "starred:", so the URL comes
+			// from the article's feed; a feed removed since leaves it null.
+			String feedUrl = starredOnly ? null : FullscreenCursorView.this.feedUrl;
 			if (feedUrl == null && currentFeed != null)
 				feedUrl = currentFeed.url;
-			if (feedUrl == null)
-				feedUrl = feedsById.get(currentArticle.feedId).url;
+			if (feedUrl == null && feedsById.get(article.feedId) != null)
+				feedUrl = feedsById.get(article.feedId).url;
 			Context appCtx = getApplicationContext();
 			FeedItemStore db = new FeedItemStore(appCtx);
 			
-			if (currentArticle.starred) {
+			if (article.starred) {
 				// Unstarring goes by guid, while starring goes by article id plus feed URL.
-				db.unstarItem(currentArticle.guid);
-				ArticleStateCache.clearStarred(selectedArticleId);				
-				if (currentArticle.feedlyId != null)
-					FeedlyService.markItemsUnsaved(appCtx, currentArticle.feedlyId);
+				db.unstarItem(article.guid);
+				ArticleStateCache.clearStarred(params[0]);				
+				if (article.feedlyId != null)
+					FeedlyService.markItemsUnsaved(appCtx, article.feedlyId);
 			}
 			else {
-				db.starItem(selectedArticleId, feedUrl);
-				ArticleStateCache.setStarred(selectedArticleId);
-				if (currentArticle.feedlyId != null)
-					FeedlyService.markItemsSaved(appCtx, currentArticle.feedlyId);
+				long id = params[0];
+				// In starred mode the id is the starred row's, so the article is found by its guid
+				// and feed.
+				if (starredOnly) {
+					try (Cursor c = appCtx.getContentResolver().query(Provider.articlesUri, new String[] { "_id" },
+							"guid=? AND feedId=?", new String[] { article.guid, article.feedId + "" }, null)) {
+						id = c != null && c.moveToFirst() ? c.getLong(0) : -1;
+					}
+				}
+				db.starItem(id, feedUrl);
+				ArticleStateCache.setStarred(params[0]);
+				if (article.feedlyId != null)
+					FeedlyService.markItemsSaved(appCtx, article.feedlyId);
 			}			
-			currentArticle.starred ^= true;			
+			article.starred ^= true;			
 			return null;
 		}
 		
@@ -581,6 +597,9 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 	protected void onResume() {
 		super.onResume();
 		MainApp.resumeMainList();
+		
+		for (WebView wv : webViews)
+			CommonUtil.resumeWebView(wv);
 		
 		// System UI is hidden again on each resume.
 		hideSystemUi();		

@@ -184,13 +184,14 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
         if (currentArticle == null)
             return;
         // The feed URL is taken from the intent, then from the loaded feed, then from the
-        // article's own feed in feedsById.
-        String feedUrl = this.feedUrl;
+        // article's own feed in feedsById. In starred mode the intent holds "starred:", so the URL
+        // comes from the article's feed; a feed removed since leaves it null.
+        String feedUrl = starredOnly ? null : this.feedUrl;
         if (feedUrl == null && this.feedInfo != null)
             feedUrl = this.feedInfo.url;
-        if (feedUrl == null)
+        if (feedUrl == null && feedsById.get(currentArticle.feedId) != null)
             feedUrl = feedsById.get(currentArticle.feedId).url;
-        StarToggleTask starTask = new StarToggleTask(getApplicationContext(), currentArticle, feedUrl);
+        StarToggleTask starTask = new StarToggleTask(getApplicationContext(), currentArticle, feedUrl, starredOnly);
         if (currentArticle.starred) {
             ArticleStateCache.clearStarred(selectedArticleId);
             starTask.unstar();
@@ -198,8 +199,8 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
             ArticleStateCache.setStarred(selectedArticleId);
             starTask.star();
         }
-        // The local flag flips after the task starts. The task reads only id, guid, feedlyId and
-        // the URL, not this flag.
+        // The local flag flips after the task starts. The task reads only id, guid, feedId,
+        // feedlyId and the URL, not this flag.
         currentArticle.starred = !currentArticle.starred;
         updateStarIcon();
     }
@@ -240,11 +241,13 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
         final WeakReference<Context> contextRef;
         final ArticleInfo article;
         final String feedUrl;
+        final boolean starredOnly;
 
-        StarToggleTask(Context context, ArticleInfo article, String feedUrl) {
+        StarToggleTask(Context context, ArticleInfo article, String feedUrl, boolean starredOnly) {
             this.contextRef = new WeakReference<>(context);
             this.article = article;
             this.feedUrl = feedUrl;
+            this.starredOnly = starredOnly;
         }
 
         /**
@@ -265,7 +268,16 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
             FeedItemStore store = new FeedItemStore(context);
             // Starring keys the row by id and feed URL, while unstarring keys it by guid.
             if (starred[0]) {
-                store.starItem(article.id, feedUrl);
+                long id = article.id;
+                // In starred mode the id is the starred row's, so the article is found by its guid
+                // and feed.
+                if (starredOnly) {
+                    try (Cursor c = context.getContentResolver().query(Provider.articlesUri, new String[]{"_id"},
+                            "guid=? AND feedId=?", new String[]{article.guid, article.feedId + ""}, null)) {
+                        id = c != null && c.moveToFirst() ? c.getLong(0) : -1;
+                    }
+                }
+                store.starItem(id, feedUrl);
                 if (article.feedlyId != null) {
                     FeedlyService.markItemsSaved(context, article.feedlyId);
                 }
@@ -327,7 +339,7 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
             // remove width and height style attributes
             content = CommonUtil.removeWidthStyles(CommonUtil.removeHeightStyles(content));
         }
-        html.append("<h3 style='margin-top:16px;color:").append(color).append(";'>").append(title == null ? null : TextUtils.htmlEncode(title)).append("</h3>");
+        html.append("<h3 style='margin-top:16px;color:").append(color).append(";'>").append(title == null ? "" : TextUtils.htmlEncode(title)).append("</h3>");
         html.append(CommonUtil.buildPageIndicatorHtml(pageIndex, pageCount, darkThemeActive)).append(CommonUtil.buildDateHtml(pubDate, showAbsoluteDates, context)).append(CommonUtil.buildSourceHtml(author, feedTitle));
         html.append(content);
         html.append("<div style='height:40px;'/></body>");
@@ -702,6 +714,8 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
     protected void onDestroy() {
         super.onDestroy();
         ArticleStateCache.unregister(this);
+        // closes the article cursor
+        cursorAdapter.changeCursor(null);
     }
 
     @Override

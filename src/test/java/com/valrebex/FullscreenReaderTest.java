@@ -61,7 +61,7 @@ public class FullscreenReaderTest {
     /** Opens a feed of the stand-in in the list reader as the main list does and waits for its rows. */
     static ScrollListReaderActivity openList(FeedServer server, String path, int rows, List<ActivityController<?>> controllers) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        String url = server.base() + path;
+        String url = path.startsWith("/") ? server.base() + path : path;
         ActivityController<ScrollListReaderActivity> c = Robolectric.buildActivity(ScrollListReaderActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url), app, ScrollListReaderActivity.class));
         controllers.add(c);
@@ -156,5 +156,22 @@ public class FullscreenReaderTest {
         c.pause().stop().destroy();
         FullscreenReaderActivity again = openFullscreen(list, 0).get();
         assertTrue(((SlidingDrawer) again.findViewById(R.id.drawer)).isOpened());
+    }
+
+    @Test
+    public void starringAgainInTheStarredViewStarsThatArticleUnderItsFeed() throws Exception {
+        ScrollListReaderActivity list = openList(server, "/rss2.xml", 3, controllers);
+        String link = server.base() + "/articles/market";
+        openFullscreen(list, 2).get().findViewById(R.id.button_star).performClick();
+        await(() -> starredCount(link) == 1);
+        FullscreenReaderActivity f = openFullscreen(openList(server, "starred:", 1, controllers), 0).get();
+        f.findViewById(R.id.button_star).performClick();
+        await(() -> starredCount(link) == 0);
+        f.findViewById(R.id.button_star).performClick();
+        ListReaderTest.settle();
+        try (Cursor c = app.getContentResolver().query(Provider.starredUri, new String[]{"guid", "feedUrl"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(link + " " + server.base() + "/rss2.xml", c.getString(0) + " " + c.getString(1));
+        }
     }
 }
