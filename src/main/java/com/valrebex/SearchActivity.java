@@ -42,10 +42,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Shows search results for the query carried by an ACTION_SEARCH intent; rows come from
  * searchResponse once the background search delivers it.
@@ -161,7 +157,6 @@ public class SearchActivity extends Activity {
 	private String query = null;
 	private Exception loadError = null;
 	private String errorMessage = null;
-	private final JSONObject responseJson = null;
 	private boolean hintShown = false;
 
 	private final OnItemClickListener itemClickListener = new OnItemClickListener() {
@@ -205,7 +200,7 @@ public class SearchActivity extends Activity {
 		// as suggestions.
 		suggestions.saveRecentQuery(query, null);
 
-		startSearchThread();
+		startSearch();
 	}
 
 	private void openPreview(String url, String title) {
@@ -223,8 +218,8 @@ public class SearchActivity extends Activity {
 
 		final Context appContext = getApplicationContext();
 
-		// The request runs in doInBackground; onPostExecute runs on the main thread and swaps in
-		// the response.
+		// Built and started on the main thread. The request runs in doInBackground; onPostExecute
+		// runs on the main thread, swaps in the response and reports it through resultsRunnable.
 		searchTask = new AsyncTask<String, Integer, SearchResponse>() {
 			@Override
 			protected SearchResponse doInBackground(String... params) {
@@ -234,10 +229,12 @@ public class SearchActivity extends Activity {
 			@Override
 			protected void onPostExecute(SearchResponse result) {
 				super.onPostExecute(result);
-				// A null result leaves the list empty, since getCount treats null as zero rows.
+				// A null result leaves the list empty, since getCount treats null as zero rows. It
+				// is a failed request, kept in loadError so the error is shown.
+				loadError = result == null ? new Exception("search failed") : null;
 				searchResponse=result;
 				adapter.notifyDataSetChanged();
-				
+				resultsRunnable.run();
 			}
 			
 		}
@@ -253,62 +250,29 @@ public class SearchActivity extends Activity {
 	@SuppressWarnings("deprecation")
 	protected void showResults() {
 
-		final JSONObject response = responseJson;
+		final SearchResponse response = searchResponse;
 		if (response == null) {
 			return;
 		}
 
-		try {
+		itemViews.clear();
+		adapter.notifyDataSetChanged();
 
-			final JSONObject data_response = response
-					.getJSONObject("responseData");
-			final int status = response.getInt("responseStatus");
-			if (200 != status) {
-				errorMessage = "Sorry, there was an error: "
-						+ response.optString("responseDetails");
-				showDialog(0);
+		String msg;
+		if (response.entries.size() > 0) {
+			// The hint toast appears once per activity instance; later non-empty results show
+			// none.
+			if (hintShown) {
 				return;
 			}
-			// add results:
-			results.clear();
-			final JSONArray entries = data_response.getJSONArray("entries");
-			for (int i = 0; (entries != null) && i < entries.length(); ++i) {
-				final JSONObject e = entries.getJSONObject(i);
-				final String url = e.getString("url");
-				final String title = e.getString("title");
-				final String snippet = e.optString("contentSnippet", "");
-				// Entries whose URL is empty or only whitespace are dropped.
-				if ((url != null) && (0 != url.trim().length())) {
-					final String[] r = new String[3];
-					r[0] = title;
-					r[1] = snippet;
-					r[2] = url;
-					results.add(r);
-				}
-			}
+			hintShown = true;
 
-			itemViews.clear();
-			adapter.notifyDataSetChanged();
-
-			String msg;
-			if (entries.length() > 0) {
-				// The hint toast appears once per activity instance; later non-empty results show
-				// none.
-				if (hintShown) {
-					return;
-				}
-				hintShown = true;
-
-				msg = "Tap-and-hold item for options.";
-			} else {
-				msg = "Sorry, no results found. Please try again.";
-			}
-
-			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-
-		} catch (JSONException e) {
-			showDialog(0);
+			msg = "Tap-and-hold item for options.";
+		} else {
+			msg = "Sorry, no results found. Please try again.";
 		}
+
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	/**

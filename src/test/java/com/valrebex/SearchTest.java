@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -152,6 +153,21 @@ public class SearchTest {
                 "Members Notes | For members only\n\n" + feeds.base() + "/private/members.xml"), rows(a));
 
         assertEquals(List.of(), rows(search("zebra")));
+    }
+
+    @Test
+    public void failedSearchShowsTheErrorAndRetrySearchesAgain() throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        prefs.edit().putString("feedly_base_url", feeds.base()).commit(); // answers 404
+        SearchActivity a = Robolectric.buildActivity(SearchActivity.class, new Intent(Intent.ACTION_SEARCH)
+                .setClass(ctx, SearchActivity.class).putExtra(SearchManager.QUERY, "journal")).setup().get();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Search Error", shadowOf(error).getTitle().toString());
+        prefs.edit().putString("feedly_base_url", feedly.base()).commit();
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> a.searchResponse != null);
+        assertEquals(1, rows(a).size());
     }
 
     @Test
