@@ -198,7 +198,8 @@ public class PreviewFeedActivity extends Activity {
 						// are built.
 						if (isFinishing()) return;
 						progressBar.setVisibility(ProgressBar.INVISIBLE);
-						pendingLoads = 0;
+						// one finished load per entry: a page, or at once without content
+						pendingLoads = entries.size();
 						synchronized (this) {
 							populateEntries();
 						}
