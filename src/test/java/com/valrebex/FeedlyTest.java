@@ -56,6 +56,7 @@ public class FeedlyTest {
     final Context ctx = RuntimeEnvironment.getApplication();
     FeedServer feeds;
     FeedlyServer feedly;
+    static String state; // what the last login opened carries to the sign-in page and back
 
     @Before
     public void setUp() throws Exception {
@@ -81,7 +82,9 @@ public class FeedlyTest {
         assertEquals(FeedlyAuthActivity.class.getName(), target.activityInfo.name);
         ActivityController<FeedlyAuthActivity> login = Robolectric.buildActivity(FeedlyAuthActivity.class, new Intent(intent)).setup();
         // the sign-in page opens in the browser
-        assertEquals(Intent.ACTION_VIEW, shadowOf(login.get()).getNextStartedActivity().getAction());
+        Intent page = shadowOf(login.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        state = page.getData().getQueryParameter("state");
         return login;
     }
 
@@ -96,7 +99,7 @@ public class FeedlyTest {
         ActivityController<FeedlyAuthActivity> login = openLogin(ctx, request);
 
         // the browser ends on the redirect, which the system hands to the login
-        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(REDIRECT + "abc"));
+        Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(REDIRECT + "abc&state=" + state));
         assertEquals(FeedlyAuthActivity.class.getName(), ctx.getPackageManager().resolveActivity(redirect, 0).activityInfo.name);
         login.newIntent(redirect);
         await(() -> login.get().isFinishing());
@@ -113,7 +116,7 @@ public class FeedlyTest {
 
     /** Pastes the address the browser ended on into the login and waits for it to finish. */
     static FeedlyAuthActivity paste(ActivityController<FeedlyAuthActivity> login, String code) throws Exception {
-        ((EditText) login.get().findViewById(R.id.text_url)).setText(REDIRECT + code);
+        ((EditText) login.get().findViewById(R.id.text_url)).setText(REDIRECT + code + "&state=" + state);
         login.get().findViewById(R.id.button_next).performClick();
         await(() -> login.get().isFinishing());
         return login.get();
@@ -138,6 +141,14 @@ public class FeedlyTest {
         screen.pause().resume();
         assertEquals("Logged in as " + FeedlyServer.EMAIL, screen.get().findPreference("feedly_login").getSummary());
         assertTrue(sync.isChecked() && Settings.isFeedlySync(ctx));
+    }
+
+    @Test
+    public void aCodeThatAnotherAppSendsLinksNoAccount() throws Exception {
+        ActivityController<FeedlyAuthActivity> login = openLogin(ctx, new Intent("com.valrebex.action.FEEDLY_EXT_LOGIN"));
+        login.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(REDIRECT + "foreign")));
+        await(() -> login.get().isFinishing());
+        assertNull(Settings.getFeedlyId(ctx));
     }
 
     /** As after a login: tokens, profile and sync on. */

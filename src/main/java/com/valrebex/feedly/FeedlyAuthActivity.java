@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -178,16 +179,19 @@ public class FeedlyAuthActivity extends androidx.appcompat.app.AppCompatActivity
 	DefaultHttpClient httpClient;
 	
 	/** Constructs the full URL used to initiate authorization for accessing a
-	 * user's Feedly account from this app.
+	 * user's Feedly account from this app. Its random state is kept, so that
+	 * handleRedirectUri takes a code only from the redirect that answers this request.
 	 * 
 	 * @return
 	 * 			String containing the full Feedly authorization URI.
 	 */
-	static String buildAuthUrl() {
+	String buildAuthUrl() {
+		String state = UUID.randomUUID().toString();
+		getPreferences(MODE_PRIVATE).edit().putString("auth_state", state).commit();
 		String encodedRedirectUri = Uri.encode("https://oauth-callback.example/feedly_auth");
 		String encodedScope = Uri.encode("https://cloud.feedly.com/subscriptions");
 		return "https://cloud.feedly.com/v3/auth/auth?response_type=code&client_id="+"YOUR_CLIENT_ID"+
-			"&redirect_uri="+encodedRedirectUri+"&scope="+encodedScope+"&state=profile";
+			"&redirect_uri="+encodedRedirectUri+"&scope="+encodedScope+"&state="+state;
 	}
 	
 	/** Gets an appropriate HTTP client for interacting with the Feedly API from the provider,
@@ -214,7 +218,8 @@ public class FeedlyAuthActivity extends androidx.appcompat.app.AppCompatActivity
 		if(!"oauth-callback.example".equals(uri.getHost())) return;
 		
 		String authCode = uri.getQueryParameter("code");
-		if(authCode != null) {
+		String state = getPreferences(MODE_PRIVATE).getString("auth_state", null);
+		if(authCode != null && state != null && state.equals(uri.getQueryParameter("state"))) {
 			authCode = authCode.replaceAll(" ", "+");
 			new ExchangeTokenTask().execute(authCode);
 			return;
