@@ -102,6 +102,7 @@ public class UpdateService extends Service {
 					public void run() {
 						scheduleNextUpdate(DateUtils.MINUTE_IN_MILLIS * 15);
 						running = false;
+						markUpdateFinished();
 						releaseWakeLock();
 						stopSelf();
 					}
@@ -124,8 +125,9 @@ public class UpdateService extends Service {
 					FeedlySyncManager ft = new FeedlySyncManager(this);
 					ft.sync();
 				} else {
-					scheduleAutoUpdate(UpdateService.this);
 					running = false;
+					markUpdateFinished();
+					scheduleAutoUpdate(UpdateService.this);
 					stopSelf();
 					return;
 				}
@@ -277,8 +279,8 @@ public class UpdateService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Notification channels exist only from API 26. The progress notification posts to this
-		// channel id.
+		// Notification channels exist only from API 26. The progress and new-articles
+		// notifications post to this channel id.
 		if (Build.VERSION.SDK_INT >= 26 /* "O" */) {
 			createNotificationChannel();
 		}
@@ -470,7 +472,7 @@ public class UpdateService extends Service {
 		}
 
 		if (notifyNewOnly && newArticleCount > 0) {
-			Builder builder = new Builder(this).setSmallIcon(R.drawable.status_icon_2);
+			Builder builder = new Builder(this, "valrebex_channel_id").setSmallIcon(R.drawable.status_icon_2);
 			builder.setAutoCancel(true);
 			if (Settings.isNotificationAlertLight(this)) {
 				builder.setDefaults(Notification.DEFAULT_LIGHTS);
@@ -583,8 +585,8 @@ public class UpdateService extends Service {
 			}
 		};
 		updateThread.setPriority(Thread.MIN_PRIORITY);
-		updateThread.start();
 		markUpdateStarted();
+		updateThread.start();
 	}
 
 	private void createNotificationChannel() {

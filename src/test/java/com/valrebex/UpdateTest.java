@@ -4,6 +4,7 @@ import static com.valrebex.MainListTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -200,6 +201,27 @@ public class UpdateTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("from_notification", open.getAction());
         assertEquals(MainListActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    /** Runs UpdateService's update as its alarm starts it, until the service stops itself. */
+    void runService() {
+        UpdateService service = Robolectric.buildService(UpdateService.class, new Intent("updateAll")).create().startCommand(0, 1).get();
+        await(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void serviceRunWithSyncButNoTokenSetsTheNextAlarm() {
+        Settings.setFeedlySync(ctx, true);
+        runService();
+        assertNotNull(shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+    }
+
+    @Test
+    public void serviceRunPostsTheNewArticlesOnAChannel() {
+        addFeed("News", "/rss2.xml");
+        runService();
+        String channel = notifications().get(0).getChannelId();
+        assertTrue(channel != null && ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channel) != null);
     }
 
     @Test
