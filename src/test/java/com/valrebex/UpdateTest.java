@@ -203,6 +203,16 @@ public class UpdateTest {
         assertEquals(MainListActivity.class.getName(), open.getComponent().getClassName());
     }
 
+    @Test
+    public void anIntervalChangedOutsideSettingsTakesEffectOnBoot() throws Exception {
+        awaitScheduling();
+        prefs.edit().putBoolean("update_auto_on_boot", true).putString("update_auto_interval", "120").commit();
+        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        awaitScheduling();
+        assertEquals(TimeUnit.MINUTES.toMillis(120), periodic().get(0).intervalDuration);
+    }
+
     /** Runs UpdateService's update as its alarm starts it, until the service stops itself. */
     void runService() {
         UpdateService service = Robolectric.buildService(UpdateService.class, new Intent("updateAll")).create().startCommand(0, 1).get();

@@ -112,10 +112,10 @@ public class UpdateWorker extends Worker {
                 List<WorkInfo> workInfoList = workInfos.get();
                 boolean scheduled = false;
                 for (WorkInfo wi : workInfoList) {
-                    // Any state other than CANCELLED counts as scheduled, and that request is kept
-                    // unchanged. A new periodic request is enqueued only when every tagged request
-                    // is cancelled or none exist.
-                    if (wi.getState() != WorkInfo.State.CANCELLED) {
+                    // Any state other than CANCELLED counts as scheduled if the request carries the
+                    // current interval's tag, and that request is kept unchanged. A new periodic
+                    // request is enqueued only when no such request exists.
+                    if (wi.getState() != WorkInfo.State.CANCELLED && wi.getTags().contains("interval_" + minInterval)) {
                         scheduled = true;
                         Log.d("UpdateWorker", "Already scheduled: " + wi);
                         break;
@@ -137,7 +137,8 @@ public class UpdateWorker extends Worker {
 
 
     /**
-     * Replaces any existing periodic work: the tag is cancelled, then the new request is enqueued.
+     * Replaces any existing periodic work: the tag is cancelled, then the new request is enqueued,
+     * tagged with its interval in minutes.
      * Constraints are fixed at enqueue time, so a change to the Wi-Fi-only setting takes effect
      * only after calling this again.
      */
@@ -146,6 +147,7 @@ public class UpdateWorker extends Worker {
                 new PeriodicWorkRequest.Builder(UpdateWorker.class,
                         interval, unit)
                         .addTag("update_all_periodic")
+                        .addTag("interval_" + unit.toMinutes(interval))
                         .setInputData(new Data.Builder()
                                 .putBoolean("isBg", true)
                                 .build())
