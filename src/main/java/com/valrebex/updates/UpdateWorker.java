@@ -193,8 +193,7 @@ public class UpdateWorker extends Worker {
         long maxId = FeedStore.getLatestArticleId(ctx);
 
         try {
-            // The flag is cleared only at the end of the normal path. An exception that reaches
-            // the outer catch leaves it set.
+            // The flag is cleared at the end of the normal path, and in the outer catch.
             markUpdateInProgress(bgUpdate);
             List<FeedInfo> feeds;
 
@@ -299,6 +298,7 @@ public class UpdateWorker extends Worker {
                     .build());
         } catch (Exception e) {
             Log.e("UpdateWorker", "updateAllFeedsSync: failed", e);
+            clearUpdateInProgress(bgUpdate);
             return ListenableWorker.Result.failure();
         }
     }
