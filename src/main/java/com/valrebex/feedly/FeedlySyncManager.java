@@ -350,6 +350,7 @@ public class FeedlySyncManager {
 			// characters or fewer carry no URL and are skipped.
 			if (fs.id == null || fs.id.length() <= 5) { continue; }
 			String feedUrl = fs.id.substring(5);
+			FeedInfo info = feedMap.get(feedUrl);
 			// Once this loop ends, feedMap holds only local feeds that Feedly lacks; those are
 			// subscribed below.
 			if (feedMap.containsKey(feedUrl))
@@ -357,7 +358,6 @@ public class FeedlySyncManager {
 			long categoryId = -1;
 			if (fs.categories != null && fs.categories.size() > 0) {
 				// Create or save category.
-				FeedInfo info = feedMap.get(feedUrl);
 				for (FeedlyCategory cat : fs.categories) {
 					if (cat == null || cat.label == null)
 						continue;
