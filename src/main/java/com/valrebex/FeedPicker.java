@@ -34,7 +34,7 @@ public class FeedPicker extends ListActivity {
 	 */
 	private void populateList(ArrayList<FeedInfo> feeds_, Map<Long, CategoryInfo> viewInfo) {
 
-		// Adapter positions match the indexes of feeds_, which onPause relies on when reading
+		// Adapter positions match the indexes of feeds_, which finish relies on when reading
 		// checked rows.
 		setListAdapter(new ArrayAdapter<FeedInfo>(this, android.R.layout.simple_list_item_multiple_choice, feeds_));
 		final ListView lv = getListView();
@@ -69,7 +69,7 @@ public class FeedPicker extends ListActivity {
 				categories = categories_;
 				CategoryInfo info = categories_.get(categoryId);
 				// If the category is missing, the list is never populated and feeds stays null, so
-				// onPause saves nothing.
+				// finish saves nothing.
 				if (info != null) {
 					categoryName = info.name;
 					setTitle("Feeds in " + info.name);
@@ -91,10 +91,10 @@ public class FeedPicker extends ListActivity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
-		// Changes are saved only when the activity is closing, not on every pause.
-		if (isFinishing()) {
+	public void finish() {
+		// Changes are saved only when the activity is closing, not on every pause, and before
+		// super.finish, which hands the result to the caller.
+		if (!isFinishing()) {
 			SparseBooleanArray checked = getListView().getCheckedItemPositions();
 			ArrayList<FeedInfo> feedList = feeds;
 			final long selectedId = categoryId;
@@ -128,5 +128,6 @@ public class FeedPicker extends ListActivity {
 				}
 			}
 		}
+		super.finish();
 	}
 }

@@ -4,6 +4,7 @@ import static com.valrebex.MainListTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -301,6 +302,20 @@ public class OrganizeTest {
         controller.pause();
         assertEquals(Arrays.asList(BBC, ARS), column(Provider.feedsUri, "url", "categoryId=" + news, "_id"));
         assertEquals(Arrays.asList("-1"), column(Provider.feedsUri, "categoryId", "url='" + NPR + "'", null));
+    }
+
+    @Test
+    public void feedPickerHandsOkToTheCallerAsItCloses() {
+        Organize org = organizeCategories();
+        contextMenu(org.listView, row(org, "News"), R.id.category_assign_feeds);
+        ActivityController<FeedPicker> controller =
+                Robolectric.buildActivity(FeedPicker.class, shadowOf(org).getNextStartedActivity()).setup();
+        await(() -> controller.get().feeds != null);
+        controller.get().getListView().setItemChecked(0, !controller.get().getListView().isItemChecked(0));
+        controller.get().finish(); // as Back does
+        int handedOver = shadowOf(controller.get()).getResultCode(); // what finish gives the caller
+        controller.pause();
+        assertEquals(Activity.RESULT_OK, handedOver);
     }
 
     /** Opens Edit feed from the main list's context menu of the feed row with this title. */
