@@ -373,11 +373,11 @@ public class Organize extends Activity implements
 		
 		@Override
 		public int compareTo(ListItem other) {
-			// Matching is case-insensitive. An item with a null title always sorts as smaller.
+			// Matching is case-insensitive. Items with a null title sort first, equal to each other.
 			if (title != null) {
-				return title.compareToIgnoreCase(other.title);
+				return other.title != null ? title.compareToIgnoreCase(other.title) : 1;
 			}
-			return -1;
+			return other.title != null ? -1 : 0;
 		}
 	}
 
@@ -487,9 +487,12 @@ public class Organize extends Activity implements
 		final ArrayList<ListItem> itemsCopy = new ArrayList<ListItem>(items);
 		final ContentResolver resolver = getContentResolver();
 		final Context context = getApplicationContext();
-		new Thread() {
+		final Thread previousSave = lastSave;
+		lastSave = new Thread() {
 			@Override
 			public void run() {
+				// The order of an earlier move is written first, so the newest order is written last.
+				if (previousSave != null) try { previousSave.join(); } catch (InterruptedException e) { }
 				ContentValues values = new ContentValues();
 				
 				if (mode == 2) {
@@ -514,8 +517,12 @@ public class Organize extends Activity implements
 				// This is marked only after all rows are updated.
 				FeedStore.markListModified(context);
 			}
-		}.start();
+		};
+		lastSave.start();
 	}
+
+	/** The thread of the last saveOrder, which the next one waits for. */
+	Thread lastSave;
 	
 	private void sortByTitle() {
 		Collections.sort(items);

@@ -160,6 +160,33 @@ public class OrganizeTest {
     }
 
     @Test
+    public void dragToTheTopOfAScrolledListDropsBesideTheFirstShownRow() {
+        for (int i = 0; i < 7; i++) FeedStore.saveFeed(app, "Extra " + i, "http://127.0.0.1/extra" + i, -1);
+        MainListActivity main = mainList();
+        shadowOf(main).clickMenuItem(R.id.organize_feeds);
+        Organize org = organize(main);
+        org.listView.setSelection(4);
+        idle();
+        String moved = org.items.get(6).title;
+        // Grab the third row shown (position 6) and hold it at the list's top edge.
+        touch(org.listView, MotionEvent.ACTION_DOWN, 24, 160, 0);
+        touch(org.listView, MotionEvent.ACTION_MOVE, 24, 40, 50);
+        touch(org.listView, MotionEvent.ACTION_UP, 24, 40, 100);
+        assertEquals(5, row(org, moved));
+    }
+
+    @Test
+    public void sortFeedsWithAnUntitledOne() {
+        FeedStore.saveFeed(app, null, "http://127.0.0.1/untitled.xml", -1);
+        MainListActivity main = mainList();
+        shadowOf(main).clickMenuItem(R.id.organize_feeds);
+        Organize org = organize(main);
+        shadowOf(org).clickMenuItem(R.id.sort_feeds);
+        List<String> expected = Arrays.asList(null, "Ars Technica", "BBC News", "Hacker News", "NASA Breaking News", "NPR News");
+        await(() -> expected.equals(column(Provider.feedsUri, "title", null, "sortOrder")));
+    }
+
+    @Test
     public void flingFeedOfCategoryDeletesItWithData() {
         FeedMeta meta = FeedMeta.loadMeta(app, NPR);
         meta.maxMessages = 10;
@@ -361,4 +388,5 @@ public class OrganizeTest {
         assertEquals("reader", ((EditText) dialog.findViewById(R.id.username_edit)).getText().toString());
         assertTrue(((CheckBox) dialog.findViewById(R.id.checkbox_no_auto)).isChecked());
     }
+
 }
