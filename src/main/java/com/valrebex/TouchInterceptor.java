@@ -166,9 +166,10 @@ public class TouchInterceptor extends ListView {
     		}
     	}
     	else if (y < 0) {
-    		// Above the first row the drop goes to the top. Other misses, such as below the last
-    		// row or on a divider, stay -1 and the caller ignores them.
-    		dropPosition = 0;
+    		// Above the first shown row the drop goes to that row, the top when the list is not
+    		// scrolled. Other misses, such as below the last row or on a divider, stay -1 and the
+    		// caller ignores them.
+    		dropPosition = getFirstVisiblePosition();
         }
     	return dropPosition;
     }
