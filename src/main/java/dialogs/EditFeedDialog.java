@@ -247,8 +247,9 @@ public class EditFeedDialog extends DialogFragment {
                     FeedlyService.unsubscribe(getActivity(), oldUrl);
                 }
 
-                // Update the Feedly server if category or title changed
-                if (oldCategoryId != feedInfo.categoryId || !newTitle.equals(oldTitle)) {
+                // Update the Feedly server if category, title or URL changed; a new URL is
+                // subscribed under its title and category
+                if (oldCategoryId != feedInfo.categoryId || !newTitle.equals(oldTitle) || !oldUrl.equals(newUrl)) {
                     Map<Long, CategoryInfo> categories = FeedStore.getCategoriesById(getActivity(), false);
                     CategoryInfo oldCat = categories.get(oldCategoryId);
 
@@ -415,7 +416,7 @@ public class EditFeedDialog extends DialogFragment {
                     }
                 })
                 .setNegativeButton(R.string.cancel, null)
-                .show();
+                .create();
 	}
 
 	@Override

@@ -389,4 +389,18 @@ public class OrganizeTest {
         assertTrue(((CheckBox) dialog.findViewById(R.id.checkbox_no_auto)).isChecked());
     }
 
+    @Test
+    public void newUrlIsSubscribedWithFeedlySync() {
+        Settings.setHideCategories(app, true);
+        Settings.setFeedlySync(app, true);
+        MainListActivity main = mainList();
+        Dialog dialog = editFeed(main, "NPR News").getDialog();
+        ((EditText) dialog.findViewById(R.id.url_edit)).setText("http://127.0.0.1/npr.xml");
+        clickOk(dialog);
+        List<String> sent = new ArrayList<>();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            sent.add(i.getAction() + " " + i.getStringExtra("url"));
+        assertTrue(sent.toString(), sent.contains("unsubscribe " + NPR));
+        assertTrue(sent.toString(), sent.contains("update_feed http://127.0.0.1/npr.xml"));
+    }
 }
