@@ -199,6 +199,39 @@ public class WidgetTest {
     }
 
     @Test
+    public void selectAllWhileTheFeedsLoadDoesNothing() throws Exception {
+        Intent intent = new Intent(ctx, WidgetConfigure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+        WidgetConfigure configure = Robolectric.buildActivity(WidgetConfigure.class, intent).create().start().resume().get();
+        shadowOf(configure).clickMenuItem(0);       // the load's result waits on the main looper
+        await(() -> list(configure).getAdapter() != null);
+        assertTrue(ticked(configure, 0) && ticked(configure, 1));
+    }
+
+    @Test
+    public void aWidgetPlacedWithNoFeedsShowsTheFirstOneAdded() throws Exception {
+        ctx.getContentResolver().delete(Provider.feedsUri, null, null);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            int id = nextId;
+            add(WidgetProvider.class);
+            Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                    .setComponent(new ComponentName(ctx, WidgetProvider.class))
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id});
+            ctx.sendBroadcast(update);
+            await(() -> FeedStore.getPrefs(ctx).contains("widgetFeeds" + id));  // found none to fall back on
+            load("Harbour Notes", "/rss2.xml");
+            ctx.sendBroadcast(update);
+            await(() -> view(id) != null);
+            assertEquals("Harbour Notes", text(id, R.id.widget_title));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
+    }
+
+    @Test
     public void arrowsAndAutoRotateMoveThroughTheChosenFeeds() throws Exception {
         WidgetConfigure configure = add(WidgetProvider.class);
         assertTrue(((CheckBox) configure.findViewById(R.id.widget_rotate_checkbox)).isChecked());

@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -59,7 +59,7 @@ public class WidgetConfigure extends Activity {
 	 */
 	int widgetId = 0;
 	Handler handler;
-	Executor executor = Executors.newSingleThreadExecutor();
+	ExecutorService executor = Executors.newSingleThreadExecutor();
 
 
 	boolean allChecked = false;
@@ -228,6 +228,13 @@ public class WidgetConfigure extends Activity {
     	}
     }
     
+    @Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A refresh already handed over still runs; the thread ends after it.
+		executor.shutdown();
+	}
+
     @Override
 	protected void onUserLeaveHint() {
 		super.onUserLeaveHint();
@@ -431,6 +438,8 @@ public class WidgetConfigure extends Activity {
 	 * select-deselect all feeds
 	 */
 	void toggleSelectAll() {
+		// Nothing to select until the feeds have loaded.
+		if (feeds == null) return;
 		allChecked = !allChecked;
 		if (allChecked) {
 			selectedFeeds.addAll(feeds);

@@ -358,6 +358,9 @@ public class WidgetProvider extends AppWidgetProvider {
             feeds.addAll(FeedStore.getFeeds(context, "title"));
             saveWidgetFeeds(context, widgetId, feeds);
         }
+        // With no feeds at all there is nothing to show yet, and the widget is left as it is.
+        if (feeds.isEmpty())
+            return false;
 
         int currentFeedIndex = getWidgetIndex(context, widgetId);
         // The index can be out of range after feeds were removed, so it falls back to the first
