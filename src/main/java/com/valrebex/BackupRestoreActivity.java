@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -53,7 +54,7 @@ public class BackupRestoreActivity extends Activity {
 	
 	private static final HashSet<String> excludedPrefKeys = new HashSet<String>();
 	
-	private final Executor backgroundExecutor = Executors.newSingleThreadExecutor();
+	private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
     private final Handler uiHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(final Message msg) {
@@ -108,6 +109,13 @@ public class BackupRestoreActivity extends Activity {
         }
 
         progressOverlay = findViewById(R.id.progress_overlay);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A backup, restore, export or import already started still runs; the thread ends after it.
+		backgroundExecutor.shutdown();
 	}
 	
 	private void onBackupButtonClick(final View v) {
@@ -328,7 +336,7 @@ public class BackupRestoreActivity extends Activity {
             for (int i = 0; i < noOfSettings; ++i) {
                 final Element element = (Element) settingNodes.item(i);
                 final String tag = element.getAttribute("name");
-                if (excludedPrefKeys.contains(tag)) continue;
+                if (excludedPrefKeys.contains(tag) || "last_seen_article_id".equals(tag)) continue;
                 final String type = element.getAttribute("type");
                 final String value = element.getAttribute("value");
                 if ("String".equals(type)) editor.putString(tag, element.getAttribute("value"));
@@ -542,6 +550,8 @@ public class BackupRestoreActivity extends Activity {
             }
         } catch (RuntimeException ex) {
             Log.e("ValreBex", "Error backing up starred items", ex);
+            // A backup without its starred items fails, as a restore of it would delete them all.
+            throw ex;
         }
     }
     

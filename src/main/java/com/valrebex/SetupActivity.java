@@ -15,7 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -61,7 +61,7 @@ public class SetupActivity extends Activity {
 	 * A single thread runs the restore off the main thread. Its progress and completion come back
 	 * through the handler on the main looper.
 	 */
-	private final Executor executor = Executors.newSingleThreadExecutor();
+	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
 	private final Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
@@ -223,6 +223,13 @@ public class SetupActivity extends Activity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A restore already started still runs to its end; the thread ends after it.
+		executor.shutdown();
+	}
+
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
