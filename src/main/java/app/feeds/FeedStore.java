@@ -719,11 +719,10 @@ public class FeedStore {
         }
 
         XmlSerializer xs;
-        try {
+        // The writer is closed also when writing fails.
+        try (final BufferedWriter bw = new BufferedWriter(
+                    new FileWriter(file))) {
             xs = Xml.newSerializer();
-
-            final BufferedWriter bw = new BufferedWriter(
-                    new FileWriter(file));
 
             xs.setOutput(bw);
 
