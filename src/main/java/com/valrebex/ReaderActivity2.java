@@ -1278,7 +1278,10 @@ public class ReaderActivity2 extends BaseActivity
 		@Override
 		protected void onPostExecute(Cursor cursor) {
 			final ReaderActivity2 activity = activityRef.get();
-			if (activity == null || activity.isFinishing()) {
+			if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				return;
 			}
 			activity.setProgressBarIndeterminateVisibility(false);
@@ -1374,6 +1377,9 @@ public class ReaderActivity2 extends BaseActivity
 				if(!feed.isSuccess()) {					
 					activity.runOnUiThread(new Runnable() { 
 						public void run() {
+							if(activity.isFinishing()) { 
+								return;
+							}
 							if(-401==responseCode) { 
 								activity.promptLogin();
 							} else {								
@@ -1395,8 +1401,8 @@ public class ReaderActivity2 extends BaseActivity
 			}
 			if (!activity.isFinishing()) {
 				activity.setProgressBarIndeterminateVisibility(false);
+				activity.reloadList();
 			}
-			activity.reloadList();
 		}
 	}
 
@@ -1767,7 +1773,10 @@ public class ReaderActivity2 extends BaseActivity
 		@Override
 		protected void onPostExecute(Cursor cursor) {
 			final ReaderActivity2 activity = activityRef.get();
-			if (activity == null) {
+			if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				return;
 			}
 			activity.setProgressBarIndeterminateVisibility(false);

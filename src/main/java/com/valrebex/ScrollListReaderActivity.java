@@ -321,6 +321,11 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
         }
 
         private static void showFeedError(int statusCode, ScrollListReaderActivity activity, Context context) {
+
+            if (activity.isFinishing()) {
+                return;
+            }
+
             // A status of -401 from loadContent opens the login dialog. Every other failure shows
             // a generic toast.
             if (-401 == statusCode) {
@@ -338,12 +343,12 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                 return;
             }
 
-            // The spinner is hidden only while the activity is alive, but the list is reloaded and
+            // The spinner is hidden and the list reloaded only while the activity is alive, but
             // pull-to-refresh is stopped either way.
             if (!activity.isFinishing()) {
                 activity.setProgressBarIndeterminateVisibility(false);
+                activity.reloadCursor();
             }
-            activity.reloadCursor();
             activity.setRefreshing(false);
         }
 
@@ -554,12 +559,13 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
 
         /**
          * The cache is cleared before the new cursor is bound, so rows take their read and star
-         * flags from the reloaded data.
+         * flags from the reloaded data. A reader that is finishing or destroyed (recreated) takes
+         * no cursor, and the new one is closed.
          */
         @Override
         protected void onPostExecute(Cursor cursor) {
             var activity = activityRef.get();
-            if (activity != null && !activity.isFinishing()) {
+            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                 ArticleStateCache.clear();
                 if (cursor != null) {
                     activity.feedInfo = feedInfo;
@@ -598,6 +604,8 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                 if (oldCursor != null) {
                     oldCursor.close();
                 }
+            } else if (cursor != null) {
+                cursor.close();
             }
         }
 
@@ -656,7 +664,11 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
         protected void onPostExecute(Cursor cursor) {
 
             var activity = activityRef.get();
-            if (activity == null) {
+            // A reader that is gone or finishing takes no cursor; onDestroy has nulled its adapter.
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
 

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -30,6 +31,7 @@ import com.valrebex.pocket.PocketLoginActivity;
 
 import app.feeds.FeedStore;
 import dialogs.ConfirmDeleteDialog;
+import dialogs.CredentialsDialog;
 import dialogs.TextOptionsDialog;
 import feed.store.FeedItemStore;
 
@@ -40,7 +42,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +63,7 @@ import stubs.FeedServer;
  * The list reader (ScrollListReaderActivity) as the main list starts it, on feeds served by the
  * stand-in: listing, sorting and hiding read rows, refreshing, expanding and collapsing rows,
  * read/star state, bulk marks and deletes, the row buttons and context items, reading options and
- * the two-pane layout.
+ * the two-pane layout; and its twin, ReaderActivity2, opened with the same intents.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListReaderTest {
@@ -70,6 +74,7 @@ public class ListReaderTest {
     Application ctx;
     FeedServer server;
     final List<ActivityController<ScrollListReaderActivity>> controllers = new ArrayList<>();
+    final List<ActivityController<ReaderActivity2>> twins = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -82,6 +87,7 @@ public class ListReaderTest {
     @After
     public void tearDown() throws Exception {
         closeReaders(controllers);
+        closeReaders(twins);
         server.stop();
         Provider.databaseSeeded = false;
     }
@@ -107,6 +113,26 @@ public class ListReaderTest {
         ActivityController<ScrollListReaderActivity> c = Robolectric.buildActivity(ScrollListReaderActivity.class, intent);
         controllers.add(c);
         return c.setup().get();
+    }
+
+    ReaderActivity2 openTwin(Intent intent) {
+        intent.setClass(ctx, ReaderActivity2.class);
+        ActivityController<ReaderActivity2> c = Robolectric.buildActivity(ReaderActivity2.class, intent);
+        twins.add(c);
+        return c.setup().get();
+    }
+
+    /** Holds the readers' background tasks (AsyncTask's serial queue) until counted down. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        android.os.AsyncTask.execute(() -> {
+            try {
+                hold.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return hold;
     }
 
     /** Opens a feed as the main list does (data = its URL) and waits for its rows. */
@@ -602,5 +628,52 @@ public class ListReaderTest {
         assertTrue(shadowOf(pane.webView).getLastLoadDataWithBaseURL().data.contains("Stalls open at five"));
         assertEquals(View.GONE, row(a, 2).articleContainer.getVisibility());
         await(() -> isRead(id));
+    }
+
+    @Test
+    public void loadsEndingAfterTheReaderIsLeftOrRecreatedAreDropped() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("theme_automatic", false).commit();
+        CountDownLatch hold = holdTasks();
+        ScrollListReaderActivity starred = open(new Intent(Intent.ACTION_VIEW, Uri.parse("starred:")));
+        starred.getActionBar().getCustomView().findViewById(R.id.back_button).performClick();
+        controllers.get(0).pause().stop().destroy();
+        ScrollListReaderActivity a = open(new Intent(Intent.ACTION_VIEW, Uri.parse(url("/rss2.xml"))));
+        shadowOf(a).clickMenuItem(R.id.toggle_theme);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.isDestroyed());
+        hold.countDown();
+        await(() -> controllers.get(1).get().adapter.getCount() == 3);
+    }
+
+    /** Sends the login dialog with wrong (empty) credentials, then leaves before the refetch ends. */
+    static void loginAndLeave(android.app.Activity a, ActivityController<?> c) throws Exception {
+        await(() -> a.getFragmentManager().findFragmentByTag("dialog") instanceof CredentialsDialog);
+        CountDownLatch hold = holdTasks();
+        ((AlertDialog) ((CredentialsDialog) a.getFragmentManager().findFragmentByTag("dialog")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        a.finish();
+        c.pause().stop().destroy();
+        hold.countDown();
+        MainListTest.awaitWorkers();
+        settle();
+    }
+
+    @Test
+    public void aLoginFailingAfterTheReaderIsLeftAsksNothing() throws Exception {
+        Uri data = Uri.parse(url("/private/members.xml"));
+        loginAndLeave(open(new Intent(Intent.ACTION_VIEW, data)), controllers.get(0));
+        loginAndLeave(openTwin(new Intent(Intent.ACTION_VIEW, data)), twins.get(0));
+    }
+
+    @Test
+    public void theTwinLeftDuringARefreshReloadsNothing() throws Exception {
+        ReaderActivity2 r = openTwin(new Intent(Intent.ACTION_VIEW, Uri.parse("starred:")));
+        settle();
+        CountDownLatch hold = holdTasks();
+        shadowOf(r).clickMenuItem(R.id.reload_feed);
+        r.finish();
+        twins.get(0).pause().stop().destroy();
+        hold.countDown();
+        settle();
     }
 }
