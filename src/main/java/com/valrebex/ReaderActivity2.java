@@ -1468,7 +1468,8 @@ public class ReaderActivity2 extends BaseActivity
 			final FeedItemStore articleDb = new FeedItemStore(activity.getApplicationContext());
 			if(1==articleDb.markRead(params)) { 
 				if(guid!=null) { 
-					activity.pendingFeedlyIds.add(guid);
+					// on the UI thread, where onPause and markUnread use the set
+					activity.runOnUiThread(() -> activity.pendingFeedlyIds.add(guid));
 				}
 			}
 			return null;
@@ -1635,20 +1636,26 @@ public class ReaderActivity2 extends BaseActivity
 				contentResolver.update(articlesUri, values, selection,selectionArgs);
 
 				if (Settings.isFeedlySync(activity.getApplicationContext())) {
-					int size = Math.min(activity.adapter.getCount(), 100);
-					List<String> ids = new ArrayList<String>();
-					for (int i = 0; i < size; i++) {
-						Cursor cursor = activity.adapter.getCursor();
-						if (cursor.moveToPosition(i)) {
-							String guid = cursor.getString(cursor.getColumnIndex("feedlyId"));							
-							if (guid != null) {
-								ids.add(guid);
+					// read on the UI thread, which binds the list from the same cursor
+					activity.runOnUiThread(() -> {
+						if (activity.adapter == null) {
+							return;
+						}
+						int size = Math.min(activity.adapter.getCount(), 100);
+						List<String> ids = new ArrayList<String>();
+						for (int i = 0; i < size; i++) {
+							Cursor cursor = activity.adapter.getCursor();
+							if (cursor.moveToPosition(i)) {
+								String guid = cursor.getString(cursor.getColumnIndex("feedlyId"));							
+								if (guid != null) {
+									ids.add(guid);
+								}
 							}
 						}
-					}
-					if (ids.size() > 0) {
-						FeedlyService.keepItemsRead(activity.getApplicationContext(), ids.toArray(new String[ids.size()]));
-					}
+						if (ids.size() > 0) {
+							FeedlyService.keepItemsRead(activity.getApplicationContext(), ids.toArray(new String[ids.size()]));
+						}
+					});
 				}
 			}
 			default:
@@ -2229,18 +2236,16 @@ public class ReaderActivity2 extends BaseActivity
 	
 	void markRead(final boolean above) { 		
 		final AsyncTask<Void,Void,Void> task=new AsyncTask<Void,Void,Void>() { 			
+			// filled on the UI thread, which binds the list from the same cursor
+			final HashSet<Long> unreadIds = new HashSet<Long>();
+			final HashSet<String> feedlyIds = new HashSet<String>();
+
 			@Override
 			protected void onPreExecute() {
 				ReaderActivity2 activity = ReaderActivity2.this;
 				activity.setProgressBarIndeterminateVisibility(true);				
-			}
-			
-			@Override
-			protected Void doInBackground(Void... params) {
 				int maxItersLimit=5000;
 				Cursor cursor = adapter.getCursor();
-				HashSet<Long> unreadIds = new HashSet<Long>();
-				HashSet<String> feedlyIds = new HashSet<String>();
 				if (cursor != null && cursor.moveToPosition(contextPosition)) {
 					int idColumn=cursor.getColumnIndex("_id");
 					int feedlyIdColumn=cursor.getColumnIndex("feedlyId");
@@ -2258,12 +2263,16 @@ public class ReaderActivity2 extends BaseActivity
 							}
 						}
 					} while(++iterations <= maxItersLimit && (above ? cursor.moveToPrevious() : cursor.moveToNext()));
-					if (unreadIds.size() > 0) {
-						Context context=getApplicationContext();
-						new FeedItemStore(context).markRead(unreadIds.toArray(new Long[unreadIds.size()]));
-						if(feedlyIds.size()>0) { 
-							FeedlyService.markItemsRead(context,feedlyIds.toArray(new String[feedlyIds.size()]));
-						}
+				}
+			}
+			
+			@Override
+			protected Void doInBackground(Void... params) {
+				if (unreadIds.size() > 0) {
+					Context context=getApplicationContext();
+					new FeedItemStore(context).markRead(unreadIds.toArray(new Long[unreadIds.size()]));
+					if(feedlyIds.size()>0) { 
+						FeedlyService.markItemsRead(context,feedlyIds.toArray(new String[feedlyIds.size()]));
 					}
 				}
 				return null;
@@ -2273,7 +2282,9 @@ public class ReaderActivity2 extends BaseActivity
 			protected void onPostExecute(Void result) {				
 				ReaderActivity2 activity = ReaderActivity2.this;
 				activity.setProgressBarIndeterminateVisibility(false);
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		};
 		task.execute();

@@ -767,7 +767,8 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
             FeedItemStore store = new FeedItemStore(context);
             int result = store.markRead(params);
             if (1 == result && feedUrl != null) {
-                activity.pendingFeedlyIds.add(feedUrl);
+                // Queued on the UI thread, where onPause and markUnread use the set.
+                activity.runOnUiThread(() -> activity.pendingFeedlyIds.add(feedUrl));
             }
 
             return null;
@@ -2146,21 +2147,27 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                     contentResolver.update(uri, values, where, args);
                     if (Settings.isFeedlySync(activity.getApplicationContext())) {
                         // With Feedly sync, the Feedly ids of at most the first 100 rows in the
-                        // current cursor are passed to keepItemsRead.
-                        final int maxCount = Math.min(activity.adapter.getCount(), 100);
-                        List<String> feedlyIds = new ArrayList<>();
-                        for (int i = 0; i < maxCount; i++) {
-                            Cursor cursor = activity.adapter.getCursor();
-                            if (cursor.moveToPosition(i)) {
-                                String feedlyId = cursor.getString(cursor.getColumnIndex("feedlyId"));
-                                if (feedlyId != null) {
-                                    feedlyIds.add(feedlyId);
+                        // current cursor are passed to keepItemsRead. They are read on the UI
+                        // thread, which binds the list from the same cursor.
+                        activity.runOnUiThread(() -> {
+                            if (activity.adapter == null) {
+                                return;
+                            }
+                            final int maxCount = Math.min(activity.adapter.getCount(), 100);
+                            List<String> feedlyIds = new ArrayList<>();
+                            for (int i = 0; i < maxCount; i++) {
+                                Cursor cursor = activity.adapter.getCursor();
+                                if (cursor.moveToPosition(i)) {
+                                    String feedlyId = cursor.getString(cursor.getColumnIndex("feedlyId"));
+                                    if (feedlyId != null) {
+                                        feedlyIds.add(feedlyId);
+                                    }
                                 }
                             }
-                        }
-                        if (feedlyIds.size() > 0) {
-                            FeedlyService.keepItemsRead(activity.getApplicationContext(), feedlyIds.toArray(new String[feedlyIds.size()]));
-                        }
+                            if (feedlyIds.size() > 0) {
+                                FeedlyService.keepItemsRead(activity.getApplicationContext(), feedlyIds.toArray(new String[feedlyIds.size()]));
+                            }
+                        });
                     }
                     break;
                 case READ:
@@ -2272,16 +2279,40 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
     /**
      * Marks unread rows read, starting from contextPosition (that row included), moving toward the
      * start when above is true and toward the end otherwise. Rows already read in the cache or the
-     * cursor are skipped. Store and Feedly updates go in one batch each.
+     * cursor are skipped. The rows are walked on the UI thread, which binds the list from the same
+     * cursor; store and Feedly updates go in one batch each in the background.
      */
     void markReadRelative(final boolean above) {
         new AsyncTask<Void, Void, Void>() {
 
+            final HashSet<Long> ids = new HashSet<>();
+            final HashSet<String> feedlyIds = new HashSet<>();
+
             @Override
             protected Void doInBackground(Void... params) {
+                if (ids.size() > 0) {
+                    Context context = getApplicationContext();
+                    FeedItemStore feedItemStore = new FeedItemStore(context);
+                    feedItemStore.markRead(ids.toArray(new Long[ids.size()]));
+                    if (feedlyIds.size() > 0) {
+                        FeedlyService.markItemsRead(context, feedlyIds.toArray(new String[feedlyIds.size()]));
+                    }
+                }
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                setProgressBarIndeterminateVisibility(false);
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+
+            @Override
+            protected void onPreExecute() {
+                setProgressBarIndeterminateVisibility(true);
                 Cursor cursor = adapter.getCursor();
-                HashSet<Long> ids = new HashSet<>();
-                HashSet<String> feedlyIds = new HashSet<>();
                 if (cursor != null && cursor.moveToPosition(contextPosition)) {
                     int idColumn = cursor.getColumnIndex("_id");
                     int feedlyColumn = cursor.getColumnIndex("feedlyId");
@@ -2301,27 +2332,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                         }
                         count++;
                     } while (count <= 5000 && (above ? cursor.moveToPrevious() : cursor.moveToNext()));
-                    if (ids.size() > 0) {
-                        Context context = getApplicationContext();
-                        FeedItemStore feedItemStore = new FeedItemStore(context);
-                        feedItemStore.markRead(ids.toArray(new Long[ids.size()]));
-                        if (feedlyIds.size() > 0) {
-                            FeedlyService.markItemsRead(context, feedlyIds.toArray(new String[feedlyIds.size()]));
-                        }
-                    }
                 }
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute(Void result) {
-                setProgressBarIndeterminateVisibility(false);
-                adapter.notifyDataSetChanged();
-            }
-
-            @Override
-            protected void onPreExecute() {
-                setProgressBarIndeterminateVisibility(true);
             }
         }.execute();
     }
