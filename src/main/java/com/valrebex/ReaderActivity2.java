@@ -1108,6 +1108,7 @@ public class ReaderActivity2 extends BaseActivity
 			item.link = cursor.getString(cursor.getColumnIndex("link"));
 			item.relatedLink = cursor.getString(cursor.getColumnIndex("linkRelated"));
 			item.commentsUrl = cursor.getString(cursor.getColumnIndex("commentsRss"));
+			item.hasComments = item.commentsUrl != null;
 			item.commentsButton.setVisibility(item.commentsUrl == null ? View.GONE
 					: View.VISIBLE);
 
@@ -1288,6 +1289,7 @@ public class ReaderActivity2 extends BaseActivity
 			// clear cached states
 			ArticleStateCache.clear();
 			if (cursor != null) {
+				activity.feedMeta = activity.feedUrl != null ? FeedMeta.loadMeta(activity, activity.feedUrl) : null;
 				activity.adapter.changeCursor(cursor);				
 				if (activity.feedInfo != null) {
 					activity.setTitle(activity.feedInfo.title);
@@ -1726,6 +1728,7 @@ public class ReaderActivity2 extends BaseActivity
 		} else {
 			// use the feedInfo when possible, otherwise
 			// map the feed
+			FeedInfo feedInfo = this.feedInfo;
 			if (feedInfo == null) {
 				feedInfo = feedsById.get(view.feedId);
 			}
@@ -2130,8 +2133,10 @@ public class ReaderActivity2 extends BaseActivity
 			break;
 		}
 		case R.id.open_in_browser:			
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-			startActivity(intent);
+			if(link!=null) { 
+				intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+				startActivity(intent);
+			}
 			break;
 		case R.id.open_mobilized_link: {
 			if(link!=null) { 
@@ -2254,7 +2259,7 @@ public class ReaderActivity2 extends BaseActivity
 					do {
 						long id=cursor.getLong(idColumn);						
 						ArticleStateCache.ArticleState status=ArticleStateCache.get(id);
-						if((status == null || !status.read) && cursor.getInt(isReadColumn) != 1) { 
+						if((status == null || !Boolean.TRUE.equals(status.read)) && cursor.getInt(isReadColumn) != 1) { 
 							ArticleStateCache.markRead(id);
 							unreadIds.add(id);
 							String guid=cursor.getString(feedlyIdColumn);
@@ -2297,6 +2302,7 @@ public class ReaderActivity2 extends BaseActivity
 		FeedMeta meta=FeedMeta.loadMeta(getApplicationContext(), feedUrl);
 		meta.setUsername(username);
 		meta.setPassword(password);
+		FeedMeta.saveMeta(getApplicationContext(), feedUrl, meta);
 		
 		new FeedRefreshTask(this).execute(feedUrl);
 	}

@@ -4,6 +4,7 @@ import static com.valrebex.MainListTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,11 @@ public class ListReaderTest {
         ActivityController<ReaderActivity2> c = Robolectric.buildActivity(ReaderActivity2.class, intent);
         twins.add(c);
         return c.setup().get();
+    }
+
+    static ReaderActivity2.ArticleItemView twinRow(ReaderActivity2 r, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ReaderActivity2.ArticleItemView) r.listView.getChildAt(position);
     }
 
     /** Holds the readers' background tasks (AsyncTask's serial queue) until counted down. */
@@ -675,5 +681,46 @@ public class ListReaderTest {
         twins.get(0).pause().stop().destroy();
         hold.countDown();
         settle();
+    }
+
+    @Test
+    public void theTwinExpandsOnOpenShowsCommentsSkipsAMissingLinkAndMarksBelowAStar() throws Exception {
+        server.put("/twin.xml", "<rss version='2.0' xmlns:wfw='http://wellformedweb.org/CommentAPI/'><channel><title>Twin</title>"
+                + "<item><title>No link</title><guid isPermaLink='false'>t1</guid><pubDate>Mon, 07 Dec 2026 09:00:00 GMT</pubDate>"
+                + "<description>a</description><wfw:commentRss>{base}/comments.xml</wfw:commentRss></item>"
+                + "<item><title>Linked</title><link>{base}/articles/t2</link><pubDate>Sun, 06 Dec 2026 09:00:00 GMT</pubDate>"
+                + "<description>b</description></item></channel></rss>");
+        String url = url("/twin.xml");
+        FeedMeta meta = FeedMeta.loadMeta(ctx, url);
+        meta.expandOnOpen = true;
+        FeedMeta.saveMeta(ctx, url, meta);
+        ReaderActivity2 r = openTwin(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        await(() -> r.adapter.getCount() == 2);
+        assertTrue(twinRow(r, 0).expanded && twinRow(r, 1).expanded);
+
+        twinRow(r, 0).starView.performClick();
+        ContextMenuBuilder menu = new ContextMenuBuilder(r);
+        r.onCreateContextMenu(menu, r.listView, new android.widget.AdapterView.AdapterContextMenuInfo(twinRow(r, 0), 0, 0));
+        assertTrue(menu.findItem(R.id.view_comments).isEnabled());
+        r.onContextItemSelected(menu.findItem(R.id.open_in_browser));
+        assertNull(shadowOf(r).getNextStartedActivity());
+        r.onContextItemSelected(menu.findItem(R.id.mark_read_below));
+        await(() -> isRead(r.adapter.getItemId(0)) && isRead(r.adapter.getItemId(1)));
+    }
+
+    @Test
+    public void theTwinKeepsMarkAllReadOnTheCategoryAfterAStar() throws Exception {
+        long catId = FeedStore.ensureCategory(ctx, "Harbour", null);
+        storeFeed("/rss2.xml", "Harbour Notes", catId);
+        storeFeed("/atom.xml", "Workshop Log", catId);
+        CategoryInfo category = new CategoryInfo();
+        category.id = catId;
+        category.feeds = FeedStore.getFeedsInCategory(ctx, catId);
+        ReaderActivity2 r = openTwin(new Intent().putExtra("category", category));
+        await(() -> r.adapter.getCount() == 5);
+        twinRow(r, 0).starView.performClick();
+        await(() -> starredCount() == 1);
+        shadowOf(r).clickMenuItem(R.id.mark_all_read);
+        await(() -> unread("/rss2.xml") == 0 && unread("/atom.xml") == 0);
     }
 }
