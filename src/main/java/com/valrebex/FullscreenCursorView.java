@@ -548,10 +548,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 				// In starred mode the id is the starred row's, so the article is found by its guid
 				// and feed.
 				if (starredOnly) {
-					try (Cursor c = appCtx.getContentResolver().query(Provider.articlesUri, new String[] { "_id" },
-							"guid=? AND feedId=?", new String[] { article.guid, article.feedId + "" }, null)) {
-						id = c != null && c.moveToFirst() ? c.getLong(0) : -1;
-					}
+					id = db.findArticleId(article.guid, article.feedId);
 				}
 				db.starItem(id, feedUrl);
 				ArticleStateCache.setStarred(params[0]);

@@ -272,10 +272,7 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
                 // In starred mode the id is the starred row's, so the article is found by its guid
                 // and feed.
                 if (starredOnly) {
-                    try (Cursor c = context.getContentResolver().query(Provider.articlesUri, new String[]{"_id"},
-                            "guid=? AND feedId=?", new String[]{article.guid, article.feedId + ""}, null)) {
-                        id = c != null && c.moveToFirst() ? c.getLong(0) : -1;
-                    }
+                    id = store.findArticleId(article.guid, article.feedId);
                 }
                 store.starItem(id, feedUrl);
                 if (article.feedlyId != null) {

@@ -1680,6 +1680,8 @@ public class ReaderActivity2 extends BaseActivity
 	static class StarTask extends AsyncTask<Long, Void, Void> {
 		WeakReference<Context> contextRef;
 		String url;
+		/** Set in the starred view, where the row's id is the starred row's: the article is found by it and its feed. */
+		String guid;
 
 		StarTask(Context context, String url) {
 			this.url = url;
@@ -1693,7 +1695,7 @@ public class ReaderActivity2 extends BaseActivity
 				return null;
 			}
 			final FeedItemStore articleDb = new FeedItemStore(context);
-			articleDb.starItem(params[0], url);
+			articleDb.starItem(guid != null ? articleDb.findArticleId(guid, params[1]) : params[0], url);
 			return null;
 		}
 	};
@@ -1733,7 +1735,9 @@ public class ReaderActivity2 extends BaseActivity
 				feedInfo = feedsById.get(view.feedId);
 			}
 			if (feedInfo != null) {
-				new StarTask(this, feedInfo.url).execute(articleId);
+				StarTask starTask = new StarTask(this, feedInfo.url);
+				if ("starred:".equals(feedUrl)) starTask.guid = view.guid;
+				starTask.execute(articleId, feedInfo.id);
 			}
 			ArticleStateCache.setStarred(articleId);
 			if (view.feedlyId != null) {
@@ -1912,6 +1916,8 @@ public class ReaderActivity2 extends BaseActivity
 		}
 		webViews = null;
 		listView=null;
+		// closes the article cursor
+		adapter.changeCursor(null);
 		adapter=null;
 		feedsById=null;
 		contextItem=null;

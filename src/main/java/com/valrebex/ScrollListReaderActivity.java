@@ -397,6 +397,8 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
     static class StarTask extends AsyncTask<Long, Void, Void> {
 
         String url;
+        /** Set in the starred view, where the row's id is the starred row's: the article is found by it and its feed. */
+        String guid;
         WeakReference<Context> contextRef;
 
         StarTask(Context context, String url) {
@@ -410,7 +412,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
             var context = contextRef.get();
             if (context != null) {
                 FeedItemStore store = new FeedItemStore(context);
-                store.starItem(params[0], url);
+                store.starItem(guid != null ? store.findArticleId(guid, params[1]) : params[0], url);
             }
             return null;
         }
@@ -711,7 +713,9 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
             }
 
             if (feedInfo != null) {
-                new StarTask(this, feedInfo.url).execute(articleId);
+                StarTask starTask = new StarTask(this, feedInfo.url);
+                if ("starred:".equals(feedUrl)) starTask.guid = itemView.guid;
+                starTask.execute(articleId, feedInfo.id);
             }
 
             ArticleStateCache.setStarred(articleId);
@@ -2578,6 +2582,8 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
         this.webViews = null;
         this.listView = null;
 
+        // closes the article cursor
+        this.adapter.changeCursor(null);
         this.adapter = null;
         this.displayMetrics = null;
 

@@ -202,6 +202,17 @@ public class FeedItemStore {
         context.getContentResolver().update(uri, values, null, null);
     }
 
+    /**
+     * The id of the article with this guid in this feed, or -1. A row of the starred view keeps
+     * the starred table's id, so starring it again finds its article through this.
+     */
+    public long findArticleId(String guid, long feedId) {
+        try (Cursor cursor = context.getContentResolver().query(Provider.articlesUri, new String[]{"_id"},
+                "guid=? AND feedId=?", new String[]{guid, feedId + ""}, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getLong(0) : -1;
+        }
+    }
+
     public void markUnread(long id) {
         ContentValues cv = new ContentValues();
         cv.put("isRead", 0);

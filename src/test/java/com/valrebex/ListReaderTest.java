@@ -439,6 +439,24 @@ public class ListReaderTest {
     }
 
     @Test
+    public void starringAgainInTheStarredViewStarsThatArticle() throws Exception {
+        ScrollListReaderActivity a = openFeed("/rss2.xml", 3);
+        String guid = row(a, 2).guid;
+        contextItem(a, 2, R.id.toggle_star);
+        await(() -> starredCount() == 1);
+        ScrollListReaderActivity starred = open(new Intent(Intent.ACTION_VIEW, Uri.parse("starred:")));
+        await(() -> starred.adapter.getCount() == 1);
+        row(starred, 0).starInStatusLine.performClick();
+        await(() -> starredCount() == 0);
+        row(starred, 0).starInStatusLine.performClick();
+        await(() -> starredCount() == 1);
+        try (Cursor c = ctx.getContentResolver().query(Provider.starredUri, new String[]{"guid"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(guid, c.getString(0));
+        }
+    }
+
+    @Test
     public void contextMenuMarksReadUnreadAboveAndBelow() throws Exception {
         ScrollListReaderActivity a = openFeed("/rss2.xml", 3);
         long[] ids = {articleId(a, 0), articleId(a, 1), articleId(a, 2)};
