@@ -295,15 +295,20 @@ public class ListReaderTest {
         await(() -> b.adapter.getCount() == 7);
     }
 
-    @Test
-    public void starringInACategoryKeepsMarkAllReadOnTheWholeCategory() throws Exception {
+    /** The intent the main list sends for a category holding the stand-in's RSS 2.0 and Atom feeds. */
+    Intent harbourCategory() {
         long catId = FeedStore.ensureCategory(ctx, "Harbour", null);
         storeFeed("/rss2.xml", "Harbour Notes", catId);
         storeFeed("/atom.xml", "Workshop Log", catId);
         CategoryInfo category = new CategoryInfo();
         category.id = catId;
         category.feeds = FeedStore.getFeedsInCategory(ctx, catId);
-        ScrollListReaderActivity a = open(new Intent().putExtra("category", category));
+        return new Intent().putExtra("category", category);
+    }
+
+    @Test
+    public void starringInACategoryKeepsMarkAllReadOnTheWholeCategory() throws Exception {
+        ScrollListReaderActivity a = open(harbourCategory());
         await(() -> a.adapter.getCount() == 5);
 
         row(a, 0).starInStatusLine.performClick();
@@ -728,13 +733,7 @@ public class ListReaderTest {
 
     @Test
     public void theTwinKeepsMarkAllReadOnTheCategoryAfterAStar() throws Exception {
-        long catId = FeedStore.ensureCategory(ctx, "Harbour", null);
-        storeFeed("/rss2.xml", "Harbour Notes", catId);
-        storeFeed("/atom.xml", "Workshop Log", catId);
-        CategoryInfo category = new CategoryInfo();
-        category.id = catId;
-        category.feeds = FeedStore.getFeedsInCategory(ctx, catId);
-        ReaderActivity2 r = openTwin(new Intent().putExtra("category", category));
+        ReaderActivity2 r = openTwin(harbourCategory());
         await(() -> r.adapter.getCount() == 5);
         twinRow(r, 0).starView.performClick();
         await(() -> starredCount() == 1);
