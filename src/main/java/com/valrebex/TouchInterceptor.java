@@ -166,10 +166,11 @@ public class TouchInterceptor extends ListView {
     		}
     	}
     	else if (y < 0) {
-    		// Above the first shown row the drop goes to that row, the top when the list is not
-    		// scrolled. Other misses, such as below the last row or on a divider, stay -1 and the
+    		// Above the first shown row the drop takes that row's place, the top when the list is
+    		// not scrolled: the drop listener puts a row after its target, so the target is the row
+    		// above. Other misses, such as below the last row or on a divider, stay -1 and the
     		// caller ignores them.
-    		dropPosition = getFirstVisiblePosition();
+    		dropPosition = Math.max(getFirstVisiblePosition() - 1, 0);
         }
     	return dropPosition;
     }

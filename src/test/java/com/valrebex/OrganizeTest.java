@@ -160,7 +160,7 @@ public class OrganizeTest {
     }
 
     @Test
-    public void dragToTheTopOfAScrolledListDropsBesideTheFirstShownRow() {
+    public void dragToTheTopOfAScrolledListDropsInTheFirstShownRowsPlace() {
         for (int i = 0; i < 7; i++) FeedStore.saveFeed(app, "Extra " + i, "http://127.0.0.1/extra" + i, -1);
         MainListActivity main = mainList();
         shadowOf(main).clickMenuItem(R.id.organize_feeds);
@@ -172,7 +172,7 @@ public class OrganizeTest {
         touch(org.listView, MotionEvent.ACTION_DOWN, 24, 160, 0);
         touch(org.listView, MotionEvent.ACTION_MOVE, 24, 40, 50);
         touch(org.listView, MotionEvent.ACTION_UP, 24, 40, 100);
-        assertEquals(5, row(org, moved));
+        assertEquals(4, row(org, moved));
     }
 
     @Test
