@@ -43,21 +43,21 @@ public class ImageCache {
         String imageUrl;
         boolean wifiOnly;
 
-        ImageDownloadRequest(String str, String str2, boolean z) {
-            this.feedUrl = str;
-            this.imageUrl = str2;
-            this.wifiOnly = z;
+        ImageDownloadRequest(String feedUrl, String imageUrl, boolean wifiOnly) {
+            this.feedUrl = feedUrl;
+            this.imageUrl = imageUrl;
+            this.wifiOnly = wifiOnly;
         }
     }
 
     static class ImageGetterThread extends Thread {
         private final byte[] buffer;
 
-        public ImageGetterThread(String str) {
-            super(str);
+        public ImageGetterThread(String name) {
+            super(name);
             this.buffer = new byte[8192];
-            // 1 is Thread.MIN_PRIORITY, so downloads yield to other threads.
-            setPriority(1);
+            // Downloads yield to other threads.
+            setPriority(Thread.MIN_PRIORITY);
         }
 
         void downloadImage(ImageDownloadRequest imageDownloadRequest) {
@@ -67,13 +67,13 @@ public class ImageCache {
             if (!CommonUtil.isNetworkAvailable(ImageCache.context, imageDownloadRequest.wifiOnly)) {
                 return;
             }
-            File file = new File(ImageCache.getCacheDir2(), CommonUtil.hashString(imageDownloadRequest.feedUrl));
-            if (file.exists() || file.mkdirs()) {
-                File file2 = new File(file, CommonUtil.hashString(imageDownloadRequest.imageUrl));
+            File feedDir = new File(ImageCache.getCacheDir(), CommonUtil.hashString(imageDownloadRequest.feedUrl));
+            if (feedDir.exists() || feedDir.mkdirs()) {
+                File imageFile = new File(feedDir, CommonUtil.hashString(imageDownloadRequest.imageUrl));
                 long length = 0;
-                if (file2.exists()) {
+                if (imageFile.exists()) {
                     try {
-                        length = file2.length();
+                        length = imageFile.length();
                     } catch (Exception unused) {
                     }
                 }
@@ -109,7 +109,7 @@ public class ImageCache {
                         return;
                     }
                     try (BufferedInputStream bufferedInputStream = new BufferedInputStream(httpURLConnection.getInputStream());
-                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file2))) {
+                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(imageFile))) {
                         int total = 0;
                         while (true) {
                             int read = bufferedInputStream.read(this.buffer);
@@ -128,10 +128,10 @@ public class ImageCache {
                 } catch (Exception e) {
                     Log.e("ImageCache", "Error downloading image " + imageDownloadRequest.imageUrl + ": " + e.getMessage(), e);
                     // A partly written file would count as cached, so it is deleted.
-                    file2.delete();
+                    imageFile.delete();
                 }
             } else {
-                Log.e("ImageCache", "Cannot create directory: " + file);
+                Log.e("ImageCache", "Cannot create directory: " + feedDir);
             }
         }
 
@@ -154,37 +154,37 @@ public class ImageCache {
         new ImageGetterThread("ImageGetter-2").start();
     }
 
-    public static void deleteFeedCache(String str) {
-        if (str == null) {
+    public static void deleteFeedCache(String feedUrl) {
+        if (feedUrl == null) {
             return;
         }
         // Deletes the files first, because the directory delete fails while entries remain.
-        File file = new File(getCacheDir2(), CommonUtil.hashString(str));
-        if (file.exists()) {
-            Log.d("ImageCache", "Deleting image cache dir " + file.getPath());
-            File[] fileArrListFiles = file.listFiles();
-            if (fileArrListFiles != null) {
-                for (File file2 : fileArrListFiles) {
-                    if (!file2.delete()) {
-                        Log.e("ImageCache", "Failed to delete cache file " + file2.getName());
+        File feedDir = new File(getCacheDir(), CommonUtil.hashString(feedUrl));
+        if (feedDir.exists()) {
+            Log.d("ImageCache", "Deleting image cache dir " + feedDir.getPath());
+            File[] cachedFiles = feedDir.listFiles();
+            if (cachedFiles != null) {
+                for (File cachedFile : cachedFiles) {
+                    if (!cachedFile.delete()) {
+                        Log.e("ImageCache", "Failed to delete cache file " + cachedFile.getName());
                     }
                 }
             }
-            if (!file.delete()) {
-                Log.e("ImageCache", "Failed to delete cache dir " + file.getPath());
+            if (!feedDir.delete()) {
+                Log.e("ImageCache", "Failed to delete cache dir " + feedDir.getPath());
             }
         }
     }
 
-    public static void queueDownload(String str, String str2, boolean z) {
-        if (str == null || str2 == null) {
+    public static void queueDownload(String feedUrl, String imageUrl, boolean wifiOnly) {
+        if (feedUrl == null || imageUrl == null) {
             return;
         }
         try {
             // Size is checked before put(), but put() can still block if another caller fills the
             // queue in between.
             if (downloadQueue.size() != 2000) {
-                downloadQueue.put(new ImageDownloadRequest(str, str2, z));
+                downloadQueue.put(new ImageDownloadRequest(feedUrl, imageUrl, wifiOnly));
             } else {
                 Log.e("ImageCache", "Image queue full!");
             }
@@ -194,7 +194,7 @@ public class ImageCache {
     }
 
     // Queues the images referenced by the feed's articles and removes cached files no longer referenced.
-    public static void pruneImages(final String str) {
+    public static void pruneImages(final String feedUrl) {
         // Checked on the calling thread; all other work runs on a new thread.
         if (context == null) {
             throw new RuntimeException("Must call setContext() first!");
@@ -202,96 +202,96 @@ public class ImageCache {
         new Thread() {
             @Override // java.lang.Thread, java.lang.Runnable
             public void run() {
-                FeedInfo feedByUrl = FeedStore.getFeedByUrl(context, str);
-                if (feedByUrl == null) {
+                FeedInfo feed = FeedStore.getFeedByUrl(context, feedUrl);
+                if (feed == null) {
                     return;
                 }
-                FeedMeta meta = FeedMeta.loadMeta(context, str);
+                FeedMeta meta = FeedMeta.loadMeta(context, feedUrl);
                 int cacheImages = Settings.getCacheImages(context);
-                boolean z2 = meta.cacheImages;
+                boolean feedCachesImages = meta.cacheImages;
                 // No caching when the feed flag is off and the global setting is 0 or 1.
-                if (!z2 && (cacheImages == 0 || cacheImages == 1)) {
+                if (!feedCachesImages && (cacheImages == 0 || cacheImages == 1)) {
                     Log.e("ImageCache", "Skipping feed, no image caching allowed");
                     return;
                 }
                 // Wi-Fi-only when the feed flag is off with global setting 2, or on with global
                 // setting 1.
-                boolean z = (!z2 && cacheImages == 2) || (z2 && cacheImages == 1);
-                Cursor cursorQuery = context.getContentResolver().query(Provider.articlesUri, queryColumns, "feedId=?", new String[]{"" + feedByUrl.id}, "pubDate DESC");
+                boolean wifiOnly = (!feedCachesImages && cacheImages == 2) || (feedCachesImages && cacheImages == 1);
+                Cursor cursor = context.getContentResolver().query(Provider.articlesUri, queryColumns, "feedId=?", new String[]{"" + feed.id}, "pubDate DESC");
                 try {
-                    File file = new File(getCacheDir2(), CommonUtil.hashString(feedByUrl.url));
-                    if (file.exists() || file.mkdirs()) {
-                        HashSet<String> hashSet = new HashSet<>();
-                        if (cursorQuery.moveToFirst()) {
-                            int columnIndex = cursorQuery.getColumnIndex("content");
+                    File feedDir = new File(getCacheDir(), CommonUtil.hashString(feed.url));
+                    if (feedDir.exists() || feedDir.mkdirs()) {
+                        HashSet<String> referencedNames = new HashSet<>();
+                        if (cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndex("content");
                             do {
-                                HashSet<String> hashSetExtractImageSources = CommonUtil.extractImageSources(cursorQuery.getString(columnIndex));
-                                if (hashSetExtractImageSources != null) {
-                                    for (String str2 : hashSetExtractImageSources) {
-                                        queueDownload(feedByUrl.url, str2, z);
+                                HashSet<String> imageUrls = CommonUtil.extractImageSources(cursor.getString(columnIndex));
+                                if (imageUrls != null) {
+                                    for (String imageUrl : imageUrls) {
+                                        queueDownload(feed.url, imageUrl, wifiOnly);
                                         // Stores the same hash used as the file name, so it can be
                                         // compared against the names returned by listFiles.
-                                        hashSet.add(CommonUtil.hashString(str2));
+                                        referencedNames.add(CommonUtil.hashString(imageUrl));
                                     }
                                 }
-                            } while (cursorQuery.moveToNext());
+                            } while (cursor.moveToNext());
                         }
-                        cursorQuery.close();
-                        File[] fileArrListFiles = file.listFiles();
-                        if (fileArrListFiles != null) {
-                            for (File file2 : fileArrListFiles) {
+                        cursor.close();
+                        File[] cachedFiles = feedDir.listFiles();
+                        if (cachedFiles != null) {
+                            for (File cachedFile : cachedFiles) {
                                 // Deletes files not referenced by any current article. Queued
                                 // images are in the set, so their pending downloads are kept.
-                                if (!hashSet.contains(file2.getName())) {
-                                    file2.delete();
+                                if (!referencedNames.contains(cachedFile.getName())) {
+                                    cachedFile.delete();
                                 }
                             }
                         }
                         return;
                     }
-                    Log.e("ImageCache", "Cannot create directory: " + file);
-                } catch (Throwable th) {
-                    if (cursorQuery != null) {
+                    Log.e("ImageCache", "Cannot create directory: " + feedDir);
+                } catch (Throwable t) {
+                    if (cursor != null) {
                         try {
-                            cursorQuery.close();
-                        } catch (Throwable th2) {
-                            th.addSuppressed(th2);
+                            cursor.close();
+                        } catch (Throwable closeError) {
+                            t.addSuppressed(closeError);
                         }
                     }
-                    throw th;
+                    throw t;
                 }
                 // Reached only after the directory could not be created.
-                if (cursorQuery != null) {
-                    cursorQuery.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }.start();
     }
 
-    public static File getCacheDir2() {
-        Context context2 = context;
-        if (context2 == null) {
+    public static File getCacheDir() {
+        Context currentContext = context;
+        if (currentContext == null) {
             throw new RuntimeException("Must call setContext() before calling getCacheDir()");
         }
         // getExternalCacheDir returns null when external storage is unavailable, which makes this
         // line throw.
-        return new File(context2.getExternalCacheDir().getPath() + "/images");
+        return new File(currentContext.getExternalCacheDir().getPath() + "/images");
     }
 
-    public static InputStream openImage(String str, String str2) {
-        File file = new File(getCacheDir2(), CommonUtil.hashString(str));
-        if (!file.exists()) {
+    public static InputStream openImage(String feedUrl, String imageUrl) {
+        File feedDir = new File(getCacheDir(), CommonUtil.hashString(feedUrl));
+        if (!feedDir.exists()) {
             return null;
         }
-        File file2 = new File(file, CommonUtil.hashString(str2));
-        if (!file2.exists()) {
+        File imageFile = new File(feedDir, CommonUtil.hashString(imageUrl));
+        if (!imageFile.exists()) {
             return null;
         }
         try {
             // Zero-length files are treated as absent, matching the re-download rule in
             // downloadImage.
-            if (file2.length() > 0) {
-                return new FileInputStream(file2);
+            if (imageFile.length() > 0) {
+                return new FileInputStream(imageFile);
             }
             return null;
         } catch (FileNotFoundException unused) {
