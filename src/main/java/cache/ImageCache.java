@@ -28,7 +28,7 @@ import java.util.concurrent.BlockingQueue;
 
 /**
  * Static image cache laid out as <external cache>/images/<hash(feedUrl)>/<hash(imageUrl)>.
- * setContext2 must run before downloads, pruning or lookups.
+ * setContext must run before downloads, pruning or lookups.
  */
 public class ImageCache {
     static Context context;
@@ -299,7 +299,7 @@ public class ImageCache {
         }
     }
 
-    public static void setContext2(Context context2) {
-        context = context2;
+    public static void setContext(Context newContext) {
+        context = newContext;
     }
 }

@@ -42,7 +42,7 @@ public class MainApp extends Application {
         super.onCreate();
         Context context = getApplicationContext();
         CommonUtil.getWebViewUserAgent(context);
-        ImageCache.setContext2(context);
+        ImageCache.setContext(context);
         // Initialised here so the ThemeColors.getInstance calls made while rendering articles have
         // colours to return.
         ThemeColors.init(context);
