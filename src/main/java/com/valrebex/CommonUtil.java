@@ -256,7 +256,7 @@ public class CommonUtil {
 
 					if(source.length() > 3 &&
 							source.charAt(source.length() - 3) == ':') {
-						String source2 =
+						String fixedSource =
 								source.substring(0, source
 										.length() -
 										3)
@@ -265,7 +265,7 @@ public class CommonUtil {
 												.length() -
 												2);
 						try {
-							result = DATE_FORMATS[i].parse(source2);
+							result = DATE_FORMATS[i].parse(fixedSource);
 						}
 						catch(ParseException ex2) {
 						}
@@ -540,10 +540,10 @@ public class CommonUtil {
 	}
 
 	public static String formatDateTime(Date date, Context context) {
-		DateFormat df1 = android.text.format.DateFormat.getDateFormat(context);
-		DateFormat df2 = android.text.format.DateFormat.getTimeFormat(context);
+		DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
+		DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
 
-		return df1.format(date) + " " + df2.format(date);
+		return dateFormat.format(date) + " " + timeFormat.format(date);
 	}
 
 	/**
