@@ -229,10 +229,10 @@ public class FaviconCache {
       setPriority(Thread.MIN_PRIORITY);
       downloadIcon(context, feedUrl, false);
       // If the callback has already been collected, nothing is posted.
-      IconCallback callbackLemma = (null == callbackRef) ? null : callbackRef.get();
-      if ((null != callbackLemma) && (null != mainHandler)) {
+      IconCallback callback = (null == callbackRef) ? null : callbackRef.get();
+      if ((null != callback) && (null != mainHandler)) {
         // Posted to the main looper so the callback runs on the UI thread.
-        mainHandler.post(() -> notifyCallback(callbackLemma));
+        mainHandler.post(() -> notifyCallback(callback));
       }
     }
   }
