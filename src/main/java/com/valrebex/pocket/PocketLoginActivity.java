@@ -26,7 +26,7 @@ public class PocketLoginActivity extends Activity {
     final View.OnClickListener saveListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
             // Both values are trimmed before checking and saving. Whitespace-only input counts as
             // empty, and stored values never carry leading or trailing spaces.
@@ -59,15 +59,15 @@ public class PocketLoginActivity extends Activity {
     final View.OnClickListener signupListener = view -> openSignupPage(view);
 
     private void openSignupPage(View view) {
-        Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse("https://readitlaterlist.com/signup"));
-        startActivity(ii);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://readitlaterlist.com/signup"));
+        startActivity(intent);
     }
 
     final View.OnClickListener learnMoreListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Intent ii = new Intent(Intent.ACTION_VIEW, Uri.parse("https://readitlaterlist.com/about"));
-            PocketLoginActivity.this.startActivity(ii);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://readitlaterlist.com/about"));
+            PocketLoginActivity.this.startActivity(intent);
         }
     };
 
@@ -92,8 +92,8 @@ public class PocketLoginActivity extends Activity {
             container.setLayoutParams(params);
         }
 
-        userIdField = (EditText) findViewById(R.id.entry_userid);
-        passwordField = (EditText) findViewById(R.id.entry_password);
+        userIdField = findViewById(R.id.entry_userid);
+        passwordField = findViewById(R.id.entry_password);
 
         // Restore values
         userIdField.setText(Settings.getRilAccountName(this));
