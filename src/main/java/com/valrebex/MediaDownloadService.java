@@ -89,7 +89,7 @@ public class MediaDownloadService extends Service {
             extra = extra.replace("m4v", "mp4");
         }
         final String mediaFileName = extra;
-        final Intent targetIntent = (Intent) argIntent.getParcelableExtra("com.valrebex.MEDIA_TARGET_INTENT");
+        final Intent targetIntent = argIntent.getParcelableExtra("com.valrebex.MEDIA_TARGET_INTENT");
 
         // Files are written to external storage, so nothing starts while it is not mounted.
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
