@@ -135,7 +135,7 @@ public class ImageCache {
             }
         }
 
-        @Override // java.lang.Thread, java.lang.Runnable
+        @Override
         public void run() {
             while (true) {
                 try {
@@ -200,7 +200,7 @@ public class ImageCache {
             throw new RuntimeException("Must call setContext() first!");
         }
         new Thread() {
-            @Override // java.lang.Thread, java.lang.Runnable
+            @Override
             public void run() {
                 FeedInfo feed = FeedStore.getFeedByUrl(context, feedUrl);
                 if (feed == null) {

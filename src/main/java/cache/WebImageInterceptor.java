@@ -12,7 +12,7 @@ public class WebImageInterceptor implements WebRequestInterceptor {
         this.feedUrl = feedUrl;
     }
 
-    @Override // cache.WebRequestInterceptor
+    @Override
     public WebResourceResponse shouldInterceptRequest(WebResourceRequest webResourceRequest) {
         // Serves the cached copy of the requested URL for this feed. Returning null lets the
         // WebView load the URL from the network.
