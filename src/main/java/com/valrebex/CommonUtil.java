@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -413,7 +414,7 @@ public class CommonUtil {
 		SearchRecentSuggestions recentSuggestions =
 				new SearchRecentSuggestions(context,
 						"com.valrebex.SuggestionProvider",
-						1);
+						SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 
 		recentSuggestions.clearHistory();
 
