@@ -94,7 +94,7 @@ public class ImageCache {
                     httpURLConnection.setRequestProperty("User-Agent", CommonUtil.getUserAgent(ImageCache.context));
                     httpURLConnection.connect();
                     int responseCode = httpURLConnection.getResponseCode();
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         Log.e("ImageCache", "Image download failed with rc=" + responseCode + " for url=" + imageDownloadRequest.imageUrl);
                         httpURLConnection.disconnect();
                         return;
