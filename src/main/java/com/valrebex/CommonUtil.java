@@ -150,11 +150,11 @@ public class CommonUtil {
 
 	public static void openInWebLight(Context context, String uri) {
 
-		String googleRefererUri =
+		String webLightUri =
 				"https://googleweblight.com/?lite_url="
 						+ Uri.encode(uri);
 
-		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(googleRefererUri));
+		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(webLightUri));
 		context.startActivity(i);
 	}
 
@@ -707,16 +707,16 @@ public class CommonUtil {
 	/**
 	 * Returns the image urls found in html source code
 	 *
-	 * @param htmlSoureCode The html source code
+	 * @param htmlSourceCode The html source code
 	 * @return the image urls found or empty set
 	 */
-	public static HashSet<String> extractImageSources(String htmlSoureCode) {
+	public static HashSet<String> extractImageSources(String htmlSourceCode) {
 
 		FeedItem.ImageCollector imageCollector = new FeedItem.ImageCollector();
 
-		if(htmlSoureCode != null) {
+		if(htmlSourceCode != null) {
 			// the image getter collects the img src urls while parsing
-			Html.fromHtml(htmlSoureCode, imageCollector, null);
+			Html.fromHtml(htmlSourceCode, imageCollector, null);
 
 			if(imageCollector.images != null) {
 				return imageCollector.images;
