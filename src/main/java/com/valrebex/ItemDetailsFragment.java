@@ -21,7 +21,7 @@ public class ItemDetailsFragment extends Fragment {
 
     ReadyListener readyListener;
     WebView webView;
-    ImageView imageView;
+    ImageView dividerView;
     Handler handler;
 
     String link;
@@ -36,7 +36,7 @@ public class ItemDetailsFragment extends Fragment {
     String imageUrl;
     String baseUrl;
     boolean pendingRender;
-    boolean webViewActive;
+    boolean webViewPaused;
 
     public String getEntryId() { return entryId; }
 
@@ -50,8 +50,8 @@ public class ItemDetailsFragment extends Fragment {
 
     public void pauseWebView() {
         if (webView != null) {
-            // webViewActive marks a pause made here, so resumeWebView only undoes this pause.
-            webViewActive = true;
+            // webViewPaused marks a pause made here, so resumeWebView only undoes this pause.
+            webViewPaused = true;
             CommonUtil.pauseWebView(webView);
         }
     }
@@ -75,12 +75,12 @@ public class ItemDetailsFragment extends Fragment {
                 + "</body></html>" , "text/html", "utf-8", null);
         // Called once loading has started, not when the page has finished.
         if (readyListener != null) { readyListener.onReady(this); }
-        imageView.setBackgroundColor(Color.parseColor(darkTheme ? "#333333" : "#cccccc"));
+        dividerView.setBackgroundColor(Color.parseColor(darkTheme ? "#333333" : "#cccccc"));
     }
 
     public void resumeWebView() {
-        if (webView != null && webViewActive) {
-            webViewActive = false;
+        if (webView != null && webViewPaused) {
+            webViewPaused = false;
             CommonUtil.resumeWebView(webView);
         }
     }
@@ -120,7 +120,7 @@ public class ItemDetailsFragment extends Fragment {
         if (baseUrl != null) {
             webView.setWebViewClient(new PageWebViewClient(baseUrl, null));
         }
-        imageView = (ImageView) view.findViewById(R.id.view_vertical_divider);
+        dividerView = (ImageView) view.findViewById(R.id.view_vertical_divider);
         return view;
     }
 
