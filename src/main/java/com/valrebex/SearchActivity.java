@@ -91,7 +91,7 @@ public class SearchActivity extends Activity {
 				// markup in the title is interpreted too.
 				title += " <i>[subscribed]</i>";
 			}
-			result.setTitle3(Html.fromHtml(title));
+			result.setTitle(Html.fromHtml(title));
 			// API 11 and later gets a lighter blue; older versions get plain blue.
 			String url_color = Build.VERSION.SDK_INT >= 11 ? "#30a4e3" : "#0000ff";
 			snippet += "<p><font color='" + url_color + "'>" + link
@@ -123,7 +123,7 @@ public class SearchActivity extends Activity {
 			snippetView.setText(string);
 		}
 
-		public void setTitle3(CharSequence title) {
+		public void setTitle(CharSequence title) {
 			titleView.setText(title);
 		}
 
@@ -243,8 +243,7 @@ public class SearchActivity extends Activity {
 	}
 
 	protected void startSearchThread() {
-		final Thread searchThread = new SearchThread();
-		searchThread.start();
+		new SearchThread().start();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -357,7 +356,7 @@ public class SearchActivity extends Activity {
 			ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		AdapterContextMenuInfo mi = (AdapterContextMenuInfo) menuInfo;
+		AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 
 		getMenuInflater().inflate(R.menu.search_context_menu, menu);
 
@@ -365,7 +364,7 @@ public class SearchActivity extends Activity {
 		// header.
 		try {
 			SearchEntry result = searchResponse.entries
-					.get(mi.position);
+					.get(info.position);
 			menu.setHeaderTitle(Html.fromHtml(result.title));
 		} catch (Exception e) {
 		}
