@@ -236,17 +236,17 @@ public class PreviewFeedActivity extends Activity {
 	 * no error.
 	 */
 	protected boolean fetchFeed(boolean force) {
-		Feed rr = new Feed(feedUrl);
+		Feed feed = new Feed(feedUrl);
 
-		int status = rr.loadContent(force, getApplicationContext(), httpClient,
+		int status = feed.loadContent(force, getApplicationContext(), httpClient,
 				false);
 
-		if (!rr.isSuccess()) {
+		if (!feed.isSuccess()) {
 			if (-HttpStatus.SC_UNAUTHORIZED == status) {
 				// The dialog has to be shown on the UI thread.
 				runOnUiThread(() -> showLoginDialog());
 			} else {
-				error = rr.getError();
+				error = feed.getError();
 				errorMessage = getString(R.string.bad_url) + " (" + -status
 						+ ")";
 			}
@@ -256,20 +256,20 @@ public class PreviewFeedActivity extends Activity {
 		synchronized (this) {
 			loaded = true;
 			entries.clear();
-			feedTitle = rr.getTitle();
+			feedTitle = feed.getTitle();
 
 			if (commentsMode) {
-				rr.reverseContentItems();
+				feed.reverseContentItems();
 			}
 
-			List<FeedItem> feedItems = rr.getContentItems();
+			List<FeedItem> feedItems = feed.getContentItems();
 			// A feed without an item list still counts as loaded, with zero entries.
 			if (null == feedItems) return true;
 
 			int count = 0;
-			for (FeedItem i : feedItems) {
-				entries.add(new Entry(i.getTitle(), i.getMarkup(), i.getDate(),
-						i));
+			for (FeedItem item : feedItems) {
+				entries.add(new Entry(item.getTitle(), item.getMarkup(), item.getDate(),
+						item));
 
 				// Only the first 10 entries are shown, unless in comments mode
 				count++;
