@@ -406,15 +406,15 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
             ArticleStateCache.ArticleState state = ArticleStateCache.get(cursor.getLong(cursor.getColumnIndex("_id")));
             Boolean read = (state != null) ? state.read : null;
 
-            boolean start;
+            boolean articleRead;
             if (read != null) {
-                start = read;
+                articleRead = read;
             } else {
-                start = (cursor.getInt(cursor.getColumnIndex("isRead")) == 1);
+                articleRead = (cursor.getInt(cursor.getColumnIndex("isRead")) == 1);
             }
             loadArticleHtml(context, webView,
                     cursor.getString(cursor.getColumnIndex("content")),
-                    start,
+                    articleRead,
                     cursor.getString(cursor.getColumnIndex("author")),
                     cursor.getString(cursor.getColumnIndex("title")),
                     new Date(cursor.getLong(cursor.getColumnIndex("pubDate"))),
@@ -520,13 +520,12 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
             }
             pendingRestore = false;
             ContentResolver resolver = context.getContentResolver();
-            Cursor cursor = resolver.query(
+            return resolver.query(
                     starredOnly ? Provider.starredUri : Provider.articlesUri,
                     starredOnly ? ScrollListReaderActivity.ARTICLE_COLUMNS : FeedItemStore.columns,
                     selectClause,
                     selectionArgs,
                     "pubDate" + (Settings.isSortReversed(context) ? " ASC" : " DESC"));
-            return cursor;
         }
 
         /**
