@@ -57,7 +57,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 	Map<Long, FeedInfo> feedsById = new ConcurrentHashMap<Long, FeedInfo>();	
 	boolean listDirty, darkTheme, showFullDate, starredOnly;
 	int fontSize;
-	boolean readerMode;
+	boolean applyCustomStyle;
 	long selectedArticleId;
 	ArticleState currentArticle;
 	
@@ -108,7 +108,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		// The font size preference is stored as a string with "16" as default. A non-numeric value
 		// makes parseInt throw here.
 		fontSize = Integer.parseInt(CommonUtil.getPreferences(this).getString("font_size", "16"));
-		readerMode = Settings.isScaleImages(this);
+		applyCustomStyle = Settings.isScaleImages(this);
 				
 		drawer = (SlidingDrawer) findViewById(R.id.drawer);
 		drawer.setOnDrawerCloseListener(this);
@@ -173,17 +173,17 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 			selectedArticleId = articleId;
 			final Cursor cur = articleAdapter.getCursor();
 			if (cur.moveToPosition(pos)) {
-				String t = cur.getString(cur.getColumnIndex("title"));
-				String l = cur.getString(cur.getColumnIndex("link"));
-				String c = cur.getString(cur.getColumnIndex("content"));
+				String title = cur.getString(cur.getColumnIndex("title"));
+				String link = cur.getString(cur.getColumnIndex("link"));
+				String content = cur.getString(cur.getColumnIndex("content"));
 				final String feedlyId = cur.getString(cur.getColumnIndex("feedlyId"));
-				currentArticle = new ArticleState(articleId, t, l, c, 
+				currentArticle = new ArticleState(articleId, title, link, content, 
 						cur.getLong(cur.getColumnIndex("feedId")), feedlyId	
 						);
 				// In-memory status overrides the cursor's isRead and isStarred columns, because
 				// this screen never requeries the cursor after a change.
-				ArticleStateCache.ArticleState stat = ArticleStateCache.get(articleId);
-				Boolean read = stat == null ? null : stat.read,  starred = stat == null ? null : stat.starred;
+				ArticleStateCache.ArticleState state = ArticleStateCache.get(articleId);
+				Boolean read = state == null ? null : state.read,  starred = state == null ? null : state.starred;
 				currentArticle.read = read != null ? read : cur.getInt(cur.getColumnIndex("isRead")) == 1; 
 				currentArticle.starred = starred != null ? starred : cur.getInt(cur.getColumnIndex("isStarred")) == 1;
 				currentArticle.guid = cur.getString(cur.getColumnIndex("guid"));
@@ -245,38 +245,38 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		public void bindView(View view, Context context, Cursor cursor) {			
 			String feedUrl = null, feedTitle = null;			
 			WebView wv = (WebView) view;			
-			FeedInfo fi;			
+			FeedInfo feedInfo;			
 			long feedId = cursor.getLong(cursor.getColumnIndex("feedId"));
 			// In starred-only mode the feed URL comes from the cursor row and the title from the
 			// feed map. Otherwise the single current feed is used, falling back to a lookup by
 			// feedId.
 			if (starredOnly) {
 				feedUrl = cursor.getString(cursor.getColumnIndex("feedUrl"));
-				fi = currentFeed;				
+				feedInfo = currentFeed;				
 				if (feedsById != null)
-					fi = feedsById.get(feedId);
-				if (fi != null)
-					feedTitle = fi.title;
+					feedInfo = feedsById.get(feedId);
+				if (feedInfo != null)
+					feedTitle = feedInfo.title;
 			} else {
-				fi = currentFeed;				
-				if (fi == null && feedsById != null) {
-					fi = feedsById.get(feedId);
+				feedInfo = currentFeed;				
+				if (feedInfo == null && feedsById != null) {
+					feedInfo = feedsById.get(feedId);
 					// With no feed entry for the row, the page is left without content.
-					if (fi == null) {
+					if (feedInfo == null) {
 						Log.e("ValreBex", "FeedInfo is null!");
 						return;
 					}
-					feedUrl = fi.url;
-					feedTitle = fi.title;
-				} else if (fi != null) {
-					feedUrl = fi.url;
-					feedTitle = fi.title;
+					feedUrl = feedInfo.url;
+					feedTitle = feedInfo.title;
+				} else if (feedInfo != null) {
+					feedUrl = feedInfo.url;
+					feedTitle = feedInfo.title;
 				}
 			}
 			Boolean read = null;
-			ArticleStateCache.ArticleState stat = ArticleStateCache.get(cursor.getLong(cursor.getColumnIndex("_id")));
-			if (stat != null && stat.read != null)
-				read = stat.read;
+			ArticleStateCache.ArticleState state = ArticleStateCache.get(cursor.getLong(cursor.getColumnIndex("_id")));
+			if (state != null && state.read != null)
+				read = state.read;
 			if (read == null)
 				read = cursor.getInt(cursor.getColumnIndex("isRead")) == 1;
 			
@@ -371,7 +371,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		wv.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 		
 		String html;
-		if (readerMode)
+		if (applyCustomStyle)
 			style = CommonUtil.getStyleHeadHtml() + style;
 		// Read articles get a dimmer title color in both themes.
 		String h3color = darkTheme ? (read ? "#666666" : "#dcdcdc") : (read ? "#999999" : "#171717");
@@ -384,7 +384,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		String counter = "<div style='position:fixed; top:" + marginVert + "px; right:" + marginVert + "px; font-size:small; background-color:" + (darkTheme ? "#333333" : "#cccccc") + "; border-radius:3px; padding:3px'>" + pos + "/" + size + "</div>";
 		
 		html = style + counter + CommonUtil.buildDateHtml(pubDate, showFullDate, ctx) + CommonUtil.buildSourceHtml(author, feedTitle);		
-		html += (readerMode ? CommonUtil.removeWidthStyles(CommonUtil.removeHeightStyles(content)) : content);
+		html += (applyCustomStyle ? CommonUtil.removeWidthStyles(CommonUtil.removeHeightStyles(content)) : content);
 		// An 88px empty block pads the end of the article.
 		html += "<div style='height:" + 88 + "px'/></body>";
 
@@ -621,7 +621,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		@Override
 		protected Cursor doInBackground(String... params) {
 			boolean unreadOnly = Settings.isAutohideReadOnOpen(FullscreenCursorView.this);
-			Context appCtx = FullscreenCursorView.this;
+			Context context = FullscreenCursorView.this;
 			
 			String where = null;
 			String[] whereArgs = null;
@@ -631,7 +631,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 			if (starredOnly)
 				;
 			else if (feedUrl != null) {
-				currentFeed = FeedStore.getFeedByUrl(appCtx, feedUrl);
+				currentFeed = FeedStore.getFeedByUrl(context, feedUrl);
 				where = "feedId=?";
 				if (currentFeed != null)
 					whereArgs = new String[] { currentFeed.id + "" };
@@ -639,21 +639,21 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 					download = true;
 				
 			} else if (currentCategory != null) {
-				// Any category other than -2 limits the query to its own feeds.
-				if (currentCategory.id != -2L) {
+				// Any category other than all items limits the query to its own feeds.
+				if (currentCategory.id != CategoryInfo.ALL_ITEMS_ID) {
 					for (FeedInfo feed : currentCategory.feeds)
 						feedsById.put(feed.id, feed);
 					where = FeedStore.buildFeedIdClause(currentCategory.feeds);
 				}
 				else {
 					// 'All' view: do not query article DB with feed ID
-					for (FeedInfo feed : FeedStore.getFeeds(appCtx, null))
+					for (FeedInfo feed : FeedStore.getFeeds(context, null))
 						feedsById.put(feed.id, feed);										
 				}							
 			}
 			
 			if (starredOnly) {
-				for (FeedInfo feed : FeedStore.getFeeds(appCtx, null))
+				for (FeedInfo feed : FeedStore.getFeeds(context, null))
 					feedsById.put(feed.id, feed);
 			}
 			
@@ -661,13 +661,13 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 			// feed still missing afterwards, the task returns a null cursor.
 			if (download) { // load feed from feedUrl, if it is not in the local DB
 				Feed feedObject = new Feed(feedUrl);
-				feedObject.loadContent(false, appCtx, CommonUtil.createHttpClient(appCtx), true);
+				feedObject.loadContent(false, context, CommonUtil.createHttpClient(context), true);
 				if (!feedObject.isSuccess()) return null;				
-				FeedMeta m = FeedMeta.loadMeta(appCtx, feedUrl);
+				FeedMeta meta = FeedMeta.loadMeta(context, feedUrl);
 				// The fetch time is recorded in the feed's metadata.
-				m.lastUpdated = System.currentTimeMillis();
-	    		FeedMeta.saveMeta(appCtx, feedUrl, m);
-				currentFeed = FeedStore.getFeedByUrl(appCtx, feedUrl);
+				meta.lastUpdated = System.currentTimeMillis();
+	    		FeedMeta.saveMeta(context, feedUrl, meta);
+				currentFeed = FeedStore.getFeedByUrl(context, feedUrl);
 				if (currentFeed == null) return null; 				 
 				where = "feedId=?";
 				whereArgs = new String[] { currentFeed.id + "" };
@@ -723,10 +723,10 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 	@Override
 	public void onDrawerClosed() {
 		Context appCtx = getApplicationContext();
-		ImageView drawerView = (ImageView) drawer.getHandle();		
+		ImageView handle = (ImageView) drawer.getHandle();		
 		Drawable d = ContextCompat.getDrawable(appCtx, R.drawable.ic_arrow_drop_up_black_24dp);		
 		DrawableCompat.setTint(d, ContextCompat.getColor(appCtx, Settings.isDarkTheme(appCtx) ? R.color.text_unread_dark : R.color.text_unread));
-		drawerView.setImageDrawable(d);
+		handle.setImageDrawable(d);
 		// The drawer state is persisted so onCreate restores it next time. The handle shows an up
 		// arrow when closed and a down arrow when open, tinted per theme.
 		Settings.setDrawerVisible(appCtx, false);
@@ -735,10 +735,10 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 	@Override
 	public void onDrawerOpened() {
 		Context ctx = getApplicationContext();
-		ImageView drawerView = (ImageView) drawer.getHandle();		
-		Drawable d = ContextCompat.getDrawable(drawerView.getContext(), R.drawable.ic_arrow_drop_down_black_24dp);		
+		ImageView handle = (ImageView) drawer.getHandle();		
+		Drawable d = ContextCompat.getDrawable(handle.getContext(), R.drawable.ic_arrow_drop_down_black_24dp);		
 		DrawableCompat.setTint(d, ContextCompat.getColor(ctx, Settings.isDarkTheme(ctx) ? R.color.text_unread_dark : R.color.text_unread));
-		drawerView.setImageDrawable(d);
+		handle.setImageDrawable(d);
 		Settings.setDrawerVisible(ctx, true);
 	}
 
