@@ -751,11 +751,11 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
 
         WeakReference<ScrollListReaderActivity> activityRef;
 
-        String feedUrl;
+        String feedlyId;
 
-        MarkReadTask(ScrollListReaderActivity activity, String feedUrl) {
+        MarkReadTask(ScrollListReaderActivity activity, String feedlyId) {
             this.activityRef = new WeakReference<>(activity);
-            this.feedUrl = feedUrl;
+            this.feedlyId = feedlyId;
         }
 
         @Override
@@ -770,9 +770,9 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
 
             FeedItemStore store = new FeedItemStore(context);
             int result = store.markRead(params);
-            if (1 == result && feedUrl != null) {
+            if (1 == result && feedlyId != null) {
                 // Queued on the UI thread, where onPause and markUnread use the set.
-                activity.runOnUiThread(() -> activity.pendingFeedlyIds.add(feedUrl));
+                activity.runOnUiThread(() -> activity.pendingFeedlyIds.add(feedlyId));
             }
 
             return null;
