@@ -592,8 +592,8 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                         // (one hour) old. feedRefreshStarted allows this once per activity,
                         // because every FeedRefreshTask reloads the cursor and so runs this code
                         // again.
-                        boolean interval = System.currentTimeMillis() - feedMeta.lastUpdated > 60 * 60 * 1000;
-                        if (!activity.feedRefreshStarted && interval) {
+                        boolean refreshDue = System.currentTimeMillis() - feedMeta.lastUpdated > 60 * 60 * 1000;
+                        if (!activity.feedRefreshStarted && refreshDue) {
                             activity.feedRefreshStarted = true;
                             new FeedRefreshTask(activity).execute(activity.feedUrl);
                         }
@@ -917,8 +917,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                 return null;
             }
 
-            ArticleItemView item = new ArticleItemView(parent.getContext(), activity);
-            return item;
+            return new ArticleItemView(parent.getContext(), activity);
         }
     }
 
@@ -1271,11 +1270,9 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
             if (content == null) {
 
                 // Articles without content show a notice paragraph in the theme's text colour.
-                String builder = "<p style='color:" +
+                this.contentText = "<p style='color:" +
                         (activity.darkTheme ? ThemeColors.current().darkHex() : ThemeColors.current().lightHex()) +
                         "'>" + getContext().getString(R.string.no_content_article) + "</p>";
-
-                this.contentText = builder;
             } else if (!Settings.isAllowPlugins(getContext())) {
                 // Concatenating with "" turns the CharSequence into a String.
                 this.contentText = CommonUtil.removeEmbeddedObjects("" + this.contentText);
@@ -1358,17 +1355,15 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
 
             this.dateView.setText(dateText);
             if (activity.darkTheme) {
-                TextView textView = this.dateView;
                 int textColor = !read || expanded ?
                         ThemeColors.current().darkText :
                         ThemeColors.current().darkReadText;
-                textView.setTextColor(textColor);
+                this.dateView.setTextColor(textColor);
             } else {
-                TextView textView = this.dateView;
                 int textColor = !read || expanded ?
                         ThemeColors.current().lightText :
                         ThemeColors.current().lightReadText;
-                textView.setTextColor(textColor);
+                this.dateView.setTextColor(textColor);
             }
         }
 
@@ -2958,9 +2953,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
      */
     void setupSwipeRefresh() {
 
-        var swipeLayout = findViewById(R.id.swiperefresh);
-
-        this.swipeRefresh= (SwipeRefreshLayout)swipeLayout;
+        this.swipeRefresh = findViewById(R.id.swiperefresh);
         this.swipeRefresh.setOnRefreshListener(this::reloadFeed);
         SwipeRefreshStyler.style(this, this.swipeRefresh);
     }
