@@ -135,7 +135,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
     boolean fromWidget;
 
     String pendingMediaUrl;
-    String pendingMediaType;
+    String pendingMediaFileName;
     long pendingMediaLength;
 
 
@@ -151,7 +151,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
     ArticleItemView contextItem;
     Drawable placeholderIcon;
     DisplayMetrics displayMetrics;
-    boolean useRelativeDate;
+    boolean showAbsoluteDates;
     boolean starredView;
     CategoryInfo category;
 
@@ -473,7 +473,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
 
             boolean hideRead = Settings.isAutohideReadOnOpen(context);
 
-            boolean namedFeedError = false;
+            boolean feedNotStored = false;
 
             // Selection rules. A feed url gives "feedId=?". A category that is not all-items gives
             // an IN list of its feeds. All-items, or neither a feed url nor a category, gives no
@@ -484,7 +484,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
             if (feedUrl != null) {
                 feedInfo = FeedStore.getFeedByUrl(context, feedUrl);
                 if (feedInfo == null) {
-                    namedFeedError = true;
+                    feedNotStored = true;
                 } else {
                     where = "feedId=?";
                     whereParams = new String[]{feedInfo.id + ""};
@@ -502,7 +502,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
 
             // The url has no stored feed yet. It is fetched once from the network, then the query
             // runs against the newly stored feed.
-            if (namedFeedError) {
+            if (feedNotStored) {
                 // Feed is not stored yet, load it from the network first
                 Feed feed = new Feed(feedUrl);
                 int statusCode = feed.loadContent(false, context, CommonUtil.createHttpClient(context), true);
@@ -883,7 +883,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
             TintColors.applyTints(!viewItem.expanded && viewItem.read, viewItem.starView, viewItem.starInStatusLine);
             viewItem.pubDate = cursor.getLong(cursor.getColumnIndex("pubDate"));
 
-            viewItem.setDateText(CommonUtil.formatRelativeDate(new Date(viewItem.pubDate), activity.useRelativeDate, context));
+            viewItem.setDateText(CommonUtil.formatRelativeDate(new Date(viewItem.pubDate), activity.showAbsoluteDates, context));
             viewItem.titleText = titleText;
             viewItem.author = cursor.getString(cursor.getColumnIndex("author"));
             viewItem.link = cursor.getString(cursor.getColumnIndex("link"));
@@ -1708,7 +1708,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
          * The activity's feed url in a single-feed view. Otherwise the url of the row's own feed,
          * or null when that feed is unknown.
          */
-        String getArticleUrl() {
+        String getFeedUrl() {
 
             var activity = activityRef.get();
             if (activity == null) {
@@ -1763,7 +1763,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                 activity.webViews.add(this.webView);
             }
 
-            this.webView.setWebViewClient(new PageWebViewClient(getArticleUrl(), this));
+            this.webView.setWebViewClient(new PageWebViewClient(getFeedUrl(), this));
         }
 
         /**
@@ -2359,7 +2359,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
     private void startMediaDownload(String enclosureUrl, long enclosureLength, String mediaFileName) {
         this.pendingMediaUrl = enclosureUrl;
         this.pendingMediaLength = enclosureLength;
-        this.pendingMediaType = mediaFileName;
+        this.pendingMediaFileName = mediaFileName;
 
         PermissionUtil.CheckStatus status = PermissionUtil.checkAndRequestPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, 0, false);
         if (status == PermissionUtil.CheckStatus.Granted) {
@@ -2394,7 +2394,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
         setContentView(R.layout.scroll_list_reader);
         setupSwipeRefresh();
 
-        this.useRelativeDate = Settings.isLongDates(this);
+        this.showAbsoluteDates = Settings.isLongDates(this);
         this.displayMetrics = getResources().getDisplayMetrics();
         this.placeholderIcon = getResources().getDrawable(R.drawable.placeholder_icon);
         this.compressedTitles = Settings.isCompressedTitles(this);
@@ -2680,7 +2680,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
 
         if (code == 0 && results.length > 0) {
             if (results[0] == PackageManager.PERMISSION_GRANTED) {
-                startMediaDownload(pendingMediaUrl, pendingMediaLength, pendingMediaType);
+                startMediaDownload(pendingMediaUrl, pendingMediaLength, pendingMediaFileName);
             } else {
                 Log.e("ReaderActivity", "Permission request to write to SD not granted");
                 Toast.makeText(ScrollListReaderActivity.this, R.string.storage_permission_toast, Toast.LENGTH_LONG).show();
@@ -2810,9 +2810,9 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (adapterView == listView) {
-            ((ArticleItemView) view).toggleExpanded(i);
+            ((ArticleItemView) view).toggleExpanded(position);
         }
     }
 
