@@ -119,7 +119,7 @@ public class ReaderActivity2 extends BaseActivity
 	int lastSelectedPosition, lastSelectedY;
 	boolean isFirstLoad, restoringPosition;
 
-	boolean useMobileView, isStarredView, returnedFromFullscreen;
+	boolean showAbsoluteDates, isStarredView, returnedFromFullscreen;
 
 	Handler handler = new Handler();
 	HashSet<String> expandedItems = new HashSet<String>();
@@ -174,7 +174,7 @@ public class ReaderActivity2 extends BaseActivity
 		ActionBar actionBar=getSupportActionBar();
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);	
 
-		useMobileView = Settings.isLongDates(this);
+		showAbsoluteDates = Settings.isLongDates(this);
 
 		DisplayMetrics dm=getResources().getDisplayMetrics();
 		placeholderIcon = getResources().getDrawable(R.drawable.placeholder_icon);
@@ -397,18 +397,18 @@ public class ReaderActivity2 extends BaseActivity
 
 			openButton = findViewById(R.id.button_open);
 			int apiVersion=Build.VERSION.SDK_INT;
-			boolean dark=apiVersion>=Build.VERSION_CODES.HONEYCOMB;			
-			if (dark && activity.isDarkTheme)
+			boolean honeycomb=apiVersion>=Build.VERSION_CODES.HONEYCOMB;			
+			if (honeycomb && activity.isDarkTheme)
 				((ImageButton) openButton).setImageResource(R.drawable.ic_btn_open_dark);
 			openButton.setOnClickListener(openLinkListener);
 
 			mobilizeButton = findViewById(R.id.button_mobilize);
-			if (dark && activity.isDarkTheme)
+			if (honeycomb && activity.isDarkTheme)
 				((ImageButton) mobilizeButton).setImageResource(R.drawable.ic_btn_open_mobile_dark);
 			mobilizeButton.setOnClickListener(mobilizeListener);
 
 			shareButton = findViewById(R.id.button_share);
-			if (dark && activity.isDarkTheme)
+			if (honeycomb && activity.isDarkTheme)
 				((ImageButton) shareButton).setImageResource(R.drawable.ic_btn_share_dark);
 			shareButton.setOnClickListener(shareListener);
 
@@ -416,7 +416,7 @@ public class ReaderActivity2 extends BaseActivity
 			commentsButton.setOnClickListener(commentsListener);
 
 			fullscreenButton = findViewById(R.id.button_fullscreen);
-			if (dark && activity.isDarkTheme)
+			if (honeycomb && activity.isDarkTheme)
 				((ImageButton) fullscreenButton).setImageResource(R.drawable.ic_btn_fullscreen_dark);
 			fullscreenButton.setOnClickListener(fullscreenListener);
 
@@ -427,7 +427,7 @@ public class ReaderActivity2 extends BaseActivity
 			starView.setOnClickListener(activity.starClickListener);
 
 			collapseButton = findViewById(R.id.collapse_button);
-			if (dark && activity.isDarkTheme)
+			if (honeycomb && activity.isDarkTheme)
 				((ImageButton) collapseButton)
 						.setImageResource(R.drawable.ic_btn_collapse_dark);
 			collapseButton.setOnClickListener(new OnClickListener() {
@@ -466,7 +466,7 @@ public class ReaderActivity2 extends BaseActivity
 
 			if (!expanded) {
 				expanded=true;
-				activity.contextItem0 = this;
+				activity.expandedItem = this;
 				
 				loadWebView(); 
 				expandButtons();
@@ -511,7 +511,7 @@ public class ReaderActivity2 extends BaseActivity
 				}
 			} else {
 				expanded=false;
-				activity.contextItem0 = null;
+				activity.expandedItem = null;
 				collapseButtons();
 				contentContainer.setVisibility(View.GONE);
 
@@ -677,7 +677,7 @@ public class ReaderActivity2 extends BaseActivity
 			}
 		}
 
-		public void setTitle2(CharSequence text) {
+		public void setTitleText(CharSequence text) {
 			ReaderActivity2 activity=activityRef.get();
 			if(activity==null) { 
 				return;
@@ -741,7 +741,7 @@ public class ReaderActivity2 extends BaseActivity
 					|| activity.expandedItems.contains(this.guid)) {
 				// read inline
 				expanded=true;
-				activity.contextItem0 = this;
+				activity.expandedItem = this;
 
 				if (contentChanged || webView==null || webView.getHeight()==0) {					
 					loadWebView();
@@ -1075,7 +1075,7 @@ public class ReaderActivity2 extends BaseActivity
 			} else {
 				titleString = context.getString(R.string.title_unknown);
 			}
-			item.setTitle2(titleString);
+			item.setTitleText(titleString);
 
 			String content = cursor.getString(cursor.getColumnIndex("content"));
 			String guid = cursor.getString(cursor.getColumnIndex("guid"));
@@ -1101,7 +1101,7 @@ public class ReaderActivity2 extends BaseActivity
 							: R.drawable.star_off);
 
 			long pubDate = cursor.getLong(cursor.getColumnIndex("pubDate"));
-			item.setDate(CommonUtil.formatRelativeDate(new Date(pubDate),activity.useMobileView, context));
+			item.setDate(CommonUtil.formatRelativeDate(new Date(pubDate),activity.showAbsoluteDates, context));
 			item.bindArticle(content, isRead, guid);
 			item.titleText = titleString;
 			item.author = cursor.getString(cursor.getColumnIndex("author"));
@@ -2390,8 +2390,8 @@ public class ReaderActivity2 extends BaseActivity
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 		if("line_spacing".equals(key)) { 
-			if(!expandedItems.isEmpty() && contextItem0!=null) {
-				contextItem0.loadWebContent();
+			if(!expandedItems.isEmpty() && expandedItem!=null) {
+				expandedItem.loadWebContent();
 			}
 			if(twoPane && articleFragment!=null) { 
 				articleFragment.renderContent();
@@ -2399,9 +2399,9 @@ public class ReaderActivity2 extends BaseActivity
 		} else if("font_size".equals(key)) {  
 			fontSize=Settings.getFontSize(this);
 			if(!expandedItems.isEmpty()) { 
-				ArticleItemView contextItem0=this.contextItem0;
-				if(contextItem0!=null && contextItem0.webView!=null) { 
-					CommonUtil.applyFontSize(fontSize, contextItem0.webView);	
+				ArticleItemView expandedItem=this.expandedItem;
+				if(expandedItem!=null && expandedItem.webView!=null) { 
+					CommonUtil.applyFontSize(fontSize, expandedItem.webView);	
 				}
 			}
 			if(twoPane && articleFragment!=null) { 
@@ -2413,6 +2413,6 @@ public class ReaderActivity2 extends BaseActivity
 		}
 	}
 
-	// the item to be used for contextMenu and inline modes
-	ArticleItemView contextItem0;
+	// the item expanded inline
+	ArticleItemView expandedItem;
 }
