@@ -1453,12 +1453,12 @@ public class ReaderActivity2 extends BaseActivity
 	}
 	
 	static class MarkReadTask extends AsyncTask<Long, Void, Void> {		
-		String guid;
+		String feedlyId;
 		WeakReference<ReaderActivity2> activityRef; 
 		
-		MarkReadTask(ReaderActivity2 activity, String guid) {
+		MarkReadTask(ReaderActivity2 activity, String feedlyId) {
 			activityRef=new WeakReference<ReaderActivity2>(activity);
-			this.guid=guid;
+			this.feedlyId=feedlyId;
 		}
 		
 		@Override
@@ -1469,22 +1469,22 @@ public class ReaderActivity2 extends BaseActivity
 			}
 			final FeedItemStore articleDb = new FeedItemStore(activity.getApplicationContext());
 			if(1==articleDb.markRead(params)) { 
-				if(guid!=null) { 
+				if(feedlyId!=null) { 
 					// on the UI thread, where onPause and markUnread use the set
-					activity.runOnUiThread(() -> activity.pendingFeedlyIds.add(guid));
+					activity.runOnUiThread(() -> activity.pendingFeedlyIds.add(feedlyId));
 				}
 			}
 			return null;
 		}
 	};
 	
-	void markRead(long articleId, String guid) {
+	void markRead(long articleId, String feedlyId) {
 		if(isStarredView) { 
 			return;
 		}
 		adapter.notifyDataSetChanged();
 		if(ArticleStateCache.markRead(articleId)) { 			
-			new MarkReadTask(this,guid).execute(articleId);
+			new MarkReadTask(this,feedlyId).execute(articleId);
 		}
 	}
 
@@ -1508,7 +1508,7 @@ public class ReaderActivity2 extends BaseActivity
 
 	};
 
-	void markUnread(long articleId, String guid) {
+	void markUnread(long articleId, String feedlyId) {
 		if(isStarredView) { 
 			return;
 		}
@@ -1516,9 +1516,9 @@ public class ReaderActivity2 extends BaseActivity
 		adapter.notifyDataSetChanged();
 		new MarkUnreadTask(this).execute(articleId);
 
-		if(guid!=null) { 
-			if(!pendingFeedlyIds.remove(guid)) { 
-				FeedlyService.keepItemsRead(this, guid);
+		if(feedlyId!=null) { 
+			if(!pendingFeedlyIds.remove(feedlyId)) { 
+				FeedlyService.keepItemsRead(this, feedlyId);
 			}					
 		}
 	}
@@ -1648,9 +1648,9 @@ public class ReaderActivity2 extends BaseActivity
 						for (int i = 0; i < size; i++) {
 							Cursor cursor = activity.adapter.getCursor();
 							if (cursor.moveToPosition(i)) {
-								String guid = cursor.getString(cursor.getColumnIndex("feedlyId"));							
-								if (guid != null) {
-									ids.add(guid);
+								String feedlyId = cursor.getString(cursor.getColumnIndex("feedlyId"));							
+								if (feedlyId != null) {
+									ids.add(feedlyId);
 								}
 							}
 						}
@@ -2268,9 +2268,9 @@ public class ReaderActivity2 extends BaseActivity
 						if((status == null || !Boolean.TRUE.equals(status.read)) && cursor.getInt(isReadColumn) != 1) { 
 							ArticleStateCache.markRead(id);
 							unreadIds.add(id);
-							String guid=cursor.getString(feedlyIdColumn);
-							if(guid!=null) { 
-								feedlyIds.add(guid);
+							String feedlyId=cursor.getString(feedlyIdColumn);
+							if(feedlyId!=null) { 
+								feedlyIds.add(feedlyId);
 							}
 						}
 					} while(++iterations <= maxItersLimit && (above ? cursor.moveToPrevious() : cursor.moveToNext()));
