@@ -2163,10 +2163,10 @@ public class ReaderActivity2 extends BaseActivity
 			break;
 		}
 		case R.id.mark_read_above:
-			markRead(true);
+			markReadRelative(true);
 			break;
 		case R.id.mark_read_below:
-			markRead(false);
+			markReadRelative(false);
 			break;
 		case R.id.view_comments:
 			String commentsUrl=contextItem.commentsUrl;
@@ -2245,8 +2245,8 @@ public class ReaderActivity2 extends BaseActivity
 		startService(intent);
 	}
 	
-	void markRead(final boolean above) { 		
-		final AsyncTask<Void,Void,Void> task=new AsyncTask<Void,Void,Void>() { 			
+	void markReadRelative(final boolean above) { 		
+		new AsyncTask<Void,Void,Void>() { 			
 			// filled on the UI thread, which binds the list from the same cursor
 			final HashSet<Long> unreadIds = new HashSet<Long>();
 			final HashSet<String> feedlyIds = new HashSet<String>();
@@ -2297,8 +2297,7 @@ public class ReaderActivity2 extends BaseActivity
 					adapter.notifyDataSetChanged();
 				}
 			}
-		};
-		task.execute();
+		}.execute();
 	}
 	
 	int contextPosition=-1;
