@@ -186,10 +186,9 @@ public class ReaderActivity2 extends BaseActivity
 
 		adapter = new ArticleAdapter(this, null);
 		
-		ListView lv = (ListView) findViewById(R.id.main_list);
-		lv.setAdapter(adapter);
+		listView = (ListView) findViewById(R.id.main_list);
+		listView.setAdapter(adapter);
 
-		listView = lv;
 		listView.setDrawSelectorOnTop(false);
 		listView.setVerticalScrollBarEnabled(true);
 		listView.setOnItemClickListener(this);
@@ -209,19 +208,19 @@ public class ReaderActivity2 extends BaseActivity
 		}
 		reloadList();
 		
-		View articleFragment=findViewById(R.id.fragment_container);
-		if(articleFragment!=null) {
+		View readerPane=findViewById(R.id.fragment_container);
+		if(readerPane!=null) {
 			this.articleFragment=ItemDetailsFragment.newInstance(fragmentListener);
 			Configuration config = getResources().getConfiguration();
 			if(config.orientation==Configuration.ORIENTATION_LANDSCAPE) { 
-				articleFragment.setVisibility(View.VISIBLE);
+				readerPane.setVisibility(View.VISIBLE);
 				twoPane=true;
 				FragmentTransaction transaction=getFragmentManager()
 							.beginTransaction();
 				transaction.replace(R.id.fragment_container, this.articleFragment);
 				transaction.commit();
 			} else {
-				articleFragment.setVisibility(View.GONE);
+				readerPane.setVisibility(View.GONE);
 			}
 		}
 		
@@ -669,11 +668,10 @@ public class ReaderActivity2 extends BaseActivity
 				return;
 			}			
 			dateView.setText(date);
-			TextView tv=dateView;
 			if(activity.isDarkTheme) {
-				tv.setTextColor(read && !expanded ? COLOR_TEXT_MUTED : COLOR_TEXT_LIGHT);
+				dateView.setTextColor(read && !expanded ? COLOR_TEXT_MUTED : COLOR_TEXT_LIGHT);
 			} else {
-				tv.setTextColor(read && !expanded ? COLOR_TEXT_GREY : COLOR_TEXT_DARK);
+				dateView.setTextColor(read && !expanded ? COLOR_TEXT_GREY : COLOR_TEXT_DARK);
 			}
 		}
 
@@ -999,12 +997,12 @@ public class ReaderActivity2 extends BaseActivity
 				// load images via feed URL
 				content=CommonUtil.resolveUrls(content, url);
 			}
-			String content2 = activity.showImages ? CommonUtil.getStyleHeadHtml() : null;
-			String css = CommonUtil.buildBodyTag(activity,false);
+			String styleHead = activity.showImages ? CommonUtil.getStyleHeadHtml() : null;
+			String bodyTag = CommonUtil.buildBodyTag(activity,false);
 			webView.setTag(guid);
 			String feedTitle=feedInfo!=null ? feedInfo.title : null;
 			webView.loadDataWithBaseURL(
-					null, "<html>" + (activity.showImages ? (content2+css) : css) 
+					null, "<html>" + (activity.showImages ? (styleHead+bodyTag) : bodyTag) 
 					+ CommonUtil.buildSourceHtml(author, feedTitle) 
 					+ (activity.showImages ? CommonUtil.removeWidthStyles(CommonUtil.removeHeightStyles(content)) : content) + "</body></html>",
 					"text/html", "utf-8", null);			
@@ -1138,9 +1136,8 @@ public class ReaderActivity2 extends BaseActivity
 				return null;
 			}
 			
-			ArticleItemView itemView = new ArticleItemView(parent
+			return new ArticleItemView(parent
 					.getContext(), activity);
-			return itemView;			
 		}
 	}
 
@@ -1153,7 +1150,7 @@ public class ReaderActivity2 extends BaseActivity
 					.findViewById(R.id.progress);
 			TextView title = (TextView) view.findViewById(R.id.title);
 
-			AlertDialog dialog = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 					.setTitle("Download in progress").setView(view)
 					.setCancelable(true)
 					.setPositiveButton("Stop Downloads", new DialogInterface.OnClickListener() {
@@ -1162,7 +1159,6 @@ public class ReaderActivity2 extends BaseActivity
 							stopDownloads = true;
 						}
 					}).setNegativeButton("Close", null).create();
-			return dialog;
 		}
 		return DialogFactory.createDialog(this, id, isDarkTheme);
 	}
@@ -1218,7 +1214,7 @@ public class ReaderActivity2 extends BaseActivity
 					selectionArgs = new String[] { feed.id + "" };
 				}
 			} else if (readerActivity.category != null) {
-				if (readerActivity.category.id != -2L) {
+				if (readerActivity.category.id != CategoryInfo.ALL_ITEMS_ID) {
 					// only show feeds that belong to the category
 					selection = readerActivity.buildFeedIdSelection(readerActivity.category.feeds);
 				} else {
@@ -1270,10 +1266,9 @@ public class ReaderActivity2 extends BaseActivity
 				}
 			}
 			ContentResolver contentResolver = context.getContentResolver();
-			Cursor cursor = contentResolver.query(Provider.articlesUri,
+			return contentResolver.query(Provider.articlesUri,
 					FeedItemStore.columns, selection, selectionArgs, 
 					"pubDate"+(Settings.isSortReversed(context)?" ASC":" DESC"));
-			return cursor;
 		}
 
 		@Override
@@ -1432,13 +1427,13 @@ public class ReaderActivity2 extends BaseActivity
 
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void setActionBarIcon(Bitmap bitmap) {
-		float offset=getResources().getDisplayMetrics().density;
+		float density=getResources().getDisplayMetrics().density;
 		Drawable layers[]=new Drawable[2];
 		PaintDrawable mask=new PaintDrawable(ContextCompat.getColor(this, isDarkTheme ? R.color.bg_icon : R.color.bg_icon_light));
-		mask.setCornerRadius(2*offset);
+		mask.setCornerRadius(2*density);
 		layers[0]=mask;
 		if(bitmap!=null) { 
-			int size=(int)(15*offset);
+			int size=(int)(15*density);
 			bitmap = Bitmap.createScaledBitmap(
 					bitmap, size, size, true);
 			layers[1]=new BitmapDrawable(getResources(),bitmap);
@@ -1447,7 +1442,7 @@ public class ReaderActivity2 extends BaseActivity
 		}
 		LayerDrawable drawable = new LayerDrawable(layers);
 		
-		int px=(int)(3*offset);
+		int px=(int)(3*density);
 		drawable.setLayerInset(1, px, px, px, px);
 		getSupportActionBar().setIcon(drawable);
 	}
@@ -1565,7 +1560,7 @@ public class ReaderActivity2 extends BaseActivity
 		if (Settings.isFeedlySync(this)) {
 			if(feedUrl!=null && feedInfo!=null) { 
 				FeedlyService.markFeedsRead(this, feedInfo.id);
-			} else if(category!=null && category.feeds!=null && category.id!=-2L) { 
+			} else if(category!=null && category.feeds!=null && category.id!=CategoryInfo.ALL_ITEMS_ID) { 
 				long[] feedIds=new long[category.feeds.size()];
 				int i=0;
 				for(FeedInfo feedInfo : category.feeds) { 
@@ -1616,7 +1611,7 @@ public class ReaderActivity2 extends BaseActivity
 			if (activity.feedInfo != null) {
 				selection = "feedId=?";
 				selectionArgs = new String[] { activity.feedInfo.id + "" };
-			} else if (activity.category != null && activity.category.id != -2L) {
+			} else if (activity.category != null && activity.category.id != CategoryInfo.ALL_ITEMS_ID) {
 				selection = activity.buildFeedIdSelection(activity.category.feeds);
 			}
 			switch (params[0]) {
@@ -1779,9 +1774,8 @@ public class ReaderActivity2 extends BaseActivity
 				feedsById.put(feed.id, feed);
 			}
 			ContentResolver contentResolver = context.getContentResolver();
-			Cursor cursor = contentResolver.query(Provider.starredUri,
+			return contentResolver.query(Provider.starredUri,
 					ARTICLE_PROJECTION, null, null, "pubDate"+(Settings.isSortReversed(context)?" ASC":" DESC"));
-			return cursor;
 		}
 
 		@Override
@@ -1982,7 +1976,7 @@ public class ReaderActivity2 extends BaseActivity
 			setProgressBarIndeterminateVisibility(true);
 			if (feedUrl != null) {
 				new FeedRefreshTask(this).execute(feedUrl);
-			} else if(category!=null && category.id!=-2L && feedsById!=null) { 
+			} else if(category!=null && category.id!=CategoryInfo.ALL_ITEMS_ID && feedsById!=null) { 
 				// reload category
 				Collection<FeedInfo> feeds=feedsById.values();
 				Iterator<FeedInfo> iterator=feeds.iterator();
@@ -2123,7 +2117,7 @@ public class ReaderActivity2 extends BaseActivity
 	public boolean onContextItemSelected(MenuItem item) {
 		String link = contextItem.link!=null ? contextItem.link : contextItem.relatedLink;
 		Intent intent;
-		ArticleItemView item0 = contextItem;
+		ArticleItemView itemView = contextItem;
 		switch (item.getItemId()) {
 		case R.id.download_media: {
 			final int PERMISSION_REQUEST_CODE=0;
@@ -2181,11 +2175,11 @@ public class ReaderActivity2 extends BaseActivity
 			break;
 		}
 		case R.id.share_link: {
-			shareLink(this, item0.titleText,  item0.link);
+			shareLink(this, itemView.titleText,  itemView.link);
 			break;
 		}
 		case R.id.share_article: {
-			shareArticle(this, item0.titleText, item0.link, item0.content);
+			shareArticle(this, itemView.titleText, itemView.link, itemView.content);
 			break;
 		}
 		case R.id.toggle_star: {
@@ -2200,7 +2194,7 @@ public class ReaderActivity2 extends BaseActivity
 				startActivityForResult(new Intent(this,
 						ReadItLaterLogin.class), REQUEST_RIL_LOGIN);
 			} else {
-				addToReadItLater(this,item0.titleText, item0.link);
+				addToReadItLater(this,itemView.titleText, itemView.link);
 			}
 			break;
 		}
@@ -2321,8 +2315,7 @@ public class ReaderActivity2 extends BaseActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_RIL_LOGIN) {
 			if(resultCode==Activity.RESULT_OK) { 
-				ReaderActivity2 activity=this;					
-				addToReadItLater(activity,contextItem.titleText, contextItem.link);
+				addToReadItLater(this,contextItem.titleText, contextItem.link);
 			}
 		} 
 	}
