@@ -117,7 +117,7 @@ public class ReaderActivity2 extends BaseActivity
 	Drawable placeholderIcon;
 	ListView listView;
 	int lastSelectedPosition, lastSelectedY;
-	boolean isFirstLoad, restoringPosition;
+	boolean singleExpand, restoringPosition;
 
 	boolean showAbsoluteDates, isStarredView, returnedFromFullscreen;
 
@@ -138,7 +138,7 @@ public class ReaderActivity2 extends BaseActivity
 
 	static boolean stopDownloads;
 	
-	boolean isRefreshing = false;
+	boolean feedRefreshStarted = false;
 
 	Map<Long, FeedInfo> feedsById = new ConcurrentHashMap<Long, FeedInfo>();
 	boolean compressedTitles=false;
@@ -182,7 +182,7 @@ public class ReaderActivity2 extends BaseActivity
 		SharedPreferences preferences = CommonUtil.getPreferences(this);
 		compressedTitles = preferences.getBoolean("compressed_titles", false);
 		showImages = Settings.isScaleImages(this);
-		isFirstLoad = true;
+		singleExpand = true;
 
 		adapter = new ArticleAdapter(this, null);
 		
@@ -477,7 +477,7 @@ public class ReaderActivity2 extends BaseActivity
 				}
 				webView.requestFocus();
 				
-				if (activity.isFirstLoad) {
+				if (activity.singleExpand) {
 					activity.expandedItems.clear();
 					activity.adapter.notifyDataSetChanged();
 				}
@@ -1307,8 +1307,8 @@ public class ReaderActivity2 extends BaseActivity
 				
 				if(activity.feedUrl!=null && Settings.isUpdateOnOpen(context)) { 
 					FeedMeta meta=FeedMeta.loadMeta(context, activity.feedUrl);
-					if(!activity.isRefreshing && System.currentTimeMillis()-meta.lastUpdated>(60*60)*1000) {
-						activity.isRefreshing = true;
+					if(!activity.feedRefreshStarted && System.currentTimeMillis()-meta.lastUpdated>(60*60)*1000) {
+						activity.feedRefreshStarted = true;
 						new FeedRefreshTask(activity).execute(activity.feedUrl);
 					}					
 				}
