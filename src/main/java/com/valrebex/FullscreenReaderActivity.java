@@ -617,11 +617,11 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
     /**
      * Request code checked in onActivityResult. Only RESULT_OK results are passed to PocketSaver.
      */
-    static final int FLAG_SAVE_FOR_LATER_DIALOG = 555;
+    static final int REQUEST_SAVE_FOR_LATER = 555;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == FLAG_SAVE_FOR_LATER_DIALOG && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_SAVE_FOR_LATER && resultCode == RESULT_OK) {
             PocketSaver.handleResult(FullscreenReaderActivity.this, data);
         }
     }

@@ -205,11 +205,11 @@ public class SearchActivity extends Activity {
 
 	private void openPreview(String url, String title) {
 
-		final Intent startWebIntent = new Intent(this, PreviewFeedActivity.class);
-		startWebIntent.setAction("com.valrebex.ACTION_PREVIEW");
-		startWebIntent.setData(Uri.parse(url));
-		startWebIntent.putExtra("title", title);
-		startActivity(startWebIntent);
+		final Intent previewIntent = new Intent(this, PreviewFeedActivity.class);
+		previewIntent.setAction("com.valrebex.ACTION_PREVIEW");
+		previewIntent.setData(Uri.parse(url));
+		previewIntent.putExtra("title", title);
+		startActivity(previewIntent);
 
 	}
 
