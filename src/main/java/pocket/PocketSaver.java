@@ -22,7 +22,7 @@ public class PocketSaver {
      * The readers check this request code in onActivityResult and pass RESULT_OK data to
      * handleResult.
      */
-    static final int REQUEST_LOGIN = 555;
+    public static final int REQUEST_LOGIN = 555;
 
     public static void save(final Activity c, CharSequence titleText, final String link) {
         if (link == null) {

@@ -491,9 +491,9 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 		String pass = Settings.getRilAccountPass(this);
 		if (user == null || pass == null) {
 			Intent i = new Intent(this, ReadItLaterLogin.class);
-			// Request code 555 ties the login result back to onActivityResult, which then adds the
+			// The request code ties the login result back to onActivityResult, which then adds the
 			// article.
-			startActivityForResult(i, 555);
+			startActivityForResult(i, ReaderActivity2.REQUEST_RIL_LOGIN);
 		} else {
 			ReaderActivity2.addToReadItLater(this, currentArticle.title, currentArticle.link);
 		}		
@@ -502,7 +502,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A recreated screen can get the result before its cursor has loaded, with no article yet.
-		if (requestCode == 555 && resultCode == RESULT_OK && currentArticle != null) {
+		if (requestCode == ReaderActivity2.REQUEST_RIL_LOGIN && resultCode == RESULT_OK && currentArticle != null) {
 			ReaderActivity2.addToReadItLater(this, currentArticle.title, currentArticle.link);
 		}
 	}

@@ -98,7 +98,7 @@ public class ReaderActivity2 extends BaseActivity
 		implements FaviconCache.IconCallback, CredentialsDialog.CredentialsListener, DialogInterface.OnClickListener,
 		AdapterView.OnItemClickListener, SharedPreferences.OnSharedPreferenceChangeListener {
 	private static final int DIALOG_PROGRESS = 0;
-	private static final int REQUEST_RIL_LOGIN = 555;	
+	static final int REQUEST_RIL_LOGIN = 555;	
 
 	private static final int ACTION_DELETE = 1;
 	private static final int ACTION_READ = 2;

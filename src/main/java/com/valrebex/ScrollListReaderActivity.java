@@ -2695,7 +2695,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 555 && resultCode == RESULT_OK) {
+        if (requestCode == PocketSaver.REQUEST_LOGIN && resultCode == RESULT_OK) {
             PocketSaver.handleResult(this, data);
         }
     }
