@@ -30,9 +30,9 @@ public class FeedPicker extends ListActivity {
 	 * Populate feed list using multiple choice adapter
 	 *
 	 * @param feeds_ feeds
-	 * @param viewInfo categories by id
+	 * @param categoriesById categories by id
 	 */
-	private void populateList(ArrayList<FeedInfo> feeds_, Map<Long, CategoryInfo> viewInfo) {
+	private void populateList(ArrayList<FeedInfo> feeds_, Map<Long, CategoryInfo> categoriesById) {
 
 		// Adapter positions match the indexes of feeds_, which finish relies on when reading
 		// checked rows.
@@ -85,8 +85,8 @@ public class FeedPicker extends ListActivity {
 		setTheme(Settings.isDarkTheme(this) ? R.style.MyMaterialTheme : R.style.MyMaterialThemeLight);
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		// Without an extra, -1 (UNCATEGORIZED_ID) is used.
-		categoryId = intent.getLongExtra("catId", -1);
+		// Without an extra, UNCATEGORIZED_ID is used.
+		categoryId = intent.getLongExtra("catId", CategoryInfo.UNCATEGORIZED_ID);
 		loadFeeds();
 	}
 
@@ -119,7 +119,7 @@ public class FeedPicker extends ListActivity {
 							if (feedlyMode) {
 								FeedlyService.updateFeed(this, fi.url, fi.title, null);
 							}
-							fi.categoryId = -1;
+							fi.categoryId = CategoryInfo.UNCATEGORIZED_ID;
 							FeedStore.updateFeedRecord(fi, getApplicationContext());
 							setResult(RESULT_OK);
 						}
