@@ -39,7 +39,7 @@ public class WidgetConfigure extends Activity {
 		                        long id) {
 			// Flips the checkbox by hand so that a tap anywhere on the row toggles it, and mirrors
 			// the change in selectedFeeds.
-			CheckBox cb = (CheckBox) view.findViewById(R.id.checkbox_selected);
+			CheckBox cb = view.findViewById(R.id.checkbox_selected);
 			cb.setChecked(!cb.isChecked());
 
 			final FeedInfo feed = feeds.get(position);
@@ -89,10 +89,10 @@ public class WidgetConfigure extends Activity {
 						selected.add(info);
 					}
 				}
-				final ArrayList<FeedInfo> feeds0 = feeds;
+				final ArrayList<FeedInfo> loadedFeeds = feeds;
 				runOnUiThread(new Runnable() {
 					public void run() {
-						WidgetConfigure.this.feeds = feeds0;
+						WidgetConfigure.this.feeds = loadedFeeds;
 						selectedFeeds = selected;
 						populateFeedList();
 					}
@@ -119,10 +119,10 @@ public class WidgetConfigure extends Activity {
 	private void populateFeedList() {
 		FeedSelectAdapter<FeedInfo> adapter = new FeedSelectAdapter<FeedInfo>(WidgetConfigure.this,
 				R.layout.widget_configure_item, R.id.label, feeds);
-		ListView fl = (ListView) findViewById(R.id.widget_feed_selector);
-		fl.setAdapter(adapter);
-		fl.setOnItemClickListener(itemClickListener);
-		Button saveButton = (Button) findViewById(R.id.save_button);
+		ListView feedListView = findViewById(R.id.widget_feed_selector);
+		feedListView.setAdapter(adapter);
+		feedListView.setOnItemClickListener(itemClickListener);
+		Button saveButton = findViewById(R.id.save_button);
 		saveButton.setOnClickListener(saveClickListener);
 		findViewById(R.id.config_items).setVisibility(View.VISIBLE);
 		findViewById(R.id.progress).setVisibility(View.INVISIBLE);
@@ -184,7 +184,7 @@ public class WidgetConfigure extends Activity {
 			finish();
 		}
 		Log.d("ValreBex", "Configure widgetId=" + widgetId);
-		rotateIntervalSpinner = (Spinner) findViewById(R.id.widget_rotate_interval);
+		rotateIntervalSpinner = findViewById(R.id.widget_rotate_interval);
 		restoreRotateInterval();
 		loadFeedSelection();
 	}
@@ -228,11 +228,11 @@ public class WidgetConfigure extends Activity {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View rootView = super.getView(position, convertView, parent);
-			CheckBox cb = (CheckBox) rootView.findViewById(R.id.checkbox_selected);
+			CheckBox cb = rootView.findViewById(R.id.checkbox_selected);
 			FeedInfo feed = feeds.get(position);
 			cb.setChecked(selectedFeeds.contains(feed));
 
-			ImageView iconView = (ImageView) rootView.findViewById(R.id.icon);
+			ImageView iconView = rootView.findViewById(R.id.icon);
 			Bitmap bitmap = FaviconCache.getCachedIcon(context, feed.url);
 			if (bitmap != null) {
 				iconView.setImageBitmap(bitmap);
