@@ -54,10 +54,9 @@ public class WidgetConfigure extends Activity {
 	/** For persistence */
 	HashSet<FeedInfo> selectedFeeds;
 	/**
-	 * 0 equals AppWidgetManager.INVALID_APPWIDGET_ID, so with no extras and no data URI the
-	 * activity finishes.
+	 * With no extras and no data URI the id stays invalid and the activity finishes.
 	 */
-	int widgetId = 0;
+	int widgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 	Handler handler;
 	ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -111,10 +110,9 @@ public class WidgetConfigure extends Activity {
 		rotateCheckBox = findViewById(R.id.widget_rotate_checkbox);
 		// The listener is attached before setChecked, so restoring the stored value also sets
 		// rotateEnabled.
-		rotateCheckBox.setOnCheckedChangeListener((compoundButton, b) -> onRotateChanged(compoundButton, b));
+		rotateCheckBox.setOnCheckedChangeListener((compoundButton, isChecked) -> onRotateChanged(compoundButton, isChecked));
 
-		boolean value = WidgetProvider.isAutoRotate(getApplicationContext(), widgetId);
-		rotateCheckBox.setChecked(value);
+		rotateCheckBox.setChecked(WidgetProvider.isAutoRotate(getApplicationContext(), widgetId));
 		Log.d("WidgetConfigure", "Configure widgetId=" + widgetId);
 
         handler = new Handler(Looper.getMainLooper());
@@ -126,8 +124,8 @@ public class WidgetConfigure extends Activity {
         }
     }
     
-    private void onRotateChanged(CompoundButton compoundButton, boolean b) {
-		rotateEnabled = b;
+    private void onRotateChanged(CompoundButton compoundButton, boolean isChecked) {
+		rotateEnabled = isChecked;
 	}
 
 	@Override
@@ -359,14 +357,14 @@ public class WidgetConfigure extends Activity {
 	}
 
     private void showFeeds() {
-        FeedAdapter<FeedInfo> mAdapter = 
+        FeedAdapter<FeedInfo> adapter = 
                 new FeedAdapter<FeedInfo>(this, 
                         R.layout.widget_configure_item, 
                         R.id.label, feeds);
         
         ListView lv = findViewById(R.id.widget_feed_selector);
 
-        lv.setAdapter(mAdapter);
+        lv.setAdapter(adapter);
         lv.setOnItemClickListener(itemClickListener);
         
         findViewById(R.id.bottom_panel).setVisibility(View.VISIBLE);
@@ -382,21 +380,21 @@ public class WidgetConfigure extends Activity {
 		Context context;
     
 		public FeedAdapter(Context context,
-				int arg1, int arg2, List<T> objects) {
-    	    super(context, arg1, arg2, objects);
+				int resource, int textViewResourceId, List<T> objects) {
+    	    super(context, resource, textViewResourceId, objects);
 			this.context = context;
     	}
 	
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = super.getView(position, convertView, parent);
-			CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox_selected);
+			CheckBox checkBox = view.findViewById(R.id.checkbox_selected);
 			// Reads the activity's feeds list, the same list given to the adapter, so positions
 			// match.
 			FeedInfo feedInfo = feeds.get(position);
 			checkBox.setChecked(selectedFeeds.contains(feedInfo));
 
-			ImageView icon = (ImageView) view.findViewById(R.id.icon);
+			ImageView icon = view.findViewById(R.id.icon);
 			Bitmap bmp = FaviconCache.getCachedIcon(context, feedInfo.url);
 			icon.setImageDrawable(
 					BitmapDrawables.createScaledDrawable(context, bmp, 16.0F));
@@ -450,13 +448,13 @@ public class WidgetConfigure extends Activity {
 
 		ListView lv = findViewById(R.id.widget_feed_selector);
 
-        FeedAdapter<FeedInfo> mAdapter = 
+        FeedAdapter<FeedInfo> adapter = 
                 new FeedAdapter<FeedInfo>(this, 
                         R.layout.widget_configure_item, 
                         R.id.label, feeds);
         
         // reset
-        lv.setAdapter(mAdapter);
+        lv.setAdapter(adapter);
         
         updateButtons();
 	}
