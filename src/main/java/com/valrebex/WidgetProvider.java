@@ -78,12 +78,12 @@ public class WidgetProvider extends AppWidgetProvider {
     }
     
     static void rotateWidget(Context context,
-        AppWidgetManager manager, int id, boolean inc) {
+        AppWidgetManager manager, int id, boolean forward) {
         // At least two pairs (four entries) are needed before there is anything to rotate.
         String[] config = FeedStore.readUriList("widget_" + id, context);
         if (config != null && config.length > 3) {
             // Config holds (feed, title) pairs; move them one pair along
-            if (inc) {
+            if (forward) {
                 // Forward rotation moves the first pair to the end: [A, B, C] becomes [B, C, A].
                 for (int j = 0; j < config.length-2; j += 2) {
                     String feed = config[j], title = config[j+1];
@@ -142,11 +142,11 @@ public class WidgetProvider extends AppWidgetProvider {
         Cursor c = context.getContentResolver().query(Provider.articlesUri,
             projection, selection, selectionArgs, sortOrder);
         if (c.moveToFirst()) {
-            int i = c.getColumnIndex("title");
-            int j = c.getColumnIndex("isRead");
+            int titleIndex = c.getColumnIndex("title");
+            int isReadIndex = c.getColumnIndex("isRead");
             do {
                 items.add(new WidgetItem(
-                    c.getString(i), c.getInt(j) == 1));
+                    c.getString(titleIndex), c.getInt(isReadIndex) == 1));
             } while (c.moveToNext());
         }
         c.close();
@@ -161,11 +161,11 @@ public class WidgetProvider extends AppWidgetProvider {
                 new ArrayList<WidgetItem>(numItems);
             int j = 0;
             
-            for (WidgetItem i : items) {
-                if (i.isRead) {
-                    readItems.add(i);
+            for (WidgetItem item : items) {
+                if (item.isRead) {
+                    readItems.add(item);
                 } else {
-                    updateViews.setTextViewText(widgetItemIds[j], i.title);
+                    updateViews.setTextViewText(widgetItemIds[j], item.title);
                     updateViews.setTextColor(widgetItemIds[j], ThemeColors.getInstance().unreadColor);
                     // Once every slot holds an unread item, the rest of the list is skipped.
                     if (++j == numItems) break;

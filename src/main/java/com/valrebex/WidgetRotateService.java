@@ -90,12 +90,12 @@ public class WidgetRotateService extends Service {
         // Cancelling first keeps at most one alarm pending.
         am.cancel(pi);
         
-        long t = getRotateInterval();
-        if (t > 0) {
+        long interval = getRotateInterval();
+        if (interval > 0) {
             // RTC does not wake the device, so a rotation due while it sleeps runs when it next
             // wakes.
             am.set(AlarmManager.RTC,
-                System.currentTimeMillis() + t, pi);
+                System.currentTimeMillis() + interval, pi);
         }
     }
     
