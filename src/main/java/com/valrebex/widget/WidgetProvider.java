@@ -413,11 +413,11 @@ public class WidgetProvider extends AppWidgetProvider {
             List<WidgetItem> readArticles = new ArrayList<>(ITEM_COUNT);
 
             // List unread articles
-            for (WidgetItem tmpItem : allItems) {
-                if (tmpItem.isRead)
-                    readArticles.add(tmpItem);
+            for (WidgetItem item : allItems) {
+                if (item.isRead)
+                    readArticles.add(item);
                 else {
-                    remoteViews.setTextViewText(widgetItemIds[itemIdx], tmpItem.title);
+                    remoteViews.setTextViewText(widgetItemIds[itemIdx], item.title);
                     remoteViews.setTextColor(widgetItemIds[itemIdx], ThemeColors.getInstance().unreadColor);
 
                     // Quit when we reach item view limit
@@ -476,16 +476,15 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.widget_title, currentFeed.title);
 
         // Add click behavior, with the feed URL as the intent data
-        Intent msgIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentFeed.url));
+        Intent openFeedIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentFeed.url));
         // The feed URL is the intent data, so widgets showing different feeds get distinct
         // PendingIntents despite the shared request code 0.
-        msgIntent.setClass(context, ScrollListReaderActivity.class);
-        msgIntent.putExtra("source", "widget");
-        msgIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        openFeedIntent.setClass(context, ScrollListReaderActivity.class);
+        openFeedIntent.putExtra("source", "widget");
+        openFeedIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        int intentFlags = PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent msgPendingIntent = PendingIntent.getActivity(context, 0, msgIntent, intentFlags);
-        remoteViews.setOnClickPendingIntent(R.id.widget_frame, msgPendingIntent);
+        PendingIntent openFeedPendingIntent = PendingIntent.getActivity(context, 0, openFeedIntent, PendingIntent.FLAG_IMMUTABLE);
+        remoteViews.setOnClickPendingIntent(R.id.widget_frame, openFeedPendingIntent);
 
         // Add the rotation/nav buttons
         if (feeds.size() > 1) {
