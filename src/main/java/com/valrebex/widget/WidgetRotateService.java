@@ -64,13 +64,13 @@ public class WidgetRotateService extends IntentService {
 		PendingIntent pendingIntent = PendingIntent.getService(context, 0,
 				intent, 0);
 		am.cancel(pendingIntent);
-		long refreshTime = Settings.getRotationInterval(context);
+		long rotationInterval = Settings.getRotationInterval(context);
 		
 		// A zero or negative interval leaves no alarm, so rotation stops.
-		if (refreshTime > 0) {
+		if (rotationInterval > 0) {
 		  // RTC does not wake the device; the alarm is delivered at the next wake after the time
 		  // passes.
-		  am.set(AlarmManager.RTC, System.currentTimeMillis() + refreshTime,
+		  am.set(AlarmManager.RTC, System.currentTimeMillis() + rotationInterval,
 	          pendingIntent);
 		}
 	}

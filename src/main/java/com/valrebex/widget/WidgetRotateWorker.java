@@ -33,9 +33,9 @@ public class WidgetRotateWorker extends Worker {
      * extra key.
      */
     public static void schedulePeriodicRotation(
-            Context context, int widgetId, int hours, TimeUnit hr)
+            Context context, int widgetId, int repeatInterval, TimeUnit repeatIntervalTimeUnit)
     {
-        PeriodicWorkRequest rotateReq = new PeriodicWorkRequest.Builder(WidgetRotateWorker.class, hours, hr)
+        PeriodicWorkRequest rotateReq = new PeriodicWorkRequest.Builder(WidgetRotateWorker.class, repeatInterval, repeatIntervalTimeUnit)
                 .addTag("rotate_periodic_task")
                 .addTag("appWidgetId" + widgetId)
                 .setInputData(new Data.Builder()
@@ -58,9 +58,8 @@ public class WidgetRotateWorker extends Worker {
     }
 
     private Result rotateWidget() {
-        // The default is 0, which equals INVALID_APPWIDGET_ID, so a request without an id fails
-        // immediately.
-        int widgetId = getInputData().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
+        // A request without an id fails immediately.
+        int widgetId = getInputData().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
         if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
             return Result.failure();
 
