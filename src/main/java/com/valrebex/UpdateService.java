@@ -51,7 +51,7 @@ public class UpdateService extends Service {
 
 	private int otherFeedCount;
 	private int otherNewItems;
-	Handler h = null;
+	Handler handler = null;
 	private SharedPreferences prefs;
 	private boolean ongoingNotification;
 	private boolean notifyNewOnly;
@@ -69,7 +69,7 @@ public class UpdateService extends Service {
 		// The service is constructed on the main thread, so this Handler posts there. Work posted
 		// from the update thread, such as stopSelf and rescheduling, therefore runs on the main
 		// thread.
-		h = new Handler();
+		handler = new Handler();
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class UpdateService extends Service {
 						stopSelf();
 					}
 				};
-				h.post(action);
+				handler.post(action);
 				return;
 			}
 			wifiLock.acquire();
@@ -122,8 +122,7 @@ public class UpdateService extends Service {
 			if (Settings.isFeedlySync(this)) {
 				if (Settings.getFeedlyAt(this) != null) {
 					showProgressNotification(getString(R.string.sync_subs), null, 50, 1);
-					FeedlySyncManager ft = new FeedlySyncManager(this);
-					ft.sync();
+					new FeedlySyncManager(this).sync();
 				} else {
 					running = false;
 					markUpdateFinished();
@@ -166,25 +165,25 @@ public class UpdateService extends Service {
 				}
 				String url = fi.url;
 				try {
-					FeedMeta fm = FeedMeta.loadMeta(this, url);
+					FeedMeta meta = FeedMeta.loadMeta(this, url);
 					// Feeds without metadata, or marked noAutoUpdate, are skipped but still
 					// advance i. With 10 feeds, the third one shows "3/10" whatever was skipped
 					// before it.
-					if (fm != null && !fm.noAutoUpdate) {
+					if (meta != null && !meta.noAutoUpdate) {
 						String title = getString(R.string.updating_feed);
 						title += " " + (i + 1) + "/" + total;
 						showProgressNotification(title, fi.title, total, i + 1);
-						Feed f = new Feed(url);
-						f.loadContent(false, getApplicationContext(), getHttpClient(getApplicationContext()), true);
+						Feed feed = new Feed(url);
+						feed.loadContent(false, getApplicationContext(), getHttpClient(getApplicationContext()), true);
 						// A fetched feed counts as either updated or failed, never both. An
 						// exception anywhere in the body counts as failed.
-						if (f.isSuccess()) {
+						if (feed.isSuccess()) {
 							updatedCount++;
 						}
-						if (!f.isSuccess()) {
+						if (!feed.isSuccess()) {
 							failedCount++;
 						} else {
-							int newItemCount = f.mNewItemCount;
+							int newItemCount = feed.mNewItemCount;
 							newArticleCount += newItemCount;
 							if (newItemCount > 0) {
 								if (firstFeedTitle == null) {
@@ -234,7 +233,7 @@ public class UpdateService extends Service {
 					stopSelf();
 				}
 			};
-			h.post(action);
+			handler.post(action);
 		} finally {
 			// Runs after the early returns too. releaseWakeLock checks isHeld, so the later
 			// release from the posted Runnable does nothing.
@@ -281,7 +280,7 @@ public class UpdateService extends Service {
 		super.onCreate();
 		// Notification channels exist only from API 26. The progress and new-articles
 		// notifications post to this channel id.
-		if (Build.VERSION.SDK_INT >= 26 /* "O" */) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			createNotificationChannel();
 		}
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -392,8 +391,8 @@ public class UpdateService extends Service {
 			// MINUTE_IN_MILLIS is a long, so the product cannot overflow int. Example: 30 minutes
 			// gives 1,800,000 ms after the base time.
 			long interval = intervalMinutes * DateUtils.MINUTE_IN_MILLIS;
-			long updateOffset = FeedStore.getLastUpdateTimestamp(context);
-			mgr.set(AlarmManager.RTC_WAKEUP, updateOffset + interval, msgPendingIntent);
+			long lastUpdateTime = FeedStore.getLastUpdateTimestamp(context);
+			mgr.set(AlarmManager.RTC_WAKEUP, lastUpdateTime + interval, msgPendingIntent);
 		}
 	}
 
@@ -448,11 +447,11 @@ public class UpdateService extends Service {
 	private void saveUpdateReport() {
 		long now = System.currentTimeMillis();
 		long elapsedTime = now - startTime;
-		String report = CommonUtil.formatDuration(elapsedTime);
+		String duration = CommonUtil.formatDuration(elapsedTime);
 		String format = "%s: %s\n";
 		String messageUpdated = String.format(format, getString(R.string.update_updated), updatedCount);
 		String messageFailed = String.format(format, getString(R.string.update_failed), failedCount);
-		String messageTime = String.format(format, getString(R.string.update_time), report);
+		String messageTime = String.format(format, getString(R.string.update_time), duration);
 		String messageNewCount = newArticleCount + " " + getString(R.string.new_articles) + "\n";
 
 		prefs.edit()
@@ -490,28 +489,27 @@ public class UpdateService extends Service {
 			PendingIntent pendingContent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setWhen(System.currentTimeMillis());
 			builder.setContentIntent(pendingContent);
-			int total = FeedStore.getUnreadCount(this);
-			String title = String.format(getString(R.string.notification_format), newArticleCount, total);
+			int unreadCount = FeedStore.getUnreadCount(this);
+			String title = String.format(getString(R.string.notification_format), newArticleCount, unreadCount);
 			builder.setContentTitle(title);
 
 			String text;
 			String formatShort = getString(R.string.notification_subtitle_short_format);
 			String format = getString(R.string.notification_subtitle_format);
-			String magicFeedName = firstFeedTitle;
 			// If other feeds also had new items, the third argument is their count; otherwise it
 			// is the earlier unseen total. The short format takes the count before the name.
 			if (otherNewItems > 0 || totalUnseen > 0) {
-				text = String.format(format, magicFeedName, firstFeedNewCount, (otherNewItems > 0 ? otherNewItems : totalUnseen));
+				text = String.format(format, firstFeedTitle, firstFeedNewCount, (otherNewItems > 0 ? otherNewItems : totalUnseen));
 			} else {
-				text = String.format(formatShort, firstFeedNewCount, magicFeedName);
+				text = String.format(formatShort, firstFeedNewCount, firstFeedTitle);
 			}
 			builder.setContentText(text);
 			// Dismissing the notification sends resetMessageCount, which resets the unseen
 			// counter.
 			Intent deleteIntent = new Intent("resetMessageCount");
 			deleteIntent.setClass(this, UpdateService.class);
-			PendingIntent dip = PendingIntent.getService(this, 0, deleteIntent, 0);
-			builder.setDeleteIntent(dip);
+			PendingIntent deletePendingIntent = PendingIntent.getService(this, 0, deleteIntent, 0);
+			builder.setDeleteIntent(deletePendingIntent);
 
 
 			NotificationManager nmgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
