@@ -215,9 +215,9 @@ public class UpdateWorker extends Worker {
                 feeds = new ArrayList<>();
                 List<Long> catIdsToUpdate = FeedStore.getCategoryIds(ctx, true);
                 for (long catId : catIdsToUpdate) {
-                    List<FeedInfo> catFeed = FeedStore.queryFeeds(ctx,
+                    List<FeedInfo> categoryFeeds = FeedStore.queryFeeds(ctx,
                             "sortInCategory, title", catId + "");
-                    feeds.addAll(catFeed);
+                    feeds.addAll(categoryFeeds);
                 }
             }
 
@@ -259,8 +259,8 @@ public class UpdateWorker extends Worker {
                         } else {
                             feed.getNewItemCount();
                         }
-                        CommonUtil.fetchIfAbsent(ctx, url, url1 -> {
-                            onFeedUpdated(ctx, url1);
+                        CommonUtil.fetchIfAbsent(ctx, url, iconUrl -> {
+                            onFeedUpdated(ctx, iconUrl);
                         });
                     } catch (Exception e) {
                         // Caught per feed, so one failing feed does not stop the rest.
