@@ -32,7 +32,7 @@ public class UpdateNotifier {
     public static void notifyNewItems(Context context, int newArticleCount) {
         if (Settings.isNotificationNewOnly(context) && newArticleCount > 0) {
             // Notification channels exist only from API 26.
-            if (Build.VERSION.SDK_INT >= 26 /* "O" */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 createNotificationChannel(context);
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
