@@ -1513,7 +1513,7 @@ public class ReaderActivity2 extends BaseActivity
 
 		if(feedlyId!=null) { 
 			if(!pendingFeedlyIds.remove(feedlyId)) { 
-				FeedlyService.keepItemsRead(this, feedlyId);
+				FeedlyService.keepItemsUnread(this, feedlyId);
 			}					
 		}
 	}
@@ -1650,7 +1650,7 @@ public class ReaderActivity2 extends BaseActivity
 							}
 						}
 						if (ids.size() > 0) {
-							FeedlyService.keepItemsRead(activity.getApplicationContext(), ids.toArray(new String[ids.size()]));
+							FeedlyService.keepItemsUnread(activity.getApplicationContext(), ids.toArray(new String[ids.size()]));
 						}
 					});
 				}

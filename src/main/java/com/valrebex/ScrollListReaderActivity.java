@@ -2146,7 +2146,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                     contentResolver.update(uri, values, where, args);
                     if (Settings.isFeedlySync(activity.getApplicationContext())) {
                         // With Feedly sync, the Feedly ids of at most the first 100 rows in the
-                        // current cursor are passed to keepItemsRead. They are read on the UI
+                        // current cursor are passed to keepItemsUnread. They are read on the UI
                         // thread, which binds the list from the same cursor.
                         activity.runOnUiThread(() -> {
                             if (activity.adapter == null) {
@@ -2164,7 +2164,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                                 }
                             }
                             if (feedlyIds.size() > 0) {
-                                FeedlyService.keepItemsRead(activity.getApplicationContext(), feedlyIds.toArray(new String[feedlyIds.size()]));
+                                FeedlyService.keepItemsUnread(activity.getApplicationContext(), feedlyIds.toArray(new String[feedlyIds.size()]));
                             }
                         });
                     }
@@ -2338,7 +2338,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
 
     /**
      * Does nothing in the starred view. If the Feedly id was still queued, dropping it from the
-     * queue is enough. Otherwise FeedlyService.keepItemsRead is called with it.
+     * queue is enough. Otherwise FeedlyService.keepItemsUnread is called with it.
      */
     void markUnread(long articleId, String feedlyId) {
         if (starredView) {
@@ -2348,7 +2348,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
         adapter.notifyDataSetChanged();
         new MarkUnreadTask(this).execute(articleId);
         if (feedlyId != null && !pendingFeedlyIds.remove(feedlyId)) {
-            FeedlyService.keepItemsRead(this, feedlyId);
+            FeedlyService.keepItemsUnread(this, feedlyId);
         }
     }
 

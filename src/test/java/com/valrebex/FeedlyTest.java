@@ -231,7 +231,7 @@ public class FeedlyTest {
         FeedlyService.markItemsRead(ctx, ids.get(0));
         push();
         assertEquals(Set.of(ids.get(0)), feedly.read());
-        FeedlyService.keepItemsRead(ctx, ids.get(0));
+        FeedlyService.keepItemsUnread(ctx, ids.get(0));
         push();
         assertTrue(feedly.read().isEmpty());
         FeedlyService.markItemsSaved(ctx, ids.get(1));

@@ -271,7 +271,7 @@ public class FeedSearchClient {
 		return mark("markAsRead", entryIds);
 	}
 
-	public boolean keepItemsRead(String... entryIds) {
+	public boolean keepItemsUnread(String... entryIds) {
 		return mark("keepUnread", entryIds);
 	}
 

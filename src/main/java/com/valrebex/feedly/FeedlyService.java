@@ -42,7 +42,7 @@ public class FeedlyService extends IntentService {
 	 * Like the other helpers that check isFeedlySync, this starts no service when sync is off.
 	 * markFeedsRead and updateFeed have no such check.
 	 */
-	public static void keepItemsRead(final Context context, final String... itemIds) {
+	public static void keepItemsUnread(final Context context, final String... itemIds) {
 		if (!Settings.isFeedlySync(context))
 			return;
 		Intent intent = new Intent(context, FeedlyService.class);
@@ -160,7 +160,7 @@ public class FeedlyService extends IntentService {
 	 */
 	void handleItemAction(String action, String... feedlyIds) {
 		if ("keep_items_read".equals(action)) {
-			client.keepItemsRead(feedlyIds);
+			client.keepItemsUnread(feedlyIds);
 		} else if ("mark_items_read".equals(action)) {
 			client.markItemsRead(feedlyIds);
 		} else {
