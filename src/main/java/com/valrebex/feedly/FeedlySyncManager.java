@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.valrebex.CategoryInfo;
 import com.valrebex.CommonUtil;
 import com.valrebex.FeedInfo;
 import com.valrebex.FeedMeta;
@@ -39,7 +40,6 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.client.HttpClient;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -52,8 +52,7 @@ public class FeedlySyncManager {
 	public FeedlySyncManager(Context context) {
 		this.context = context;
 		this.httpClient = CommonUtil.createHttpClient(context);
-		// createHttpClient must return a DefaultHttpClient, or this cast throws.
-		this.api = new FeedSearchClient(context, (DefaultHttpClient)this.httpClient);
+		this.api = new FeedSearchClient(context, this.httpClient);
 	}
 	
 	/**
@@ -80,8 +79,7 @@ public class FeedlySyncManager {
 				if (feedlyId.equals(otherId)) {
 					try {
 						while (true) {
-							String s = (String)ois.readObject();
-							oldFeeds.add(s);
+							oldFeeds.add((String)ois.readObject());
 						}
 					} catch (EOFException eof) {
 						// End of the saved IDs.
@@ -145,8 +143,7 @@ public class FeedlySyncManager {
 	long getLastImportedTime() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		long time = prefs.getLong("feedly_last_imported_item_time", 0);
-		return time;
+		return prefs.getLong("feedly_last_imported_item_time", 0);
 	}
 	
 	public void resetLastImportedTime() {
@@ -179,10 +176,10 @@ public class FeedlySyncManager {
 		if (feedMarks != null) {
 			for (int i = 0; i < feedMarks.length(); i++) {
 				JSONObject feedObj = feedMarks.optJSONObject(i);
-				String feedUrl2 = feedObj.optString("id");
+				String streamId = feedObj.optString("id");
 				long lastRead = feedObj.optLong("asOf");
-				if (feedUrl2 != null && feedUrl2.length() > 5) {
-					String feedUrlOnly = feedUrl2.substring(5);
+				if (streamId != null && streamId.length() > 5) {
+					String feedUrlOnly = streamId.substring(5);
 					
 					// A null feedUrl applies every feed's marker; a given URL applies only its own
 					// marker and then returns.
@@ -220,7 +217,7 @@ public class FeedlySyncManager {
 		
 		// Fetch entries in pages of 50.
 		FeedlyStream stream = null;
-		String cont = null;
+		String continuation = null;
 		boolean firstRequest = true;
 		boolean result = false;
 		
@@ -229,11 +226,11 @@ public class FeedlySyncManager {
 		HashSet<String> updatedStarIds = new HashSet<String>();
 		while (true) {
 			secondLastId = lastId;
-			stream = api.getStream(feedlyId, false, cont, 50, newestItem);
+			stream = api.getStream(feedlyId, false, continuation, 50, newestItem);
 			if (stream == null) {
 				break;
 			}
-			cont = stream.continuation;
+			continuation = stream.continuation;
 			ContentValues[] values = new ContentValues[stream.items.size()];
 			int index = 0;
 			for (FeedEntry entry : stream.items) {
@@ -252,19 +249,19 @@ public class FeedlySyncManager {
 				vals.put("author", entry.author);
 				vals.put("content", entry.content);
 				if (entry.enclosures != null && entry.enclosures.size() > 0) {
-					SyncRecord sr = entry.enclosures.get(0);
-					vals.put("enclosureLength", sr.length);
-					vals.put("enclosureType", sr.type);
-					vals.put("enclosureUrl", sr.url);
+					SyncRecord enclosure = entry.enclosures.get(0);
+					vals.put("enclosureLength", enclosure.length);
+					vals.put("enclosureType", enclosure.type);
+					vals.put("enclosureUrl", enclosure.url);
 				}
 				if (entry.origin != null && entry.origin.streamId != null && entry.origin.streamId.length() > 5) {
 					String feedUrl = entry.origin.streamId.substring(5);
 					vals.put("feedUrl", feedUrl);
 					FeedInfo info = allFeeds.get(feedUrl);
-					// An entry from an unknown feed creates that feed with category -1; if the
+					// An entry from an unknown feed creates that feed uncategorized; if the
 					// save fails, the row has no feedId.
 					if (info == null) {
-						if (FeedStore.saveFeed(context, entry.origin.title, feedUrl, -1L))
+						if (FeedStore.saveFeed(context, entry.origin.title, feedUrl, CategoryInfo.UNCATEGORIZED_ID))
 							info = FeedStore.getFeedByUrl(context, feedUrl);
 					}
 					if (info != null)
@@ -285,7 +282,7 @@ public class FeedlySyncManager {
 			// keeps returning full pages cannot loop forever.
 			if (stream.items.size() >= 50) {
 				loopCount++;
-				if (loopCount > 200 || cont == null || (secondLastId != null && secondLastId.equals(lastId)))
+				if (loopCount > 200 || continuation == null || (secondLastId != null && secondLastId.equals(lastId)))
 					break;
 			} else
 				break;
@@ -302,11 +299,11 @@ public class FeedlySyncManager {
 			int idIdx = cur.getColumnIndex("_id");
 			int feedlyIdx = cur.getColumnIndex("feedlyId");
 			do {
-				String feedlyId2 = cur.getString(feedlyIdx);
-				if (updatedStarIds.contains(feedlyId2))
+				String starredFeedlyId = cur.getString(feedlyIdx);
+				if (updatedStarIds.contains(starredFeedlyId))
 					removeEntries.add(cur.getLong(idIdx));
 				else
-					updateFeedlyEntries.add(feedlyId2);
+					updateFeedlyEntries.add(starredFeedlyId);
 			} while (cur.moveToNext());
 		}
 		cur.close();
@@ -355,7 +352,7 @@ public class FeedlySyncManager {
 			// subscribed below.
 			if (feedMap.containsKey(feedUrl))
 				feedMap.remove(feedUrl);
-			long categoryId = -1;
+			long categoryId = CategoryInfo.UNCATEGORIZED_ID;
 			if (fs.categories != null && fs.categories.size() > 0) {
 				// Create or save category.
 				for (FeedlyCategory cat : fs.categories) {
@@ -378,13 +375,13 @@ public class FeedlySyncManager {
 		if (removeFeeds.size() > 0) {
 			String[] whereArgs = new String[removeFeeds.size()];
 			for (String feedlyId : removeFeeds) {
-				String feedUrl2 = feedlyId.substring(5);
+				String removedFeedUrl = feedlyId.substring(5);
 				where += "?";
-				whereArgs[fcount] = feedUrl2;
+				whereArgs[fcount] = removedFeedUrl;
 				fcount++;
 				if (fcount < removeFeeds.size())
 					where += ",";
-				feedMap.remove(feedUrl2);
+				feedMap.remove(removedFeedUrl);
 			}
 			where += ")";
 			context.getContentResolver().delete(Provider.feedsUri, where, whereArgs);
