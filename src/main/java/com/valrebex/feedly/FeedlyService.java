@@ -127,14 +127,14 @@ public class FeedlyService extends IntentService {
 				: "feedlyId IS NOT NULL";
 
 		// Only feeds whose meta has no username are sent, each as "feed/" plus its url.
-		List<String> appTag = new ArrayList<String>();
+		List<String> feedStreamIds = new ArrayList<String>();
 
 		Cursor cur = getContentResolver().query(Provider.feedsUri, new String[] { "url" }, feedIdsClause != null ? "_id " + feedIdsClause : null, null, null);
 		if (cur.moveToFirst()) {
 			do {
 				FeedMeta meta = FeedMeta.loadMeta(FeedlyService.this, cur.getString(cur.getColumnIndex("url")));
 				if (meta.getUsername() == null) {
-					appTag.add("feed/" + cur.getString(cur.getColumnIndex("url")));
+					feedStreamIds.add("feed/" + cur.getString(cur.getColumnIndex("url")));
 				}
 			} while (cur.moveToNext());
 		}
@@ -147,7 +147,7 @@ public class FeedlyService extends IntentService {
 		try {
 			if (cursor.moveToFirst()) {
 				String latestFeedlyId = cursor.getString(cursor.getColumnIndex("feedlyId"));
-				client.markFeedsRead(latestFeedlyId, null, appTag.toArray(new String[appTag.size()]));
+				client.markFeedsRead(latestFeedlyId, null, feedStreamIds.toArray(new String[feedStreamIds.size()]));
 			}
 		} finally {
 			cursor.close();
