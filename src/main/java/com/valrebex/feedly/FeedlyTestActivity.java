@@ -25,7 +25,6 @@ import model.FeedlySubscription;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.client.HttpClient;
 
 // support for devs to test the current Feedly implementation
 public class FeedlyTestActivity extends Activity {
@@ -75,8 +74,7 @@ public class FeedlyTestActivity extends Activity {
 		sv.addView(resultView);
 		setContentView(sv);
 
-		HttpClient tempClient = CommonUtil.createHttpClient(getApplicationContext());
-		feedlyClient = new FeedSearchClient(FeedlyTestActivity.this, tempClient);
+		feedlyClient = new FeedSearchClient(FeedlyTestActivity.this, CommonUtil.createHttpClient(getApplicationContext()));
 	}
 	
 	
@@ -164,13 +162,13 @@ public class FeedlyTestActivity extends Activity {
 					if (feedContent == null)
 						return;
 					// Marks every item of the last fetched stream as read.
-					String[] feedIds = new String[feedContent.items.size()];
+					String[] entryIds = new String[feedContent.items.size()];
 					int i = 0;
 					for (FeedEntry curEntry : feedContent.items) {
-						feedIds[i] = curEntry.id;
+						entryIds[i] = curEntry.id;
 						i++;
 					}
-					feedlyClient.markItemsRead(feedIds);
+					feedlyClient.markItemsRead(entryIds);
 				} else if (title.equals("login")) {
 					// Opens whichever activity declares this action.
 					Intent intent = new Intent("com.valrebex.action.FEEDLY_EXT_LOGIN");
@@ -204,15 +202,15 @@ public class FeedlyTestActivity extends Activity {
 					// Without a prior getProfile, the feed is subscribed with an empty category
 					// list. Category ids follow "user/<profile id>/category/<label>".
 					if(profile != null) {
-						FeedlyCategory favCat1 = new FeedlyCategory();
-						favCat1.id = "user/" + profile.id + "/category/" + "Soccer";
-						favCat1.label = "Soccer";
-						categories.add(favCat1);
+						FeedlyCategory soccerCategory = new FeedlyCategory();
+						soccerCategory.id = "user/" + profile.id + "/category/" + "Soccer";
+						soccerCategory.label = "Soccer";
+						categories.add(soccerCategory);
 
-						FeedlyCategory favCat2 = new FeedlyCategory();
-						favCat2.id = "user/" + profile.id + "/category/" + "Sports";
-						favCat2.label = "Sports";
-						categories.add(favCat2);
+						FeedlyCategory sportsCategory = new FeedlyCategory();
+						sportsCategory.id = "user/" + profile.id + "/category/" + "Sports";
+						sportsCategory.label = "Sports";
+						categories.add(sportsCategory);
 					}
 
 					feedlyClient.subscribe("http://sports.yahoo.com/sow/rss.xml", "World Soccer News", categories);
@@ -223,8 +221,8 @@ public class FeedlyTestActivity extends Activity {
 					manager.sync();
 				} else if(title.equals("diff")) {
 					new FeedlySyncManager(context);
-					List<FeedlySubscription> mSubs = feedlyClient.getSubscriptions();
-					Log.d("FeedlyTestActivity", "diff=>" + FeedlySyncManager.updateDiffFile(context, mSubs));
+					List<FeedlySubscription> subs = feedlyClient.getSubscriptions();
+					Log.d("FeedlyTestActivity", "diff=>" + FeedlySyncManager.updateDiffFile(context, subs));
 				} else if(title.equals("syncLatestReads")) {
 					FeedlySyncManager manager = new FeedlySyncManager(context);
 					manager.markEntriesRead(null);
