@@ -75,8 +75,8 @@ public class FeedlyAuthActivity extends androidx.appcompat.app.AppCompatActivity
 			nameValuePairs.add(new BasicNameValuePair("grant_type", "authorization_code"));
 			try {
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-			} catch (UnsupportedEncodingException e1) {
-				Log.e("FeedlyAuthActivity", "Error encoding params", e1);
+			} catch (UnsupportedEncodingException e) {
+				Log.e("FeedlyAuthActivity", "Error encoding params", e);
 			}
 			try {
 				HttpResponse response = httpClient.execute(httpPost);
@@ -287,8 +287,8 @@ public class FeedlyAuthActivity extends androidx.appcompat.app.AppCompatActivity
 	void startWebLogin() {
 		
 		setContentView(R.layout.web_frame);
-		webView = (WebView)findViewById(R.id.web_view);
-		webProgressBar = (ProgressBar)findViewById(R.id.progress_large);
+		webView = findViewById(R.id.web_view);
+		webProgressBar = findViewById(R.id.progress_large);
 		
 		String url = buildAuthUrl();
 		WebSettings settings = webView.getSettings();
@@ -338,7 +338,7 @@ public class FeedlyAuthActivity extends androidx.appcompat.app.AppCompatActivity
 		
 		setTheme(R.style.AppTheme_Base);
 		setContentView(R.layout.feedly_auth);
-		urlInput = (EditText)findViewById(R.id.text_url);
+		urlInput = findViewById(R.id.text_url);
 		urlInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		urlInput.setRawInputType(InputType.TYPE_CLASS_TEXT);
 		urlInput.setOnEditorActionListener(new OnEditorActionListener() {
@@ -348,11 +348,11 @@ public class FeedlyAuthActivity extends androidx.appcompat.app.AppCompatActivity
 				return true;
 			}
 		});
-		titleText = (TextView)findViewById(R.id.text_title);
-		bodyText1 = (TextView)findViewById(R.id.text_body_1);
-		bodyText2 = (TextView)findViewById(R.id.text_body_2);
-		nextButton = (Button)findViewById(R.id.button_next);
-		progressBar = (ProgressBar)findViewById(R.id.progressBar);
+		titleText = findViewById(R.id.text_title);
+		bodyText1 = findViewById(R.id.text_body_1);
+		bodyText2 = findViewById(R.id.text_body_2);
+		nextButton = findViewById(R.id.button_next);
+		progressBar = findViewById(R.id.progressBar);
 		nextButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
