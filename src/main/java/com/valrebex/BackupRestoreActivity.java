@@ -21,7 +21,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import c0.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.valrebex.updates.UpdateWorker;
 
@@ -432,9 +432,9 @@ public class BackupRestoreActivity extends Activity {
         String message;
         if (result) {
             message = context.getString(R.string.export_success);
-            a_2 docFile = a_2.a(context, uri);
+            DocumentFile docFile = DocumentFile.fromSingleUri(context, uri);
             String filename = "file";
-            if (docFile != null) filename = docFile.b();
+            if (docFile != null) filename = docFile.getName();
             message = String.format(message, filename);
         } else message = context.getString(R.string.export_failed);
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
