@@ -163,7 +163,7 @@ public class FeedStore {
         return ctx.getSharedPreferences("ValreBex", Context.MODE_PRIVATE);
     }
 
-    public static int countAllArticles(Context ctx) {
+    public static int countStarredArticles(Context ctx) {
         // Counts the rows behind Provider.starredUri. Returns 0 when no row or no count column
         // comes back.
         Cursor c = ctx.getContentResolver().query(Provider.starredUri,

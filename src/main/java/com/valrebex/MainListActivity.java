@@ -185,7 +185,7 @@ public class MainListActivity extends Activity {
 				final ArrayList<CategoryInfo> loadedCats = cats;
 				final ArrayList<FeedInfo> loadedFeeds = feeds;
 				final Map<Long, Integer> counts = FeedStore.getUnreadCounts(context);
-				final int starred = FeedStore.countAllArticles(context);
+				final int starred = FeedStore.countStarredArticles(context);
 
 				runOnUiThread(() -> {
 					categories = loadedCats;

@@ -199,7 +199,7 @@ public class FeedlyTest {
         assertEquals("News", category(url("/rss2.xml")));
         assertEquals("Work", category(url("/atom.xml")));
         assertTrue(feedly.subscriptions().containsKey("feed/" + url("/rss1.xml")));
-        assertEquals(105, FeedStore.countAllArticles(ctx));
+        assertEquals(105, FeedStore.countStarredArticles(ctx));
         long harbour = FeedStore.getFeedByUrl(ctx, url("/rss2.xml")).id;
         assertEquals(3, FeedStore.countUnreadInFeed(ctx, harbour));
 
