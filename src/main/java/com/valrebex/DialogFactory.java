@@ -316,7 +316,7 @@ public class DialogFactory {
     } else if (activity instanceof Organize) {
       final Organize organize = (Organize) activity;
       // For Organize the row at the selected position goes, and Organize deletes its category.
-      organize.reloadItems(organize.selectedPosition);
+      organize.removeItem(organize.selectedPosition);
     }
   }
 

@@ -434,7 +434,7 @@ public class Organize extends Activity implements
 	 * The delete of the category at this position was confirmed (dialog 10): the row goes and the
 	 * category is deleted through the same path as a fling.
 	 */
-	void reloadItems(int position) {
+	void removeItem(int position) {
 		onRemove(position);
 	}
 	
