@@ -34,7 +34,7 @@ public class Provider extends ContentProvider {
 	 * Observers are notified unless the URI has a notify parameter other than "true". For example,
 	 * ?notify=false stays silent.
 	 */
-	private void notifyChange2(Uri uri) {
+	private void maybeNotifyChange(Uri uri) {
 		String notify = uri.getQueryParameter("notify");
 		if (notify == null || "true".equals(notify)) {
 			getContext().getContentResolver().notifyChange(uri, null);
@@ -55,7 +55,7 @@ public class Provider extends ContentProvider {
 		} finally {
 			db.endTransaction();
 		}
-		if (numInserted > 0) notifyChange2(uri);
+		if (numInserted > 0) maybeNotifyChange(uri);
 		return numInserted;
 	}
 
@@ -64,7 +64,7 @@ public class Provider extends ContentProvider {
 		UriQuery q = new UriQuery(uri, where, params);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int count = db.delete(q.table, q.selection, q.selectionArgs);
-		if (count > 0) notifyChange2(uri);
+		if (count > 0) maybeNotifyChange(uri);
 		return count;
 	}
 
@@ -84,10 +84,10 @@ public class Provider extends ContentProvider {
 		// observers of that URI are notified.
 		UriQuery q = new UriQuery(uri);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		long r = db.insert(q.table, null, initialValues);
-		if (r <= 0) return null;
-		Uri result = ContentUris.withAppendedId(uri, r);
-		notifyChange2(result);
+		long rowId = db.insert(q.table, null, initialValues);
+		if (rowId <= 0) return null;
+		Uri result = ContentUris.withAppendedId(uri, rowId);
+		maybeNotifyChange(result);
 		return result;
 	}
 
@@ -120,7 +120,7 @@ public class Provider extends ContentProvider {
 		UriQuery q = new UriQuery(uri, where, selectionArgs);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		int count = db.update(q.table, values, q.selection, q.selectionArgs);
-		if (count > 0) notifyChange2(uri);
+		if (count > 0) maybeNotifyChange(uri);
 		return count;
 	}
 
@@ -160,7 +160,7 @@ public class Provider extends ContentProvider {
 			ContentValues v = new ContentValues();
 			// The fixed id -1 matches the default categoryId in feeds, so feeds without a category
 			// land here.
-			v.put("_id", -1L);
+			v.put("_id", CategoryInfo.UNCATEGORIZED_ID);
 			v.put("title", context.getString(R.string.uncategorized));
 			v.put("tag", "#777777");
 			v.put("sortOrder", 0);
