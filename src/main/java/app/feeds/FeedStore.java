@@ -113,8 +113,7 @@ public class FeedStore {
     public static String nextColor() {
         // The index is static and not persisted, so the cycle of the 9 colors restarts at
         // "#a4c639" in each new process.
-        String c = colors[colorIndex++ % colors.length];
-        return c;
+        return colors[colorIndex++ % colors.length];
     }
 
     @SuppressLint("Range")
@@ -228,9 +227,7 @@ public class FeedStore {
     }
 
     public static Map<Long, Integer> getUnreadCounts(Context ctx) {
-        Uri queryUri = Provider.articlesUri;
-
-        Uri groupBy = Uri.parse(queryUri.toString() + "?groupBy=feedId");
+        Uri groupBy = Uri.parse(Provider.articlesUri.toString() + "?groupBy=feedId");
         // Feeds with no unread articles get no row, so callers must treat a missing key as 0.
         Cursor c = ctx.getContentResolver().query(groupBy, new String[]{"count(*) as count","feedId"}, "isRead=0", null, null);
 
@@ -268,7 +265,7 @@ public class FeedStore {
 
                 // -1 is the id of the uncategorized category (see insertUncategorized and
                 // deleteCategory). It is used when the OPML row has no category.
-                long catId = -1;
+                long catId = CategoryInfo.UNCATEGORIZED_ID;
                 if (data[2] != null) {
                     catId = FeedStore.ensureCategory(ctx, data[2], null);
                 }
@@ -292,16 +289,16 @@ public class FeedStore {
      */
     public static String[] readUriList(String prefName, Context ctx) {
         SharedPreferences prefs = getPrefs(ctx);
-        String fl = prefs.getString(prefName, null);
-        if (fl != null) {
-            String[] ff = fl.split(",");
-            for (int i = 0; i < ff.length; ++i) {
-                ff[i] = Uri.decode(ff[i]);
+        String stored = prefs.getString(prefName, null);
+        if (stored != null) {
+            String[] uris = stored.split(",");
+            for (int i = 0; i < uris.length; ++i) {
+                uris[i] = Uri.decode(uris[i]);
             }
-            if (ff.length == 1 && "".equals(ff[0])) {
+            if (uris.length == 1 && "".equals(uris[0])) {
                 return new String[0];
             } else {
-                return ff;
+                return uris;
             }
         } else
             return null;
@@ -583,8 +580,7 @@ public class FeedStore {
 
     public static void markLatestArticleSeen(Context ctx) {
         // With no articles this stores 0, so everything fetched later counts as new.
-        long lastId = getLatestArticleId(ctx);
-        setLastSeenArticleId(ctx, lastId);
+        setLastSeenArticleId(ctx, getLatestArticleId(ctx));
     }
 
     @SuppressLint("Range")
@@ -643,7 +639,7 @@ public class FeedStore {
         vs.put("title", ctx.getString(R.string.uncategorized));
         // The fixed id -1 is what importOpml, deleteCategory and saveFeed callers use for "no
         // category".
-        vs.put("_id", -1L);
+        vs.put("_id", CategoryInfo.UNCATEGORIZED_ID);
         vs.put("tag", "#777777"); // grey
         ctx.getContentResolver().insert(Provider.categoriesUri, vs);
     }
@@ -668,7 +664,7 @@ public class FeedStore {
         } else {
             ContentValues v = new ContentValues();
             // -1 is the uncategorized id inserted by insertUncategorized.
-            v.put("categoryId", -1L);
+            v.put("categoryId", CategoryInfo.UNCATEGORIZED_ID);
 
             // move the feeds that were under this category to uncategorized
             cr.update(Provider.feedsUri, v, "categoryId=?", ids);
@@ -861,15 +857,15 @@ public class FeedStore {
     }
 
     public static CategoryInfo[] getCannedCategories(Context ctx) {
-        String[] cc = ctx.getResources().getStringArray(R.array.cannedCategories);
+        String[] entries = ctx.getResources().getStringArray(R.array.cannedCategories);
 
-        CategoryInfo[] categories = new CategoryInfo[cc.length];
+        CategoryInfo[] categories = new CategoryInfo[entries.length];
         int i = 0;
 
-        for (String _c : cc) {
+        for (String entry : entries) {
             // Each resource entry must be "tag,name". An entry without a comma throws
             // ArrayIndexOutOfBoundsException.
-            String[] rec = _c.split(",");
+            String[] rec = entry.split(",");
             categories[i] = new CategoryInfo();
             categories[i].name = rec[1];
             categories[i].tag = rec[0];
@@ -931,7 +927,7 @@ public class FeedStore {
     }
 
     public static HashSet<String> getFeedUrls(Context ctx) {
-        final HashSet<String> fs = new HashSet<String>();
+        final HashSet<String> urls = new HashSet<String>();
         final ContentResolver cr = ctx.getContentResolver();
 
         String[] projection = new String[] { "url" };
@@ -943,14 +939,14 @@ public class FeedStore {
             if (c.moveToFirst()) {
                 do {
                     String url = c.getString(aUrl);
-                    fs.add(url);
+                    urls.add(url);
                 } while (c.moveToNext());
             }
         } finally {
             c.close();
         }
 
-        return fs;
+        return urls;
     }
 
     public static synchronized String[] getStoredFeedUrls(Context ctx) {
@@ -959,7 +955,7 @@ public class FeedStore {
 
     public static ArrayList<FeedInfo> getFeedsInCategory(Context ctx,
                                                          long categoryId) {
-        final ArrayList<FeedInfo> fs = new ArrayList<FeedInfo>();
+        final ArrayList<FeedInfo> feeds = new ArrayList<FeedInfo>();
         final ContentResolver cr = ctx.getContentResolver();
 
         String[] projection = new String[] { "_id", "url", "title",
@@ -983,14 +979,14 @@ public class FeedStore {
                     fi.title = c.getString(aTitle);
                     fi.url = c.getString(aUrl);
 
-                    fs.add(fi);
+                    feeds.add(fi);
                 } while (c.moveToNext());
             }
         } finally {
             c.close();
         }
 
-        return fs;
+        return feeds;
     }
 
     public static ArrayList<FeedInfo> getFeeds(Context ctx, String sortBy) {
@@ -998,7 +994,7 @@ public class FeedStore {
     }
 
     public static ArrayList<FeedInfo> queryFeeds(Context ctx, String sortBy, String categoryId) {
-        final ArrayList<FeedInfo> fs = new ArrayList<FeedInfo>();
+        final ArrayList<FeedInfo> feeds = new ArrayList<FeedInfo>();
         final ContentResolver cr = ctx.getContentResolver();
 
         String[] projection = new String[] { "_id", "url", "title",
@@ -1027,14 +1023,14 @@ public class FeedStore {
                     fi.title = c.getString(aTitle);
                     fi.url = c.getString(aUrl);
 
-                    fs.add(fi);
+                    feeds.add(fi);
                 } while (c.moveToNext());
             }
         } finally {
             c.close();
         }
 
-        return fs;
+        return feeds;
     }
 
     public static long getLatestArticleId(Context ctx) {
