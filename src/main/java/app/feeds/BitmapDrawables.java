@@ -20,8 +20,8 @@ public class BitmapDrawables {
             // The result is square and truncated to whole pixels: 40dp at density 1.5 gives 60x60,
             // ignoring aspect ratio.
             final int sizePixels = (int) (sizeDip * density);
-            final Bitmap cached = Bitmap.createScaledBitmap(bitmap, sizePixels, sizePixels, true);
-            drawable = new BitmapDrawable(context.getResources(), cached);
+            final Bitmap scaled = Bitmap.createScaledBitmap(bitmap, sizePixels, sizePixels, true);
+            drawable = new BitmapDrawable(context.getResources(), scaled);
         } else {
             drawable = context.getResources().getDrawable(R.drawable.placeholder_icon);
         }

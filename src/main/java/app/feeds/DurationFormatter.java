@@ -20,7 +20,7 @@ public class DurationFormatter {
 
         // Input is in milliseconds; anything under one second, including negatives, returns this
         // fixed text.
-        if (duration < 1000) {
+        if (duration < ONE_SECOND) {
             return "0 seconds";
         }
 
@@ -47,7 +47,7 @@ public class DurationFormatter {
         }
 
         // " and " is added only after an earlier unit, e.g. 86430000 gives "1 day and 30 seconds".
-        if (!stringBuffer.toString().equals("") && margin >= 1000) {
+        if (!stringBuffer.toString().equals("") && margin >= ONE_SECOND) {
             stringBuffer.append(" and ");
         }
 

@@ -44,18 +44,18 @@ public class TooltipUtils {
         final Context context = view.getContext();
         final int width = view.getWidth();
         final int height = view.getHeight();
-        final int midy = pos[0] + width / 2;
+        final int centerX = pos[0] + width / 2;
         final int screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         // 48dp in pixels, e.g. 96 at density 2.0.
-        final int thirdHeight = (int)(48 * context.getResources().getDisplayMetrics().density);
+        final int topBandHeight = (int)(48 * context.getResources().getDisplayMetrics().density);
 
         // Show the toast below the view when it sits near the top of the screen, above it otherwise
         final Toast cheatSheet = Toast.makeText(context, contentDescription, Toast.LENGTH_SHORT);
-        if (pos[1] < thirdHeight) {
+        if (pos[1] < topBandHeight) {
             // The offset runs from the visible frame's top to the view's bottom edge.
-            cheatSheet.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, midy - screenWidth / 2, pos[1] - windowRect.top + height);
+            cheatSheet.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, centerX - screenWidth / 2, pos[1] - windowRect.top + height);
         } else {
-            cheatSheet.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, midy - screenWidth / 2, windowRect.bottom - pos[1]);
+            cheatSheet.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, centerX - screenWidth / 2, windowRect.bottom - pos[1]);
         }
 
         cheatSheet.show();
