@@ -89,7 +89,7 @@ public class Feed implements Serializable {
 	 * Returns 0 on success and for starred feeds, -1 for a null URL or a missing FeedInfo,
 	 * otherwise the loader's error code.
 	 */
-	public int loadContent(boolean aForce, Context c, DefaultHttpClient client,
+	public int loadContent(boolean force, Context c, DefaultHttpClient client,
 			boolean saveResults) {
 		if (mUrl == null) { return -1; }
 		success = false;
@@ -133,7 +133,7 @@ public class Feed implements Serializable {
 
 		// Feedly is used only when the load is not forced, the feed has no credentials, and sync
 		// is on.
-		if (!aForce && !meta.bypassGoogleReader && feedlyMode) {
+		if (!force && !meta.bypassGoogleReader && feedlyMode) {
 			FeedSearchClient feedlyClient = new FeedSearchClient(c, client);
 			boolean onlyNew = Settings.isFeedlyOnlyNew(c);
 			// The start point is the later of the last crawl and the newest item. It is reset to 0
@@ -192,9 +192,9 @@ public class Feed implements Serializable {
 				return -1;
 			}
 
-			int historyMode = Settings.getCacheImages(c);
+			int cacheImagesMode = Settings.getCacheImages(c);
 			// Pruning runs when the feed caches images or the global mode is above 1.
-			if (meta.cacheImages || historyMode > 1) {
+			if (meta.cacheImages || cacheImagesMode > 1) {
 				ImageCache.pruneImages(mUrl);
 			}
 		}
@@ -220,8 +220,8 @@ public class Feed implements Serializable {
 		this.success = success;
 	}
 
-	public void setTitle(CharSequence txt) {
-		this.mTitle = txt;
+	public void setTitle(CharSequence title) {
+		this.mTitle = title;
 	}
 
 	public void setUrl(String url) {

@@ -161,20 +161,20 @@ public class FeedItem implements Serializable {
 		mDate = date;
 	}
 
-	public void setProperty(String n, String v) {
-		if (n != null) {
-			if ("creator".equals(n)) {
-				n = "author";
-			} else if ("wfw:commentRss".equals(n)) {
-				n = "commentRss";
+	public void setProperty(String name, String value) {
+		if (name != null) {
+			if ("creator".equals(name)) {
+				name = "author";
+			} else if ("wfw:commentRss".equals(name)) {
+				name = "commentRss";
 			}
-			if (ALLOWED_NAMES.contains(n)) {
+			if (ALLOWED_NAMES.contains(name)) {
 				// The first value wins, except category, which accumulates values, for example "a,
 				// b".
-				if (!props.containsKey(n)) {
-					props.put(n, v);
-				} else if ("category".equals(n)) {
-					props.put(n, props.get(n) + ", " + v);
+				if (!props.containsKey(name)) {
+					props.put(name, value);
+				} else if ("category".equals(name)) {
+					props.put(name, props.get(name) + ", " + value);
 				}
 			}
 		}
