@@ -114,8 +114,8 @@ public class SetupActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// 435 is the request code used by onRestoreClick for picking the backup document.
-		if (requestCode == 435) {
+		// onRestoreClick picks the backup document under this request code.
+		if (requestCode == BackupRestoreActivity.REQUEST_RESTORE_RESULT) {
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "onActivityResult: restoring from URL: " + data.getData());
                 // data is only read on RESULT_OK, where the picked document's URI is expected.
@@ -186,13 +186,13 @@ public class SetupActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("text/xml");
-        startActivityForResult(intent, 435);
+        startActivityForResult(intent, BackupRestoreActivity.REQUEST_RESTORE_RESULT);
 	}
 	
-	private void onSetupOptionChanged(RadioGroup buttonState, int id) {
+	private void onSetupOptionChanged(RadioGroup group, int checkedId) {
 		// A checked id of -1 means no option is selected, so Next stays disabled until one is
 		// chosen.
-		nextButton.setEnabled(id != -1);
+		nextButton.setEnabled(checkedId != -1);
 	}
 	
 	private void onViewTermsClick(View view) {
