@@ -53,14 +53,14 @@ public class TextOptionsDialog extends DialogFragment implements SeekBar.OnSeekB
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // One listener serves all three bars. Any bar other than line spacing counts as a font
         // size bar.
         if (seekBar == lineSpacingSeek) {
-            onLineSpacingChanged(i);
+            onLineSpacingChanged(progress);
         }
         else {
-            onFontSizeChanged(i, seekBar == titleFontSizeSeek);
+            onFontSizeChanged(progress, seekBar == titleFontSizeSeek);
         }
     }
 
@@ -91,9 +91,9 @@ public class TextOptionsDialog extends DialogFragment implements SeekBar.OnSeekB
 
     void onLineSpacingChanged(int progress) {
         // Steps of 10 from 100, for example progress 3 gives 130.
-        int newFontSpacing = (int) (100 + progress * 10);
-        Settings.setLineSpacing(getContext(), newFontSpacing);
-        lineSpacingLabel.setText(String.format(getString(R.string.line_spacing_label), newFontSpacing));
+        int newLineSpacing = 100 + progress * 10;
+        Settings.setLineSpacing(getContext(), newLineSpacing);
+        lineSpacingLabel.setText(String.format(getString(R.string.line_spacing_label), newLineSpacing));
     }
 
     @Override
