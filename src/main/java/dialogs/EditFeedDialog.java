@@ -76,9 +76,9 @@ public class EditFeedDialog extends DialogFragment {
         // feedInfo.url, which may by then be the new URL.
         FeedMeta feedMeta = FeedMeta.loadMeta(getActivity(), feedInfo.url);
 
-        // save: the feed itself changed; updateMessages: its meta data changed
+        // save: the feed itself changed; metaChanged: its meta data changed
         boolean save = false;
-        boolean updateMessages = false;
+        boolean metaChanged = false;
 
         String oldTitle = feedInfo.title;
         String oldUrl = feedInfo.url;
@@ -95,7 +95,7 @@ public class EditFeedDialog extends DialogFragment {
 
             if (feedMeta != null && !newTitle.equals(feedMeta.title)) {
                 feedMeta.title = newTitle;
-                updateMessages = true;
+                metaChanged = true;
             }
         }
 
@@ -114,7 +114,7 @@ public class EditFeedDialog extends DialogFragment {
         // counts as a change.
         String newUsername = usernameEdit.getText().toString();
         if (!newUsername.equals(oldUsername)) {
-            updateMessages = true;
+            metaChanged = true;
             feedMeta.setUsername(newUsername);
 
             // Override Google reader detection for user-provided credentials
@@ -126,60 +126,58 @@ public class EditFeedDialog extends DialogFragment {
         String oldPassword = feedMeta.getPassword();
         String newPassword = passwordEdit.getText().toString();
         if (!newPassword.equals(oldPassword)) {
-            updateMessages = true;
+            metaChanged = true;
             feedMeta.setPassword(newPassword);
         }
 
         if (useIndirect != null && useIndirect.isChecked() != feedMeta.useV2Loader) {
-            updateMessages = true;
+            metaChanged = true;
             feedMeta.useV2Loader = useIndirect.isChecked();
         }
 
         // This runs after the credential step, so the checkbox wins: a new username with this box
         // unchecked ends with bypass off.
         if (bypassGoogleReader.isChecked() != feedMeta.bypassGoogleReader) {
-            updateMessages = true;
+            metaChanged = true;
             feedMeta.bypassGoogleReader = bypassGoogleReader.isChecked();
         }
 
         if (expandOnOpen != null && expandOnOpen.isChecked() != feedMeta.expandOnOpen) {
-            updateMessages = true;
+            metaChanged = true;
             feedMeta.expandOnOpen = expandOnOpen.isChecked();
         }
 
         if (noAutoUpdate != null && noAutoUpdate.isChecked() != feedMeta.noAutoUpdate) {
-            updateMessages = true;
+            metaChanged = true;
             feedMeta.noAutoUpdate = noAutoUpdate.isChecked();
         }
 
         if (noHistory != null && noHistory.isChecked() != feedMeta.noHistory) {
-            updateMessages = true;
+            metaChanged = true;
             feedMeta.noHistory = noHistory.isChecked();
         }
 
         if (neverHide != null && neverHide.isChecked() != feedMeta.neverHide) {
-            updateMessages = true;
+            metaChanged = true;
             feedMeta.neverHide = neverHide.isChecked();
         }
 
         if (forceHttp != null && forceHttp.isChecked() != feedMeta.forceHttp) {
-            updateMessages = true;
+            metaChanged = true;
             feedMeta.forceHttp = forceHttp.isChecked();
         }
 
         if (cacheImages != null && cacheImages.isChecked() != feedMeta.cacheImages) {
-            updateMessages = true;
+            metaChanged = true;
             feedMeta.cacheImages = cacheImages.isChecked();
             // Turning caching off removes the old URL's cache on a background thread. Any other
             // change here, including turning it off with no old URL, prunes under newUrl, which is
             // null when the URL field is absent.
             if (!feedMeta.cacheImages && oldUrl != null) {
-                final String tempFeedUrl = oldUrl;
-
                 new Thread() {
                     @Override
                     public void run() {
-                        ImageCache.deleteFeedCache(tempFeedUrl);
+                        ImageCache.deleteFeedCache(oldUrl);
                     }
                 }.start();
             } else {
@@ -202,11 +200,11 @@ public class EditFeedDialog extends DialogFragment {
 
         if (newMax != feedMeta.maxMessages) {
             feedMeta.maxMessages = newMax;
-            updateMessages = true;
+            metaChanged = true;
         }
 
         // Meta is written only when at least one meta field changed.
-        if (updateMessages) {
+        if (metaChanged) {
             FeedMeta.saveMeta(getActivity(), feedInfo.url, feedMeta);
         }
 
@@ -217,7 +215,7 @@ public class EditFeedDialog extends DialogFragment {
         long oldCategoryId = feedInfo.categoryId;
         // Holds the selected category's name, or the typed name when a new category is made. This
         // is the name sent to Feedly below.
-        String oldCategoryName = category.name;
+        String categoryName = category.name;
         if (oldCategoryId != category.id) {
             save = true;
             feedInfo.categoryId = category.id;
@@ -229,7 +227,7 @@ public class EditFeedDialog extends DialogFragment {
                 String newCategory = newCategoryName.getText().toString().trim();
                 feedInfo.categoryId = FeedStore.ensureCategory(getActivity(), newCategory, null);
 
-                oldCategoryName = newCategory;
+                categoryName = newCategory;
             }
         }
 
@@ -253,7 +251,7 @@ public class EditFeedDialog extends DialogFragment {
                     Map<Long, CategoryInfo> categories = FeedStore.getCategoriesById(getActivity(), false);
                     CategoryInfo oldCat = categories.get(oldCategoryId);
 
-                    FeedlyService.updateFeed(getActivity(), feedInfo.url, newTitle, oldCategoryName);
+                    FeedlyService.updateFeed(getActivity(), feedInfo.url, newTitle, categoryName);
                 }
             }
         }
@@ -287,8 +285,8 @@ public class EditFeedDialog extends DialogFragment {
 		final CheckBox noHistory = (CheckBox) dialog.findViewById(R.id.checkbox_no_history);
 		final CheckBox neverHide = (CheckBox) dialog.findViewById(R.id.checkbox_never_hide_read);
 
-        final View loginContainer = (View) dialog.findViewById(R.id.container_login_info);
-        final View addLoginButton = (View) dialog.findViewById(R.id.button_add_login);
+        final View loginContainer = dialog.findViewById(R.id.container_login_info);
+        final View addLoginButton = dialog.findViewById(R.id.button_add_login);
         // The fields in the login container are read on save whether or not the user revealed
         // them.
         addLoginButton.setOnClickListener(new View.OnClickListener() {
@@ -407,7 +405,7 @@ public class EditFeedDialog extends DialogFragment {
         FeedInfo feedInfo = (FeedInfo) getArguments().getSerializable("feedInfo");
 
         // The return value of saveFeed is ignored, and the dialog closes either way.
-        return (AlertDialog) new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setTitle(feedInfo.title)
                 .setView(editFeedView)
                 .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
