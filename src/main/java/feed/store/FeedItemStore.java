@@ -165,7 +165,7 @@ public class FeedItemStore {
     }
 
     @SuppressLint("Range")
-    public void starItem(long articleId, String feedName) {
+    public void starItem(long articleId, String feedUrl) {
         ContentValues values;
         // The same id-appended uri is reused at the end to set the star flag on this row.
         Uri uri = ContentUris.withAppendedId(Provider.articlesUri, articleId);
@@ -180,7 +180,7 @@ public class FeedItemStore {
                 values.put("pubDate", cursor.getString(cursor.getColumnIndex("pubDate")));
                 values.put("title", cursor.getString(cursor.getColumnIndex("title")));
                 // The article's "link" column is stored under "url" in the starred table, and
-                // feedName goes into "feedUrl".
+                // the feed URL goes into "feedUrl".
                 values.put("url", cursor.getString(cursor.getColumnIndex("link")));
                 values.put("enclosureLength", cursor.getLong(cursor.getColumnIndex("enclosureLength")));
                 values.put("enclosureType", cursor.getString(cursor.getColumnIndex("enclosureType")));
@@ -188,7 +188,7 @@ public class FeedItemStore {
                 values.put("feedlyId", cursor.getString(cursor.getColumnIndex("feedlyId")));
                 values.put("author", cursor.getString(cursor.getColumnIndex("author")));
                 values.put("commentsRss", cursor.getString(cursor.getColumnIndex("commentsRss")));
-                values.put("feedUrl", feedName);
+                values.put("feedUrl", feedUrl);
                 context.getContentResolver().insert(Provider.starredUri, values);
             }
         } finally {
@@ -230,16 +230,16 @@ public class FeedItemStore {
         context.getContentResolver().update(Provider.articlesUri, values, "guid=?", selectionArgs);
     }
 
-    public int insertFeedlyEntries(String feedName, FeedlyStream inputStream) {
+    public int insertFeedlyEntries(String feedUrl, FeedlyStream stream) {
 
-        FeedInfo feedInfo = FeedStore.getFeedByUrl(this.context, feedName);
+        FeedInfo feedInfo = FeedStore.getFeedByUrl(this.context, feedUrl);
 
         if (feedInfo == null) {
             // The feed is looked up again after saving to get its id. It is subscribed on feedly
             // only when the save reported success.
-            boolean result = FeedStore.saveFeed(this.context, inputStream.title, feedName, -1L);
-            feedInfo = FeedStore.getFeedByUrl(this.context, feedName);
-            if (result) FeedlyService.subscribe(this.context, feedName, feedInfo.title, null);
+            boolean result = FeedStore.saveFeed(this.context, stream.title, feedUrl, CategoryInfo.UNCATEGORIZED_ID);
+            feedInfo = FeedStore.getFeedByUrl(this.context, feedUrl);
+            if (result) FeedlyService.subscribe(this.context, feedUrl, feedInfo.title, null);
         }
 
         long feedId = feedInfo.id;
@@ -256,7 +256,7 @@ public class FeedItemStore {
         Map<String, String> idFeedlyIdMap = new HashMap<>();
 
         List<ContentValues> cl = new ArrayList<>();
-        for (FeedEntry entry : inputStream.items) {
+        for (FeedEntry entry : stream.items) {
 
             // Entries past the cache age are skipped and never stored.
             if (CommonUtil.isCacheExpired(this.context, entry.published))
@@ -279,10 +279,10 @@ public class FeedItemStore {
 
             if (entry.enclosures != null && entry.enclosures.size() > 0) {
                 // Only the first enclosure is kept.
-                SyncRecord r = entry.enclosures.get(0);
-                values.put("enclosureLength", r.length);
-                values.put("enclosureUrl", r.url);
-                values.put("enclosureType", r.type);
+                SyncRecord enclosure = entry.enclosures.get(0);
+                values.put("enclosureLength", enclosure.length);
+                values.put("enclosureUrl", enclosure.url);
+                values.put("enclosureType", enclosure.type);
 
             }
             // The guid is the key used to find existing rows that still lack a feedly id. Because
@@ -298,7 +298,7 @@ public class FeedItemStore {
         int result = contentResolver.bulkInsert(Provider.articlesUri, cl.toArray(new ContentValues[cl.size()]));
 
         // some rows already existed; attach the feedly ids to the ones missing them
-        if (result < inputStream.items.size()) {
+        if (result < stream.items.size()) {
             // The lookup only considers rows that have no feedly id and whose guid came from this
             // batch. Rows with a guid outside this batch are left alone.
             Cursor cursor = this.context.getContentResolver().query(Provider.articlesUri, new String[]{"_id", "guid"},
@@ -328,12 +328,12 @@ public class FeedItemStore {
         return result;
     }
 
-    public int insertFeedItems(String feedName, String url, List<FeedItem> inputStream) {
+    public int insertFeedItems(String feedName, String url, List<FeedItem> items) {
 
         FeedInfo feedInfo = FeedStore.getFeedByUrl(this.context, url);
 
         if (feedInfo == null) {
-            FeedStore.saveFeed(this.context, feedName, url, -1L);
+            FeedStore.saveFeed(this.context, feedName, url, CategoryInfo.UNCATEGORIZED_ID);
             feedInfo = FeedStore.getFeedByUrl(this.context, url);
         }
 
@@ -363,7 +363,7 @@ public class FeedItemStore {
 
         List<ContentValues> cl = new ArrayList<>();
 
-        for (FeedItem item : inputStream) {
+        for (FeedItem item : items) {
 
             // Items without a date bypass the expiry check; they get the current time as pubDate
             // below.
