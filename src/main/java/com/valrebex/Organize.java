@@ -227,9 +227,9 @@ public class Organize extends Activity implements
 			public void run() {
 				if (mode == 2) {
 					for (ListItem item : itemsToDelete) {
-						// Categories are deleted with the Feedly flag set. Feeds are deleted with
+						// Categories are deleted with their feeds. Feeds are deleted with
 						// their stored data, and rows without a URL are skipped.
-						FeedStore.deleteCategory(item.id, true/*feedly*/, context);
+						FeedStore.deleteCategory(item.id, true/*removeFeeds*/, context);
 					}
 				} else if (mode == 1 || mode == 0) {
 					for (ListItem item : itemsToDelete) {
@@ -541,8 +541,8 @@ public class Organize extends Activity implements
 			getMenuInflater().inflate(R.menu.category_context, menu);
 			menu.setHeaderTitle(item.title);
 			menu.findItem(R.id.category_read).setVisible(false);
-			// A category with id -1 cannot be deleted from this menu.
-			if (item.id == -1) {
+			// The uncategorized category cannot be deleted from this menu.
+			if (item.id == CategoryInfo.UNCATEGORIZED_ID) {
 				menu.findItem(R.id.category_delete).setEnabled(false);
 			}
 		}
@@ -565,8 +565,7 @@ public class Organize extends Activity implements
 			break;
 			
 		case R.id.category_edit:
-			Dialog dlg = DialogFactory.createEditCategoryDialog(this, selectedItem.title, selectedItem);
-			dlg.show();
+			DialogFactory.createEditCategoryDialog(this, selectedItem.title, selectedItem).show();
 			break;
 			
 		case R.id.category_delete:
