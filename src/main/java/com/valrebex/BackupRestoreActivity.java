@@ -335,15 +335,15 @@ public class BackupRestoreActivity extends Activity {
             editor.remove("last_seen_article_id");
             for (int i = 0; i < noOfSettings; ++i) {
                 final Element element = (Element) settingNodes.item(i);
-                final String tag = element.getAttribute("name");
-                if (excludedPrefKeys.contains(tag) || "last_seen_article_id".equals(tag)) continue;
+                final String key = element.getAttribute("name");
+                if (excludedPrefKeys.contains(key) || "last_seen_article_id".equals(key)) continue;
                 final String type = element.getAttribute("type");
                 final String value = element.getAttribute("value");
-                if ("String".equals(type)) editor.putString(tag, element.getAttribute("value"));
-                else if ("Integer".equals(type)) editor.putInt(tag, Integer.parseInt(value));
-                else if ("Boolean".equals(type)) editor.putBoolean(tag, Boolean.parseBoolean(value));
-                else if ("Long".equals(type)) editor.putLong(tag, Long.parseLong(value));
-                else if ("Float".equals(type)) editor.putFloat(tag, Float.parseFloat(value));
+                if ("String".equals(type)) editor.putString(key, element.getAttribute("value"));
+                else if ("Integer".equals(type)) editor.putInt(key, Integer.parseInt(value));
+                else if ("Boolean".equals(type)) editor.putBoolean(key, Boolean.parseBoolean(value));
+                else if ("Long".equals(type)) editor.putLong(key, Long.parseLong(value));
+                else if ("Float".equals(type)) editor.putFloat(key, Float.parseFloat(value));
             }
             if (!editor.commit()) Log.e("CommonUtil", "restore: commit failed");
 
@@ -533,9 +533,8 @@ public class BackupRestoreActivity extends Activity {
 
     private static void writeStarredItems(final Context context, final PrintWriter pw) {
         // starred items:
-        final Uri uri = Uri.parse("content://com.valrebex.content/starred");
         try {
-            try (final Cursor c = context.getContentResolver().query(uri, inclusionFields, null, null, null)) {
+            try (final Cursor c = context.getContentResolver().query(Provider.starredUri, inclusionFields, null, null, null)) {
                 if (c != null && c.moveToFirst()) do {
                     pw.print("<starred ");
                     final int columnCount = c.getColumnCount();
@@ -601,7 +600,7 @@ public class BackupRestoreActivity extends Activity {
                             final FeedInfo feedInfo = new FeedInfo();
                             feedInfo.title = title;
                             feedInfo.url = url;
-                            feedInfo.categoryId = (parentTitle == null) ? -1L : FeedStore.ensureCategory(context, parentTitle, null);
+                            feedInfo.categoryId = (parentTitle == null) ? CategoryInfo.UNCATEGORIZED_ID : FeedStore.ensureCategory(context, parentTitle, null);
                             feeds.add(feedInfo);
                         }
                         if (url == null && depth == 1) parentTitle = title;
