@@ -214,7 +214,7 @@ public class TouchInterceptor extends ListView {
         }
         dragBitmap = bm;
 
-        windowManager = (WindowManager)getContext().getSystemService("window");
+        windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
         windowManager.addView(v, dragLayoutParams);
         dragView = v;
     }
