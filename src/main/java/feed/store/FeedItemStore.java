@@ -255,7 +255,7 @@ public class FeedItemStore {
 
         Map<String, String> idFeedlyIdMap = new HashMap<>();
 
-        List<ContentValues> cl = new ArrayList<>();
+        List<ContentValues> rows = new ArrayList<>();
         for (FeedEntry entry : stream.items) {
 
             // Entries past the cache age are skipped and never stored.
@@ -289,13 +289,13 @@ public class FeedItemStore {
             // a generated guid is written back to the entry, the key matches the inserted value.
             idFeedlyIdMap.put(entry.guid, entry.id);
 
-            cl.add(values);
+            rows.add(values);
         }
 
-        if (cl.size() == 0) return 0;
+        if (rows.size() == 0) return 0;
 
         ContentResolver contentResolver = this.context.getContentResolver();
-        int result = contentResolver.bulkInsert(Provider.articlesUri, cl.toArray(new ContentValues[cl.size()]));
+        int result = contentResolver.bulkInsert(Provider.articlesUri, rows.toArray(new ContentValues[rows.size()]));
 
         // some rows already existed; attach the feedly ids to the ones missing them
         if (result < stream.items.size()) {
@@ -304,7 +304,7 @@ public class FeedItemStore {
             Cursor cursor = this.context.getContentResolver().query(Provider.articlesUri, new String[]{"_id", "guid"},
                     "feedlyId IS NULL AND guid " + CommonUtil.buildInClauseFromSet(idFeedlyIdMap.keySet()), null, null);
             if (cursor.moveToFirst()) {
-                ContentValues values2 = new ContentValues();
+                ContentValues feedlyIdValues = new ContentValues();
                 int idIndex = cursor.getColumnIndex("_id");
                 int guidIndex = cursor.getColumnIndex("guid");
                 do {
@@ -312,10 +312,10 @@ public class FeedItemStore {
                     String guid = cursor.getString(guidIndex);
                     String feedlyId = idFeedlyIdMap.get(guid);
                     if (feedlyId != null) {
-                        values2.clear();
-                        values2.put("feedlyId", feedlyId);
+                        feedlyIdValues.clear();
+                        feedlyIdValues.put("feedlyId", feedlyId);
                         this.context.getContentResolver().update(ContentUris.withAppendedId(Provider.articlesUri, rowId),
-                                values2, null, null);
+                                feedlyIdValues, null, null);
                     }
                 }
                 while (cursor.moveToNext());
@@ -361,7 +361,7 @@ public class FeedItemStore {
             if (cursor != null) cursor.close();
         }
 
-        List<ContentValues> cl = new ArrayList<>();
+        List<ContentValues> rows = new ArrayList<>();
 
         for (FeedItem item : items) {
 
@@ -405,13 +405,13 @@ public class FeedItemStore {
 
             values.put("guid", id);
 
-            cl.add(values);
+            rows.add(values);
         }
 
         // Returning early avoids a bulkInsert call with an empty array.
-        if (cl.size() == 0) return 0;
+        if (rows.size() == 0) return 0;
 
         return this.context.getContentResolver()
-                .bulkInsert(Provider.articlesUri, cl.toArray(new ContentValues[cl.size()]));
+                .bulkInsert(Provider.articlesUri, rows.toArray(new ContentValues[rows.size()]));
     }
 }
