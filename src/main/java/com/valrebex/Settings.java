@@ -455,7 +455,7 @@ public class Settings extends PreferenceActivity {
 									   .getPackageInfo(context.getPackageName(), 0).versionCode;
 			PreferenceManager.getDefaultSharedPreferences(context)
 							 .edit().putInt("last_seen_version", versionNumber).apply();
-		} catch (PackageManager.NameNotFoundException e1) {
+		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("MainApp", "Error finding our own package!");
 		}
 	}
