@@ -629,12 +629,12 @@ public class CommonUtil {
 
 	}
 
-	public static String buildSourceHtml(final String sourceTitle, final String sourceUrl) {
+	public static String buildSourceHtml(final String author, final String feedTitle) {
 		String head = "<div style='color: #999999; font-size: small; margin: 20px 0px 20px 0px;'>";
 
-		return head + (sourceTitle != null ? "<i>" + TextUtils.htmlEncode(sourceTitle) + "</i>" : "") + ((sourceTitle != null) &&
-				(sourceTitle.length() > 0) && (sourceUrl != null) ? " | " : "") +
-				(sourceUrl != null ? TextUtils.htmlEncode(sourceUrl.toUpperCase()) : "") +
+		return head + (author != null ? "<i>" + TextUtils.htmlEncode(author) + "</i>" : "") + ((author != null) &&
+				(author.length() > 0) && (feedTitle != null) ? " | " : "") +
+				(feedTitle != null ? TextUtils.htmlEncode(feedTitle.toUpperCase()) : "") +
 				"</div>";
 
 	}

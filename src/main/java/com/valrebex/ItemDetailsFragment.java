@@ -24,7 +24,7 @@ public class ItemDetailsFragment extends Fragment {
     ImageView dividerView;
     Handler handler;
 
-    String link;
+    String author;
     String body;
     FeedInfo feedInfo;
     FeedMeta feedMeta;
@@ -70,7 +70,7 @@ public class ItemDetailsFragment extends Fragment {
         webView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         webView.loadDataWithBaseURL(null, "<html>"
                 + (styled ? styleHead + bodyTag : bodyTag)
-                + CommonUtil.buildSourceHtml(link, feedInfo != null ? feedInfo.title : null)
+                + CommonUtil.buildSourceHtml(author, feedInfo != null ? feedInfo.title : null)
                 + (styled ? CommonUtil.removeHeightStyles(body) : body)
                 + "</body></html>" , "text/html", "utf-8", null);
         // Called once loading has started, not when the page has finished.
@@ -85,8 +85,8 @@ public class ItemDetailsFragment extends Fragment {
         }
     }
 
-    public void setItemData(String link, CharSequence content, FeedInfo feedInfo, FeedMeta feedMeta, boolean styled, boolean darkTheme, String imageUrl, String mimeType, long itemId, String entryId, String baseUrl) {
-        this.link = link;
+    public void setItemData(String author, CharSequence content, FeedInfo feedInfo, FeedMeta feedMeta, boolean styled, boolean darkTheme, String imageUrl, String mimeType, long itemId, String entryId, String baseUrl) {
+        this.author = author;
         this.body = content == null ? "" : content.toString();
         this.feedInfo = feedInfo;
         this.feedMeta = feedMeta;

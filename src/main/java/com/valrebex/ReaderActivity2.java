@@ -142,7 +142,7 @@ public class ReaderActivity2 extends BaseActivity
 
 	Map<Long, FeedInfo> feedsById = new ConcurrentHashMap<Long, FeedInfo>();
 	boolean compressedTitles=false;
-	boolean showImages=false;	
+	boolean scaleImages=false;	
 
 	// Feedly ids of articles marked read locally, sent to Feedly on pause
 	final HashSet<String> pendingFeedlyIds = new HashSet<String>();
@@ -181,7 +181,7 @@ public class ReaderActivity2 extends BaseActivity
 		
 		SharedPreferences preferences = CommonUtil.getPreferences(this);
 		compressedTitles = preferences.getBoolean("compressed_titles", false);
-		showImages = Settings.isScaleImages(this);
+		scaleImages = Settings.isScaleImages(this);
 		singleExpand = true;
 
 		adapter = new ArticleAdapter(this, null);
@@ -596,7 +596,7 @@ public class ReaderActivity2 extends BaseActivity
 				ItemDetailsFragment fragment=ItemDetailsFragment.newInstance(activity.fragmentListener);
 				activity.articleFragment=fragment;
 				fragment.setItemData(author, content + "",
-						feedInfo, feedMeta, activity.showImages, activity.isDarkTheme, null, null, articleId, feedlyId, null);
+						feedInfo, feedMeta, activity.scaleImages, activity.isDarkTheme, null, null, articleId, feedlyId, null);
 				
 				activity.getFragmentManager()
 					.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
@@ -604,7 +604,7 @@ public class ReaderActivity2 extends BaseActivity
 					.commit();				
 			} else { 
 				activity.articleFragment.setItemData(author, content + "",
-						feedInfo, feedMeta, activity.showImages, activity.isDarkTheme, null, null, articleId, feedlyId, null);
+						feedInfo, feedMeta, activity.scaleImages, activity.isDarkTheme, null, null, articleId, feedlyId, null);
 			}
 		}
 
@@ -997,14 +997,14 @@ public class ReaderActivity2 extends BaseActivity
 				// load images via feed URL
 				content=CommonUtil.resolveUrls(content, url);
 			}
-			String styleHead = activity.showImages ? CommonUtil.getStyleHeadHtml() : null;
+			String styleHead = activity.scaleImages ? CommonUtil.getStyleHeadHtml() : null;
 			String bodyTag = CommonUtil.buildBodyTag(activity,false);
 			webView.setTag(guid);
 			String feedTitle=feedInfo!=null ? feedInfo.title : null;
 			webView.loadDataWithBaseURL(
-					null, "<html>" + (activity.showImages ? (styleHead+bodyTag) : bodyTag) 
+					null, "<html>" + (activity.scaleImages ? (styleHead+bodyTag) : bodyTag) 
 					+ CommonUtil.buildSourceHtml(author, feedTitle) 
-					+ (activity.showImages ? CommonUtil.removeWidthStyles(CommonUtil.removeHeightStyles(content)) : content) + "</body></html>",
+					+ (activity.scaleImages ? CommonUtil.removeWidthStyles(CommonUtil.removeHeightStyles(content)) : content) + "</body></html>",
 					"text/html", "utf-8", null);			
 		}
 	}
@@ -1842,7 +1842,7 @@ public class ReaderActivity2 extends BaseActivity
 		if(content!=null && !Settings.isAllowPlugins(getApplicationContext())) { 
 			content=CommonUtil.removeEmbeddedObjects(content);
 		}
-		articleFragment.setItemData(author,content, feedInfo, feedMeta, showImages, isDarkTheme, null, null, articleId, feedlyId, null);
+		articleFragment.setItemData(author,content, feedInfo, feedMeta, scaleImages, isDarkTheme, null, null, articleId, feedlyId, null);
 	}
 	
 	

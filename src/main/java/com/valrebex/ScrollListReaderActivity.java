@@ -192,7 +192,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
 
     boolean compressedTitles = false;
 
-    boolean showImages = false;
+    boolean scaleImages = false;
 
     boolean singleExpand = false;
 
@@ -1849,7 +1849,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                 activity.readerFragment = readerFragment;
                 readerFragment.setItemData(
                         author, contentText,
-                        feedInfo, feedMeta, activity.showImages,
+                        feedInfo, feedMeta, activity.scaleImages,
                         activity.darkTheme, enclosureUrl,
                         enclosureType, articleId,
                         feedlyId, feedUrl
@@ -1861,7 +1861,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
             } else {
                 activity.readerFragment.setItemData(
                         author, contentText,
-                        feedInfo, feedMeta, activity.showImages,
+                        feedInfo, feedMeta, activity.scaleImages,
                         activity.darkTheme, enclosureUrl,
                         enclosureType, articleId,
                         feedlyId, feedUrl
@@ -1930,17 +1930,17 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
             }
 
             // With image scaling on, fixed sizes are stripped and the style head is added.
-            if (activity.showImages) {
+            if (activity.scaleImages) {
                 content = CommonUtil.removeHeightStyles(content);
                 content = CommonUtil.removeWidthStyles(content);
             }
 
-            String style = activity.showImages ? CommonUtil.getStyleHeadHtml() : null;
+            String style = activity.scaleImages ? CommonUtil.getStyleHeadHtml() : null;
 
             StringBuilder html = new StringBuilder();
             html.append("<html>");
             String body = CommonUtil.buildBodyTag(activity, false);
-            html.append(activity.showImages ? style + body : body);
+            html.append(activity.scaleImages ? style + body : body);
             html.append(CommonUtil.buildSourceHtml(author, null));
             html.append(content);
             html.append("</body></html>");
@@ -2048,7 +2048,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                 content = CommonUtil.removeEmbeddedObjects(content);
             }
 
-            readerFragment.setItemData(author, content, feedInfo, feedMeta, showImages, darkTheme, enclosureUrl, enclosureType, articleId, feedlyId, feedUrl);
+            readerFragment.setItemData(author, content, feedInfo, feedMeta, scaleImages, darkTheme, enclosureUrl, enclosureType, articleId, feedlyId, feedUrl);
         }
     }
 
@@ -2398,7 +2398,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
         this.displayMetrics = getResources().getDisplayMetrics();
         this.placeholderIcon = getResources().getDrawable(R.drawable.placeholder_icon);
         this.compressedTitles = Settings.isCompressedTitles(this);
-        this.showImages = Settings.isScaleImages(this);
+        this.scaleImages = Settings.isScaleImages(this);
         // Single-expand is always on here, which handleBack relies on through expandedPosition.
         this.singleExpand = true;
 
