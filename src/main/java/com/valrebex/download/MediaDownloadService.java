@@ -323,7 +323,6 @@ public class MediaDownloadService extends Service {
 
 		String progressText = CommonUtil.formatFileSize(progress) + " of " + CommonUtil.formatFileSize(maxProgress);
 
-		Context appContext = this;
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// This changes the caller's Intent in place, and the same instance is reused for every
@@ -334,7 +333,7 @@ public class MediaDownloadService extends Service {
 		PendingIntent intent = PendingIntent.getActivity(this, notificationId, targetIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		String id = "valrebex_downloads_id";
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, id).setSmallIcon(android.R.drawable.stat_sys_download)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id).setSmallIcon(android.R.drawable.stat_sys_download)
 				.setOngoing(true)
 				.setProgress(maxProgress, progress, isIndeterminate)
 				.setContentTitle(text)
@@ -344,7 +343,7 @@ public class MediaDownloadService extends Service {
 		notificationManager.notify(notificationId, builder.build());
 	}
 
-	private void showCompletionNotification(final int mediaId, String text, final File file,
+	private void showCompletionNotification(final int notificationId, String text, final File file,
 	                                        final String contentType, final DownloadItem downloadItem) {
 		final Context appContext = getApplicationContext();
 
@@ -370,7 +369,7 @@ public class MediaDownloadService extends Service {
 						builder.setContentIntent(intent);
 
 						if (notificationManager != null) {
-							notificationManager.notify(mediaId, builder.build());
+							notificationManager.notify(notificationId, builder.build());
 						}
 					}
 
