@@ -330,15 +330,15 @@ public class MediaDownloadService extends Service {
 		targetIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		targetIntent.setAction("com.valrebex.action.FROM_DOWNLOAD_NOTIFICATION");
 		// The notification id as request code keeps each download's own target intent.
-		PendingIntent intent = PendingIntent.getActivity(this, notificationId, targetIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, targetIntent, PendingIntent.FLAG_IMMUTABLE);
 
-		String id = "valrebex_downloads_id";
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, id).setSmallIcon(android.R.drawable.stat_sys_download)
+		String channelId = "valrebex_downloads_id";
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId).setSmallIcon(android.R.drawable.stat_sys_download)
 				.setOngoing(true)
 				.setProgress(maxProgress, progress, isIndeterminate)
 				.setContentTitle(text)
 				.setContentText(progressText)
-				.setContentIntent(intent);
+				.setContentIntent(pendingIntent);
 
 		notificationManager.notify(notificationId, builder.build());
 	}
@@ -349,8 +349,8 @@ public class MediaDownloadService extends Service {
 
 		final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		String id = "valrebex_downloads_id";
-		final NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, id).setAutoCancel(true)
+		String channelId = "valrebex_downloads_id";
+		final NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelId).setAutoCancel(true)
 				.setSmallIcon(R.drawable.ic_stat_downoad_done)
 				.setContentTitle(getText(R.string.download_complete))
 				.setContentText(text);
@@ -365,8 +365,8 @@ public class MediaDownloadService extends Service {
 						Intent openFileIntent = createOpenIntent(appContext, file, contentType);
 						downloadItem.targetIntent = openFileIntent;
 						updateDownload(downloadItem);
-						PendingIntent intent = PendingIntent.getActivity(appContext, 0, openFileIntent, PendingIntent.FLAG_IMMUTABLE);
-						builder.setContentIntent(intent);
+						PendingIntent pendingIntent = PendingIntent.getActivity(appContext, 0, openFileIntent, PendingIntent.FLAG_IMMUTABLE);
+						builder.setContentIntent(pendingIntent);
 
 						if (notificationManager != null) {
 							notificationManager.notify(notificationId, builder.build());
@@ -383,8 +383,8 @@ public class MediaDownloadService extends Service {
 		Context appContext = getApplicationContext();
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		String id = "valrebex_downloads_id";
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, id).setAutoCancel(true)
+		String channelId = "valrebex_downloads_id";
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, channelId).setAutoCancel(true)
 				.setSmallIcon(android.R.drawable.stat_sys_download_done)
 				.setContentTitle(getText(R.string.notification_download_failed))
 				.setContentText(text);
@@ -392,8 +392,8 @@ public class MediaDownloadService extends Service {
 		targetIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		targetIntent.setAction("com.valrebex.action.FROM_DOWNLOAD_NOTIFICATION");
 
-		PendingIntent intent = PendingIntent.getActivity(this, notificationId, targetIntent, PendingIntent.FLAG_IMMUTABLE);
-		builder.setContentIntent(intent);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, targetIntent, PendingIntent.FLAG_IMMUTABLE);
+		builder.setContentIntent(pendingIntent);
 
 		notificationManager.notify(notificationId, builder.build());
 	}
