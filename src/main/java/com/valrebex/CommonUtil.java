@@ -399,14 +399,14 @@ public class CommonUtil {
 		}
 	}
 
-	public static void fetchIfAbsent(Context context, String itemLink,
+	public static void fetchIfAbsent(Context context, String feedUrl,
 			FaviconCache.IconCallback callback) {
 
-		if(FaviconCache.getCachedIcon(context, itemLink) == null) {
-			FaviconCache.fetchIconAsync(context, itemLink, callback);
+		if(FaviconCache.getCachedIcon(context, feedUrl) == null) {
+			FaviconCache.fetchIconAsync(context, feedUrl, callback);
 		}
 		else {
-			if(callback != null) callback.onIconLoaded(itemLink);
+			if(callback != null) callback.onIconLoaded(feedUrl);
 		}
 	}
 
