@@ -92,7 +92,7 @@ public class CommonUtil {
 		return false;
 	}
 
-	public static boolean isCacheExpired(Context context, long cacheTimestamp) {
+	public static boolean isCacheExpired(Context context, long publishedTime) {
 
 		int days = Settings.getDeleteOlderThan(context);
 
@@ -102,7 +102,7 @@ public class CommonUtil {
 
 		gc.add(Calendar.DATE, -days);
 
-		return cacheTimestamp < gc.getTimeInMillis();
+		return publishedTime < gc.getTimeInMillis();
 	}
 
 	public static String hashString(String string) {
