@@ -759,10 +759,10 @@ public class CommonUtil {
 			if(charsetIndex > 0) {
 				charsetIndex += find.length();
 
-				int ampIndex = contentType.indexOf(";", charsetIndex);
+				int semicolonIndex = contentType.indexOf(";", charsetIndex);
 
-				if(ampIndex > 0) {
-					charset = contentType.substring(charsetIndex, ampIndex);
+				if(semicolonIndex > 0) {
+					charset = contentType.substring(charsetIndex, semicolonIndex);
 				}
 				else {
 					charset = contentType.substring(charsetIndex);
