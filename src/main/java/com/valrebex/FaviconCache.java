@@ -170,7 +170,7 @@ public class FaviconCache {
         // -1 means the length is unknown and is accepted; 0 or more than 50000 bytes is rejected.
         final int expectedLength = connection.getContentLength();
         // Only read from reasonably sized images
-        final boolean isValidResponse = (responseCode == 200) && (null != mimeType) && mimeType.startsWith("image")
+        final boolean isValidResponse = (responseCode == HttpURLConnection.HTTP_OK) && (null != mimeType) && mimeType.startsWith("image")
             && ((expectedLength == -1) || ((expectedLength > 0) && (expectedLength <= 50000)));
         if (isValidResponse) {
           InputStream urlStream = connection.getInputStream();
