@@ -292,7 +292,7 @@ public class MediaDownloadService extends Service {
             }
 
             @Override
-            public void onScanCompleted(String s, Uri uri) {
+            public void onScanCompleted(String path, Uri uri) {
                 Intent intent = createOpenFileIntent(context, targetFile, openWithMimeType);
 
                 PendingIntent pendIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -315,10 +315,10 @@ public class MediaDownloadService extends Service {
     /**
      * Displays notification while media is being downloaded.
      */
-    private void showProgressNotification(int id, Intent targetIntent, String tickerText, String contentTitle, int size, int progress, boolean indeterminate) {
+    private void showProgressNotification(int id, Intent targetIntent, String tickerText, String fileName, int size, int progress, boolean indeterminate) {
 
         RemoteViews remoteView = new RemoteViews(getPackageName(), R.layout.update_status);
-        String contentText = indeterminate ? "Connecting..." : "Downloading: " + CommonUtil.formatFileSize(progress) + " of " + CommonUtil.formatFileSize(size) + ", " + contentTitle;
+        String contentText = indeterminate ? "Connecting..." : "Downloading: " + CommonUtil.formatFileSize(progress) + " of " + CommonUtil.formatFileSize(size) + ", " + fileName;
         remoteView.setTextViewText(R.id.title, contentText);
         remoteView.setProgressBar(R.id.progress, size, progress, indeterminate);
 
