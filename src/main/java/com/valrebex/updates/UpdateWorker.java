@@ -259,8 +259,8 @@ public class UpdateWorker extends Worker {
                         } else {
                             feed.getNewItemCount();
                         }
-                        CommonUtil.fetchIfAbsent(ctx, url, iconUrl -> {
-                            onFeedUpdated(ctx, iconUrl);
+                        CommonUtil.fetchIfAbsent(ctx, url, feedUrl -> {
+                            onFeedUpdated(ctx, feedUrl);
                         });
                     } catch (Exception e) {
                         // Caught per feed, so one failing feed does not stop the rest.
