@@ -164,18 +164,18 @@ public class FeedlyService extends IntentService {
 		} else if ("mark_items_read".equals(action)) {
 			client.markItemsRead(feedlyIds);
 		} else {
-			String feedlyId = Settings.getFeedlyId(getApplicationContext());
+			String userId = Settings.getFeedlyId(getApplicationContext());
 			if ("mark_items_saved".equals(action)) {
 				// Starred rows get syncStatus 1 only when the server save succeeded. The unsave
 				// result is ignored and changes no rows.
-				if(client.saveItems(feedlyId, feedlyIds)) {
+				if(client.saveItems(userId, feedlyIds)) {
 					ContentValues cv = new ContentValues();
 					cv.put("syncStatus", 1);
 					String selection = "feedlyId " + CommonUtil.buildInClauseFromStrings(feedlyIds);
 					getContentResolver().update(Provider.starredUri, cv, selection, null);
 				}
 			} else {
-				client.unsaveItems(feedlyId, feedlyIds);
+				client.unsaveItems(userId, feedlyIds);
 			}
 		}
 	}
