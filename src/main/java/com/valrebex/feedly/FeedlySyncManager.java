@@ -201,10 +201,10 @@ public class FeedlySyncManager {
 	}
 	
 	public boolean syncEntries(Map<String, FeedInfo> allFeeds, boolean recentOnly) {
-		long newestItem = 0;
-		// Otherwise newestItem stays 0, the same value resetLastImportedTime leads to.
+		long lastImportedTime = 0;
+		// Otherwise lastImportedTime stays 0, the same value resetLastImportedTime leads to.
 		if (recentOnly) {
-			newestItem = getLastImportedTime();
+			lastImportedTime = getLastImportedTime();
 		}
 		if (allFeeds == null)
 			allFeeds = getFeedsWithoutUsername(context);
@@ -226,7 +226,7 @@ public class FeedlySyncManager {
 		HashSet<String> updatedStarIds = new HashSet<String>();
 		while (true) {
 			secondLastId = lastId;
-			stream = api.getStream(feedlyId, false, continuation, 50, newestItem);
+			stream = api.getStream(feedlyId, false, continuation, 50, lastImportedTime);
 			if (stream == null) {
 				break;
 			}
@@ -290,7 +290,7 @@ public class FeedlySyncManager {
 		
 		// Local entries not yet synced that the server returned are marked synced;
 		// the others are collected to be sent to Feedly.
-		HashSet<Long> removeEntries = new HashSet<Long>();
+		HashSet<Long> syncedRowIds = new HashSet<Long>();
 		HashSet<String> updateFeedlyEntries = new HashSet<String>();
 		Cursor cur = context.getContentResolver().query(Provider.starredUri,
 				new String[] { "_id", "feedlyId" },
@@ -301,15 +301,15 @@ public class FeedlySyncManager {
 			do {
 				String starredFeedlyId = cur.getString(feedlyIdx);
 				if (updatedStarIds.contains(starredFeedlyId))
-					removeEntries.add(cur.getLong(idIdx));
+					syncedRowIds.add(cur.getLong(idIdx));
 				else
 					updateFeedlyEntries.add(starredFeedlyId);
 			} while (cur.moveToNext());
 		}
 		cur.close();
-		if (removeEntries.size() > 0) {
+		if (syncedRowIds.size() > 0) {
 			String where = "_id ";
-			where += CommonUtil.buildInClauseFromSet(removeEntries);
+			where += CommonUtil.buildInClauseFromSet(syncedRowIds);
 			ContentValues values = new ContentValues();
 			values.put("syncStatus", 1);
 			context.getContentResolver().update(Provider.starredUri, values, where, null);
@@ -374,8 +374,8 @@ public class FeedlySyncManager {
 		int fcount = 0;
 		if (removeFeeds.size() > 0) {
 			String[] whereArgs = new String[removeFeeds.size()];
-			for (String feedlyId : removeFeeds) {
-				String removedFeedUrl = feedlyId.substring(5);
+			for (String subscriptionId : removeFeeds) {
+				String removedFeedUrl = subscriptionId.substring(5);
 				where += "?";
 				whereArgs[fcount] = removedFeedUrl;
 				fcount++;
