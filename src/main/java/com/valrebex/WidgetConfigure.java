@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class WidgetConfigure extends Activity {
 	private long saveRotateInterval() {
 		int index = rotateIntervalSpinner.getSelectedItemPosition();
 		String[] values = getResources().getStringArray(R.array.widget_rotation_interval_values);
-		long interval = 1000 * Long.parseLong(values[index]);
+		long interval = DateUtils.SECOND_IN_MILLIS * Long.parseLong(values[index]);
 		CommonUtil.getPreferences(this).edit().putLong("widget_rotate_interval", interval)
 				.commit();
 		Log.d("ValreBex", "New widget rotate interval: " + interval);
@@ -206,7 +207,7 @@ public class WidgetConfigure extends Activity {
 		}
 		String[] values = getResources().getStringArray(R.array.widget_rotation_interval_values);
 		for (int i = 0; i < values.length; i++) {
-			long value = 1000 * Long.parseLong(values[i]);
+			long value = DateUtils.SECOND_IN_MILLIS * Long.parseLong(values[i]);
 			if (interval == value) {
 				rotateIntervalSpinner.setSelection(i);
 			}

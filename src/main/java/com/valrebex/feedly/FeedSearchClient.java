@@ -2,6 +2,7 @@ package com.valrebex.feedly;
 
 import android.content.Context;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.valrebex.Settings;
@@ -198,7 +199,7 @@ public class FeedSearchClient {
 				return false;
 			JSONObject json = new JSONObject(body);
 			Settings.setFeedlyAt(context, json.getString("access_token"));
-			Settings.setFeedlyAtEx(context, System.currentTimeMillis() + json.getLong("expires_in") * 1000L);
+			Settings.setFeedlyAtEx(context, System.currentTimeMillis() + json.getLong("expires_in") * DateUtils.SECOND_IN_MILLIS);
 			return true;
 		} catch (Exception e) {
 			Log.e(TAG, "Error refreshing the access token", e);

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -96,7 +97,7 @@ public class FeedlyAuthActivity extends androidx.appcompat.app.AppCompatActivity
 						
 						// Configure expiry date
 						long now = System.currentTimeMillis();
-						long expiryDate = now + (Integer.parseInt(expiresIn) * 1000L);
+						long expiryDate = now + (Integer.parseInt(expiresIn) * DateUtils.SECOND_IN_MILLIS);
 						Settings.setFeedlyAtEx(context, expiryDate);
 						
 					} catch (JSONException e) {
