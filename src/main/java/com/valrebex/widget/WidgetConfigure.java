@@ -102,7 +102,7 @@ public class WidgetConfigure extends Activity {
             }
         }
         
-        // finish() does not return, so the rest of onCreate still runs with this id.
+        // finish() does not end onCreate, so the rest of onCreate still runs with this id.
         if (widgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
         }
