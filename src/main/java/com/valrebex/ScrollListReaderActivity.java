@@ -1316,9 +1316,9 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                 // The action-button row gets wrap-content height when buttons are enabled and 0
                 // height otherwise.
                 if (activity.showActionButtons) {
-                    restoreContentHeight();
+                    expandButtons();
                 } else {
-                    collapseContent();
+                    collapseButtons();
                 }
 
                 if (this.mediaContainer != null && this.hasMedia) {
@@ -1328,7 +1328,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                 this.moreButton.setVisibility(View.VISIBLE);
             } else {
                 this.expanded = false;
-                collapseContent();
+                collapseButtons();
                 this.articleContainer.setVisibility(GONE);
                 if (this.mediaContainer != null) {
                     this.mediaContainer.setVisibility(View.GONE);
@@ -1381,7 +1381,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
             }
         }
 
-        void restoreContentHeight() {
+        void expandButtons() {
             ScrollListReaderActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -1621,7 +1621,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                 // expansion.
                 ensureWebView();
 
-                restoreContentHeight();
+                expandButtons();
 
                 this.articleContainer.setVisibility(VISIBLE);
 
@@ -1672,7 +1672,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                 this.expanded = false;
                 activity.expandedItem = null;
 
-                this.collapseContent();
+                this.collapseButtons();
                 this.articleContainer.setVisibility(GONE);
 
                 activity.expandedItems.remove(this.guid);
@@ -1723,7 +1723,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
             return feedInfo != null ? feedInfo.url : null;
         }
 
-        void collapseContent() {
+        void collapseButtons() {
             ViewGroup.LayoutParams layoutParams = buttonsContainer.getLayoutParams();
             layoutParams.height = 0;
             buttonsContainer.setLayoutParams(layoutParams);
