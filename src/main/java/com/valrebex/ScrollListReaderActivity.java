@@ -1563,18 +1563,18 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
             }
 
             // True for the category and starred views, where each row shows its feed's favicon.
-            boolean singleFeed = activity.feedUrl == null || activity.starredView;
+            boolean multipleFeeds = activity.feedUrl == null || activity.starredView;
 
             // With compressed titles, the status line shows only when expanded, and the favicon
             // moves into the title line while collapsed.
             if (activity.compressedTitles) {
                 this.statusLine.setVisibility(this.expanded ? View.VISIBLE : View.GONE);
-                this.faviconInTitleLine.setVisibility(singleFeed && !this.expanded ? View.VISIBLE : View.GONE);
-                this.favicon.setVisibility(singleFeed && this.expanded ? View.VISIBLE : View.GONE);
+                this.faviconInTitleLine.setVisibility(multipleFeeds && !this.expanded ? View.VISIBLE : View.GONE);
+                this.favicon.setVisibility(multipleFeeds && this.expanded ? View.VISIBLE : View.GONE);
             } else {
                 this.statusLine.setVisibility(View.VISIBLE);
                 this.faviconInTitleLine.setVisibility(View.GONE);
-                this.favicon.setVisibility(singleFeed ? View.VISIBLE : View.GONE);
+                this.favicon.setVisibility(multipleFeeds ? View.VISIBLE : View.GONE);
             }
 
             this.moreInStatusLine.setVisibility(expanded && !activity.showActionButtons ? View.VISIBLE : View.GONE);
