@@ -146,7 +146,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
     ArticleAdapter adapter;
     FeedMeta feedMeta;
     FeedInfo feedInfo;
-    View.OnClickListener itemClickListener = this::onItemClicked;
+    View.OnClickListener starClickListener = this::onStarClicked;
     ListView listView;
     ArticleItemView contextItem;
     Drawable placeholderIcon;
@@ -808,7 +808,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
     /**
      * The star views carry their ArticleItemView as a tag, set in the ArticleItemView constructor.
      */
-    private void onItemClicked(View v) {
+    private void onStarClicked(View v) {
         var view = (View) v.getTag();
         if (view instanceof ArticleItemView) {
             toggleStar((ArticleItemView) view);
@@ -1136,15 +1136,15 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
             if (Settings.isUseSerifFont(context)) {
                 this.titleView.setTypeface(Typeface.SERIF);
             }
-            // Star clicks go through the activity's itemClickListener, which finds this row
+            // Star clicks go through the activity's starClickListener, which finds this row
             // through the tag.
             this.starView = findViewById(R.id.star);
             this.starView.setTag(this);
             this.starView.setVisibility(View.GONE);
-            this.starView.setOnClickListener(readerActivity.itemClickListener);
+            this.starView.setOnClickListener(readerActivity.starClickListener);
             this.starInStatusLine = findViewById(R.id.star_in_status_line);
             this.starInStatusLine.setTag(this);
-            this.starInStatusLine.setOnClickListener(readerActivity.itemClickListener);
+            this.starInStatusLine.setOnClickListener(readerActivity.starClickListener);
             this.feedTitleView = findViewById(R.id.feed_title);
             this.statusDot = findViewById(R.id.status_dot);
             this.dateView = findViewById(R.id.reader_view_item_date);
