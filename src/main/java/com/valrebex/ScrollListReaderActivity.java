@@ -2094,8 +2094,8 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
     }
 
     /**
-     * Bulk update or delete over the current scope, on STARRED_URI in the starred view and
-     * ITEMS_URI otherwise. The scope is this feed, a non-all-items category, or the whole uri.
+     * Bulk update or delete over the current scope, on starredUri in the starred view and
+     * articlesUri otherwise. The scope is this feed, a non-all-items category, or the whole uri.
      */
     static class MarkAllTask extends AsyncTask<Integer, Void, Void> {
 
