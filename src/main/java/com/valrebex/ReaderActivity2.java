@@ -80,6 +80,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParamBean;
@@ -1233,7 +1234,7 @@ public class ReaderActivity2 extends BaseActivity
 							if(readerActivity.isFinishing()) { 
 								return;
 							}							
-							if(-401==responseCode) { 
+							if(-HttpStatus.SC_UNAUTHORIZED==responseCode) { 
 								readerActivity.promptLogin();
 							} else {
 								Toast.makeText(context, R.string.feed_loading_error, Toast.LENGTH_LONG).show();
@@ -1377,7 +1378,7 @@ public class ReaderActivity2 extends BaseActivity
 							if(activity.isFinishing()) { 
 								return;
 							}
-							if(-401==responseCode) { 
+							if(-HttpStatus.SC_UNAUTHORIZED==responseCode) { 
 								activity.promptLogin();
 							} else {								
 								Toast.makeText(context, R.string.feed_loading_error, Toast.LENGTH_LONG).show();								

@@ -97,6 +97,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
@@ -328,7 +329,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
 
             // A status of -401 from loadContent opens the login dialog. Every other failure shows
             // a generic toast.
-            if (-401 == statusCode) {
+            if (-HttpStatus.SC_UNAUTHORIZED == statusCode) {
                 activity.showLoginDialog();
             } else {
                 Toast.makeText(context, R.string.feed_loading_error, Toast.LENGTH_LONG).show();
@@ -552,7 +553,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                 return;
             }
 
-            if (-401 == statusCode) {
+            if (-HttpStatus.SC_UNAUTHORIZED == statusCode) {
                 activity.showLoginDialog();
             } else {
                 Toast.makeText(context, R.string.feed_loading_error, Toast.LENGTH_LONG).show();
