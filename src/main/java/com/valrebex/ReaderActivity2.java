@@ -282,19 +282,19 @@ public class ReaderActivity2 extends BaseActivity
 					final int statusCode = response.getStatusLine().getStatusCode();
 					String status="";
 					switch (statusCode) {
-					case 200:
+					case HttpStatus.SC_OK:
 						status = c.getString(R.string.ril_success);
 						break;
-					case 503:
+					case HttpStatus.SC_SERVICE_UNAVAILABLE:
 						status = c.getString(R.string.ril_server_down);
 						break;
-					case 403:
+					case HttpStatus.SC_FORBIDDEN:
 						status = c.getString(R.string.ril_limit_exceeded);
 						break;
-					case 400:
+					case HttpStatus.SC_BAD_REQUEST:
 						status = c.getString(R.string.ril_bad_request);
 						break;
-					case 401:
+					case HttpStatus.SC_UNAUTHORIZED:
 						status = c.getString(R.string.ril_bad_login);
 						break;
 					default:
@@ -305,7 +305,7 @@ public class ReaderActivity2 extends BaseActivity
 						public void run() {
 							if (!c.isFinishing()) {
 								Toast.makeText(c,finalStatus,Toast.LENGTH_LONG).show();
-								if(statusCode==401) { 
+								if(statusCode==HttpStatus.SC_UNAUTHORIZED) { 
 									onBadLogin.run();
 								}
 							}
