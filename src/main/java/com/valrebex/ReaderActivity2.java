@@ -1827,16 +1827,16 @@ public class ReaderActivity2 extends BaseActivity
 			feedInfo=feedsById.get(feedId);
 		}
 		FeedMeta feedMeta = null;
-		String finalFeedUrl=null;
+		String rowFeedUrl=null;
 		if(feedInfo==null && isStarredView) { 
-			finalFeedUrl=cursor.getString(cursor.getColumnIndex("feedUrl"));
-			if(finalFeedUrl!=null) { 
+			rowFeedUrl=cursor.getString(cursor.getColumnIndex("feedUrl"));
+			if(rowFeedUrl!=null) { 
 				// lookup on the fly
-				feedInfo = FeedStore.getFeedByUrl(this, finalFeedUrl);
+				feedInfo = FeedStore.getFeedByUrl(this, rowFeedUrl);
 			}
 		}
-		if(feedInfo!=null || finalFeedUrl!=null) { 
-			feedMeta = FeedMeta.loadMeta(getApplicationContext(),feedInfo!=null ? feedInfo.url : finalFeedUrl);
+		if(feedInfo!=null || rowFeedUrl!=null) { 
+			feedMeta = FeedMeta.loadMeta(getApplicationContext(),feedInfo!=null ? feedInfo.url : rowFeedUrl);
 		}
 		long articleId=cursor.getLong(cursor.getColumnIndex("_id"));		
 		String feedlyId=cursor.getString(cursor.getColumnIndex("feedlyId"));
