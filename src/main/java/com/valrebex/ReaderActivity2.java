@@ -148,7 +148,7 @@ public class ReaderActivity2 extends BaseActivity
 	// Feedly ids of articles marked read locally, sent to Feedly on pause
 	final HashSet<String> pendingFeedlyIds = new HashSet<String>();
 	
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {		
 		super.onCreate(savedInstanceState);
@@ -396,8 +396,7 @@ public class ReaderActivity2 extends BaseActivity
 			TooltipUtils.attachTooltipsToChildren((ViewGroup) buttonRow);
 
 			openButton = findViewById(R.id.button_open);
-			int apiVersion=Build.VERSION.SDK_INT;
-			boolean honeycomb=apiVersion>=Build.VERSION_CODES.HONEYCOMB;			
+			boolean honeycomb=Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB;			
 			if (honeycomb && activity.isDarkTheme)
 				((ImageButton) openButton).setImageResource(R.drawable.ic_btn_open_dark);
 			openButton.setOnClickListener(openLinkListener);
