@@ -93,8 +93,8 @@ public class SearchActivity extends Activity {
 			}
 			result.setTitle(Html.fromHtml(title));
 			// API 11 and later gets a lighter blue; older versions get plain blue.
-			String url_color = Build.VERSION.SDK_INT >= 11 ? "#30a4e3" : "#0000ff";
-			snippet += "<p><font color='" + url_color + "'>" + link
+			String urlColor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "#30a4e3" : "#0000ff";
+			snippet += "<p><font color='" + urlColor + "'>" + link
 					+ "</font></p>";
 			result.setSnippet(Html.fromHtml(snippet));
 
