@@ -381,7 +381,7 @@ public class SearchActivity extends Activity {
 									: "Sorry, an error has ocurred while attempting the search.")
 					.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface v, int id) {
+								public void onClick(DialogInterface dialog, int which) {
 									// Clears the previous error before repeating the search with
 									// the current intent.
 									loadError = null;
