@@ -2645,12 +2645,12 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                 .setTitle(R.string.article_source)
                 .setMessage(contentText)
                 .setPositiveButton(android.R.string.ok, null)
-                .setNeutralButton(android.R.string.copy, (v, id) -> copyToClipboard(title, contentText, v, id))
+                .setNeutralButton(android.R.string.copy, (dialog, which) -> copyToClipboard(title, contentText, dialog, which))
                 .create()
                 .show();
     }
 
-    private void copyToClipboard(CharSequence title, CharSequence contentText, DialogInterface v, int id) {
+    private void copyToClipboard(CharSequence title, CharSequence contentText, DialogInterface dialog, int which) {
         var clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         var clipData = ClipData.newPlainText(title, contentText);
         clipboard.setPrimaryClip(clipData);
