@@ -261,13 +261,13 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
         }
 
         @Override
-        protected Void doInBackground(Boolean... starred) {
+        protected Void doInBackground(Boolean... star) {
             Context context = contextRef.get();
             if (context == null)
                 return null;
             FeedItemStore store = new FeedItemStore(context);
             // Starring keys the row by id and feed URL, while unstarring keys it by guid.
-            if (starred[0]) {
+            if (star[0]) {
                 long id = article.id;
                 // In starred mode the id is the starred row's, so the article is found by its guid
                 // and feed.
