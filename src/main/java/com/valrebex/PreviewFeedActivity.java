@@ -427,18 +427,18 @@ public class PreviewFeedActivity extends Activity {
 							linkTV.setFocusable(true);
 							linkTV.setPadding(paddingPx, 0, 0, 0);
 
-							String enclosureFileSize = "Media file";
+							String enclosureLabel = "Media file";
 							// A missing or unparsable length leaves the label as "Media file".
 							if (e.item.getProperty("enclosure_length") != null) {
 								try {
-									enclosureFileSize = "Media file ("
+									enclosureLabel = "Media file ("
 											+ CommonUtil.formatFileSize(Long.parseLong(e.item
 											.getProperty("enclosure_length"))) + ")";
 								} catch (NumberFormatException nfe) {
 								}
 							}
 
-							linkTV.setText(Html.fromHtml(enclosureFileSize + "<br/>" + "<b>"
+							linkTV.setText(Html.fromHtml(enclosureLabel + "<br/>" + "<b>"
 									+ link.getLastPathSegment() + "</b>"));
 
 							// Add play button
