@@ -103,7 +103,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 /**
  * Article list for one feed, a category, or the starred items (data string "starred:"). An
  * expanded row shows its content in an inline WebView. When the layout has a fragment_container
- * and the device is in landscape, twoPane is set and a ReaderFragment shows the selected item
+ * and the device is in landscape, twoPane is set and an ItemDetailsFragment shows the selected item
  * beside the list.
  */
 public class ScrollListReaderActivity extends Activity implements FaviconCache.IconCallback,
@@ -126,7 +126,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
     Handler handler = new Handler();
 
     /**
-     * One listener is shared by every ReaderFragment this activity creates. When a fragment
+     * One listener is shared by every ItemDetailsFragment this activity creates. When a fragment
      * reports its item as read, the item is marked read here.
      */
     final ItemDetailsFragment.ReadyListener fragmentCallback = this::onFragmentRead;
