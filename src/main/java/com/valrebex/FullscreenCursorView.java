@@ -193,7 +193,7 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 				if (starredOnly)
 					return;
 				
-				// The DB write and Feedly sync run only when the store's markRead returns true.
+				// The DB write and Feedly sync run only when the cache's markRead returns true.
 				// Feedly is told only if exactly one row changed and the article has a feedly id.
 				if (ArticleStateCache.markRead(articleId))
 					new AsyncTask<Void, Void, Void>() {
