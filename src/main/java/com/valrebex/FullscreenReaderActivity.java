@@ -617,7 +617,7 @@ public class FullscreenReaderActivity extends Activity implements SlidingDrawer.
     /**
      * Request code checked in onActivityResult. Only RESULT_OK results are passed to PocketSaver.
      */
-    static final int REQUEST_SAVE_FOR_LATER = 555;
+    static final int REQUEST_SAVE_FOR_LATER = PocketSaver.REQUEST_LOGIN;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
