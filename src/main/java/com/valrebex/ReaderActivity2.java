@@ -37,6 +37,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -1307,7 +1308,7 @@ public class ReaderActivity2 extends BaseActivity
 				
 				if(activity.feedUrl!=null && Settings.isUpdateOnOpen(context)) { 
 					FeedMeta meta=FeedMeta.loadMeta(context, activity.feedUrl);
-					if(!activity.feedRefreshStarted && System.currentTimeMillis()-meta.lastUpdated>(60*60)*1000) {
+					if(!activity.feedRefreshStarted && System.currentTimeMillis()-meta.lastUpdated>DateUtils.HOUR_IN_MILLIS) {
 						activity.feedRefreshStarted = true;
 						new FeedRefreshTask(activity).execute(activity.feedUrl);
 					}					

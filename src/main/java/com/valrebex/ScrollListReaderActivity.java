@@ -30,6 +30,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -593,7 +594,7 @@ public class ScrollListReaderActivity extends Activity implements FaviconCache.I
                         // (one hour) old. feedRefreshStarted allows this once per activity,
                         // because every FeedRefreshTask reloads the cursor and so runs this code
                         // again.
-                        boolean refreshDue = System.currentTimeMillis() - feedMeta.lastUpdated > 60 * 60 * 1000;
+                        boolean refreshDue = System.currentTimeMillis() - feedMeta.lastUpdated > DateUtils.HOUR_IN_MILLIS;
                         if (!activity.feedRefreshStarted && refreshDue) {
                             activity.feedRefreshStarted = true;
                             new FeedRefreshTask(activity).execute(activity.feedUrl);
