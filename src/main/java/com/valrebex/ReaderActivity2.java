@@ -1168,7 +1168,7 @@ public class ReaderActivity2 extends BaseActivity
 		if (isStarredView) {
 			new StarredListLoadTask(this).execute();
 		} else {
-			loadBackgroundIcon();
+			loadFeedIcon();
 			new ArticleListLoadTask(this).execute();
 		}
 	}
@@ -1416,7 +1416,7 @@ public class ReaderActivity2 extends BaseActivity
 		setActionBarIcon(FaviconCache.getCachedIcon(this, iconUrl));
 	}
 
-	void loadBackgroundIcon() {
+	void loadFeedIcon() {
 		if (feedUrl != null) {
 			Bitmap icon = FaviconCache.getCachedIcon(this, feedUrl);
 			if (icon == null && CommonUtil.isNetworkAvailable(this, Settings.isWifiOnly(this))) {
