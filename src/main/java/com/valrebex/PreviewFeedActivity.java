@@ -417,7 +417,7 @@ public class PreviewFeedActivity extends Activity {
 									R.dimen.content_padding);
 							final LinearLayout enclosureLL = new LinearLayout(this);
 
-							final Uri link = Uri.parse(e.item
+							final Uri enclosureUri = Uri.parse(e.item
 									.getProperty("enclosure_url"));
 
 							// Add link text
@@ -439,14 +439,14 @@ public class PreviewFeedActivity extends Activity {
 							}
 
 							linkTV.setText(Html.fromHtml(enclosureLabel + "<br/>" + "<b>"
-									+ link.getLastPathSegment() + "</b>"));
+									+ enclosureUri.getLastPathSegment() + "</b>"));
 
 							// Add play button
 							ImageButton playButton = new ImageButton(this);
 							playButton.setImageResource(R.drawable.ic_play_circle);
 							playButton.setBackgroundColor(Color.TRANSPARENT);
 							TintColors.applyDefaultTint(playButton);
-							playButton.setOnClickListener(view -> playMedia(link, view));
+							playButton.setOnClickListener(view -> playMedia(enclosureUri, view));
 
 							// Add to LinearLayout as button and text layout
 							enclosureLL.setPadding(paddingPx, 0, paddingPx, paddingPx);
@@ -456,7 +456,7 @@ public class PreviewFeedActivity extends Activity {
 							enclosureLL.setFocusable(true);
 
 							// Make entire thing clickable
-							enclosureLL.setOnClickListener(view -> openLink(link, view));
+							enclosureLL.setOnClickListener(view -> openLink(enclosureUri, view));
 
 							// The original background is kept so it can be restored when focus
 							// leaves, replacing the highlight.
