@@ -20,10 +20,10 @@ public class TintColors {
         return ColorStateList.valueOf(darkTheme ? lightColor : darkColor);
     }
 
-    public static ColorStateList getMutedTintList(final boolean darkTheme, final boolean enabled) {
-        // Enabled views get the muted gray (#999999 in the light theme, #666666 in the dark);
-        // disabled views get the full contrast color.
-        return ColorStateList.valueOf(!darkTheme ? (!enabled ? darkColor : mutedLightColor) : (!enabled ? lightColor : mutedDarkColor));
+    public static ColorStateList getMutedTintList(final boolean darkTheme, final boolean muted) {
+        // Muted views get the gray (#999999 in the light theme, #666666 in the dark); the others
+        // get the full contrast color.
+        return ColorStateList.valueOf(!darkTheme ? (!muted ? darkColor : mutedLightColor) : (!muted ? lightColor : mutedDarkColor));
     }
 
     public static void applyDefaultTint(final ImageView imageView) {
@@ -37,15 +37,15 @@ public class TintColors {
         imageView.setImageTintList(ColorStateList.valueOf(imageView.getContext().getResources().getColor(resourceId)));
     }
 
-    public static void applyTint(final ImageView imageView, final boolean isEnabled) {
+    public static void applyTint(final ImageView imageView, final boolean muted) {
         final boolean darkTheme = Settings.isDarkTheme(imageView.getContext().getApplicationContext());
-        final ColorStateList list = getMutedTintList(darkTheme, isEnabled);
+        final ColorStateList list = getMutedTintList(darkTheme, muted);
         imageView.setImageTintList(list);
     }
 
-    public static void applyTints(final boolean isEnabled, final ImageView ... imageViews) {
+    public static void applyTints(final boolean muted, final ImageView ... imageViews) {
         for (final ImageView imageView : imageViews) {
-            applyTint(imageView, isEnabled);
+            applyTint(imageView, muted);
         }
     }
 
