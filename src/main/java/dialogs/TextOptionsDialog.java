@@ -35,7 +35,7 @@ public class TextOptionsDialog extends DialogFragment implements SeekBar.OnSeekB
      */
     int[] fontSizes;
 
-    private void onCancelClicked(DialogInterface dialogInterface, int i) {
+    private void onDoneClicked(DialogInterface dialogInterface, int i) {
         dismiss();
     }
 
@@ -146,7 +146,7 @@ public class TextOptionsDialog extends DialogFragment implements SeekBar.OnSeekB
         // Done only dismisses because the changes are already saved.
         return new AlertDialog.Builder(getContext())
                 .setView(contentView)
-                .setPositiveButton(R.string.done, (dialogInterface, i) -> onCancelClicked(dialogInterface, i))
+                .setPositiveButton(R.string.done, (dialogInterface, i) -> onDoneClicked(dialogInterface, i))
                 .setNeutralButton(R.string.reset_defaults, (dialogInterface, i) -> onResetClicked(dialogInterface, i))
                 .setTitle(R.string.text_options)
                 .create();
