@@ -7,7 +7,7 @@ public class CategoryInfo implements Typed, Serializable {
 
 	private static final long serialVersionUID = 1;
 	/**
-	 * Sentinel ids; FeedPicker writes -1 directly when it takes a feed out of a category.
+	 * Sentinel ids: the fixed row id of the uncategorized category, and the All items row.
 	 */
 	public static final long UNCATEGORIZED_ID = -1;
 	public static final long ALL_ITEMS_ID = -2;
