@@ -41,7 +41,7 @@ public class ColorPickerDialog extends Dialog {
 
 			// The first and last stops are both red, so the ring has no seam where the sweep wraps
 			// from 1 back to 0.
-			colors = new int[]{0xFFFF0000, 0xFFFF00FF, 0xFF0000FF, 0xFF00FFFF, 0xFF00FF00, 0xFFFFFF00, 0xFFFF0000};
+			colors = new int[]{Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED};
 
 			// The gradient is centred on the origin; onDraw translates the canvas to the view
 			// centre so the sweep lines up with the ring.
