@@ -708,7 +708,7 @@ public class FeedStore {
         File file;
         // API 19 and up write to the public Documents directory; older devices write to the
         // external storage root.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), exportFileName);
         } else {
             file = new File(Environment.getExternalStorageDirectory(), exportFileName);
