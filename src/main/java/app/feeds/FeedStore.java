@@ -426,7 +426,7 @@ public class FeedStore {
     }
 
     public static Size loadCategoryStates(List<CategoryInfo> cats, Context ctx) {
-        Size widgetSize = null;
+        Size listSize = null;
         try {
             try (ObjectInputStream in = new ObjectInputStream(
                     ctx.openFileInput("catstate.dat"))) {
@@ -436,10 +436,10 @@ public class FeedStore {
                 try {
                     // The read order must mirror saveCategoryStates: width int, height int, then
                     // one long per expanded category. If the file ends before the height,
-                    // widgetSize stays null.
+                    // listSize stays null.
                     int width = in.readInt();
                     int height = in.readInt();
-                    widgetSize = new Size(width, height);
+                    listSize = new Size(width, height);
 
                     // The file has no count field. After width and height, ids are read until
                     // EOFException, which is the normal end of the list.
@@ -456,12 +456,12 @@ public class FeedStore {
                     }
                 }
 
-                return widgetSize;
+                return listSize;
             }
         } catch (Exception ex) {
             Log.e("MainApp", "Error reading category states");
         }
-        return widgetSize;
+        return listSize;
     }
 
     public static int trimArticles(Context ctx, long feedId, int max) {
@@ -475,15 +475,15 @@ public class FeedStore {
                         + "AND feedId=?", new String[] { feedId + "" });
     }
 
-    public static void saveCategoryStates(List<CategoryInfo> cats, Size widgetSize, Context ctx) {
+    public static void saveCategoryStates(List<CategoryInfo> cats, Size listSize, Context ctx) {
         try {
             try (FileOutputStream f_out = ctx.openFileOutput("catstate.dat",
                     Context.MODE_PRIVATE)) {
                 try (ObjectOutputStream out = new ObjectOutputStream(f_out)) {
-                    // widgetSize must not be null. Otherwise the exception is only logged and the
+                    // listSize must not be null. Otherwise the exception is only logged and the
                     // file, already truncated by openFileOutput, keeps no size and no ids.
-                    out.writeInt(widgetSize.width);
-                    out.writeInt(widgetSize.height);
+                    out.writeInt(listSize.width);
+                    out.writeInt(listSize.height);
                     for (CategoryInfo c : cats) {
                         if (c.expanded) {
                             out.writeLong(c.id);
