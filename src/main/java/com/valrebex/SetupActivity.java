@@ -192,7 +192,7 @@ public class SetupActivity extends Activity {
 	private void onSetupOptionChanged(RadioGroup group, int checkedId) {
 		// A checked id of -1 means no option is selected, so Next stays disabled until one is
 		// chosen.
-		nextButton.setEnabled(checkedId != -1);
+		nextButton.setEnabled(checkedId != View.NO_ID);
 	}
 	
 	private void onViewTermsClick(View view) {
