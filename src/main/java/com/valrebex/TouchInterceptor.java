@@ -106,22 +106,22 @@ public class TouchInterceptor extends ListView {
 				break;
 			}
 
-			int hideHeight = (int)(64 * displayMetrics.density);
+			int rowHeight = (int)(64 * displayMetrics.density);
 			float transY = 0;
 			int visibility = View.VISIBLE;
 			if (v.equals(originalView)) {
 				// Once dragged away, the source row collapses to 1px so only the gap at dragPos
 				// shows. Over its own slot it keeps 64dp but stays invisible.
 				if (dragPos != srcPos)
-					hideHeight = 1;
+					rowHeight = 1;
 				visibility = View.INVISIBLE;
 			} else if (i == dragChild && dragPos < getCount() - 1) {
-					hideHeight = (int)(128 * displayMetrics.density);
+					rowHeight = (int)(128 * displayMetrics.density);
 					transY = -1.0F * (64.0f / 2.0f) * displayMetrics.density;
 			}
 
 			AbsListView.LayoutParams lp = (AbsListView.LayoutParams) v.getLayoutParams();
-			lp.height = hideHeight;
+			lp.height = rowHeight;
 			v.setLayoutParams(lp);
 			v.setTranslationY(transY);
 			v.setVisibility(visibility);
