@@ -204,9 +204,9 @@ public class Settings extends PreferenceActivity {
 				.getString("all_items_color", "#88cc99");
 	}
 	
-	public static void setFeedlyAtEx(Context context, long at) {
+	public static void setFeedlyAtEx(Context context, long expiryTime) {
 		PreferenceManager.getDefaultSharedPreferences(context)
-				.edit().putLong("feedly_at_ex", at).apply();
+				.edit().putLong("feedly_at_ex", expiryTime).apply();
 	}
 
 	/**
