@@ -45,10 +45,10 @@ public class ColorPickerDialog extends Dialog {
 
 			// The gradient is centred on the origin; onDraw translates the canvas to the view
 			// centre so the sweep lines up with the ring.
-			SweepGradient s = new SweepGradient(0, 0, colors, null);
+			SweepGradient gradient = new SweepGradient(0, 0, colors, null);
 
 			ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			ringPaint.setShader(s);
+			ringPaint.setShader(gradient);
 			ringPaint.setStyle(Paint.Style.STROKE);
 			ringPaint.setStrokeWidth(32 * density);
 
