@@ -104,7 +104,6 @@ public class FullscreenCursorView extends BaseActivity implements SlidingDrawer.
 			selectedArticleId = savedInstanceState.getLong("selectedId");
 		
 		showFullDate = Settings.isLongDates(this);
-		getResources().getDisplayMetrics();		
 		// The font size preference is stored as a string with "16" as default. A non-numeric value
 		// makes parseInt throw here.
 		fontSize = Integer.parseInt(CommonUtil.getPreferences(this).getString("font_size", "16"));

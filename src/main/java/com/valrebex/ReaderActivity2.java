@@ -38,7 +38,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import android.text.Html;
 import android.text.format.DateUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.GestureDetector;
@@ -58,7 +57,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -178,7 +176,6 @@ public class ReaderActivity2 extends BaseActivity
 
 		showAbsoluteDates = Settings.isLongDates(this);
 
-		DisplayMetrics dm=getResources().getDisplayMetrics();
 		placeholderIcon = getResources().getDrawable(R.drawable.placeholder_icon);
 		
 		SharedPreferences preferences = CommonUtil.getPreferences(this);
@@ -1147,9 +1144,6 @@ public class ReaderActivity2 extends BaseActivity
 		if (id == DIALOG_PROGRESS) {
 			View view = LayoutInflater.from(this).inflate(
 					R.layout.processing_feeds, null);
-			ProgressBar progress = (ProgressBar) view
-					.findViewById(R.id.progress);
-			TextView title = (TextView) view.findViewById(R.id.title);
 
 			return new AlertDialog.Builder(this)
 					.setTitle("Download in progress").setView(view)
@@ -1935,7 +1929,6 @@ public class ReaderActivity2 extends BaseActivity
 		if (listView.getChildCount() > 0) {
 			outState.putInt("lastSelectedPosition",
 					listView.getFirstVisiblePosition());
-			int index = listView.getChildCount() - 1;
 			outState.putInt("lastSelectedY", listView.getChildAt(0).getTop());
 		}
 	}

@@ -57,10 +57,6 @@ public class UpdateService extends Service {
 	private boolean notifyNewOnly;
 
 	static {
-		try {
-			Integer.parseInt(Build.VERSION.SDK);
-		} catch (Exception e) {
-		}
 		httpClient = null;
 	}
 
